@@ -1,0 +1,21 @@
+package com.example.wakayamaportal.campusmap
+
+/**
+ * Private to this file, so no code outside it can construct or read this type.
+ */
+private data class StationWalkRouteUi(
+    val id: String,
+    val title: String,
+    val shortTitle: String,
+    val subtitle: String,
+    val distanceMeters: Int,
+    val minutes: Int,
+    val climbMeters: Int,
+    val descentMeters: Int,
+    val stairSegments: Int,
+    val maxGradePct: Int,
+    val effortScore: Int,
+    val effortStars: Int,
+    val effortLabel: String,
+    val kcal: Int,
+)

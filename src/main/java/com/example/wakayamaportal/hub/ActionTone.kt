@@ -1,0 +1,6 @@
+package com.example.wakayamaportal.hub
+
+/**
+ * Internal: visible throughout this module, hidden from other modules.
+ */
+internal enum class ActionTone { DEFAULT, INFO, CAUTION, POSITIVE, CRITICAL }

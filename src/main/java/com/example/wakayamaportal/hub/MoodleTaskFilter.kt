@@ -1,0 +1,3 @@
+package com.example.wakayamaportal.hub
+
+enum class MoodleTaskFilter { ALL, IMPORTANT, WEEK, DONE }

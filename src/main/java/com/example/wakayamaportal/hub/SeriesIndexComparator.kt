@@ -1,0 +1,11 @@
+package com.example.wakayamaportal.hub
+
+import com.example.wakayamaportal.study.StudyNote
+
+private class SeriesIndexComparator : Comparator<StudyNote> {
+    /**
+     * Titles without series info sort last, because they map to Int.MAX_VALUE.
+     */
+    override fun compare(a: StudyNote, b: StudyNote): Int =
+        compareValues(a.lessonTitle.parseStudyNoteSeriesInfo()?.index ?: Int.MAX_VALUE, b.lessonTitle.parseStudyNoteSeriesInfo()?.index ?: Int.MAX_VALUE)
+}

@@ -1,0 +1,9 @@
+package com.example.wakayamaportal.hub
+
+import android.content.Context
+import com.example.wakayamaportal.account.SupabaseAccountService
+
+suspend fun signOutAccount(context: Context) {
+    // Each call builds a fresh service instance from the given context.
+    SupabaseAccountService(context).signOut()
+}

@@ -1,0 +1,9 @@
+package com.example.wakayamaportal.media_summary_v2
+
+/**
+ * IntArray uses reference equality, so equals ignores the positions' contents.
+ */
+private data class NormalizedMapping(
+    val text: String,
+    val positions: IntArray
+)

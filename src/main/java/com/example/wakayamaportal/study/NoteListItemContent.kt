@@ -1,0 +1,16 @@
+package com.example.wakayamaportal.study
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class NoteListItemContent(
+    private val items: List<Pair<String, List<NoteItemUiState>>>,
+    private val copy: (StudyCopy, String) -> String,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The destructured items shadows the property and holds only this section's notes.
+        val (collection, items) = items[index]
+        NoteListSection(collection, items, copy)
+    }
+}

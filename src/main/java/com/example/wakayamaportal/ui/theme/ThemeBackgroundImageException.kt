@@ -1,0 +1,6 @@
+package com.example.wakayamaportal.ui.theme
+
+/**
+ * Carries only a message, with no cause attached.
+ */
+class ThemeBackgroundImageException(message: String) : Exception(message)
