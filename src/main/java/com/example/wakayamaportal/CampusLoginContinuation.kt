@@ -18,15 +18,15 @@ class CampusLoginContinuation(
 
     // Compares two URLs case-insensitively, ignoring the fragment
     private fun sameUrl(left: String, right: String): Boolean {
-        return left.substringBefore('#').trimEnd(*charArrayOf())
-            .equals(right.substringBefore('#').trimEnd(*charArrayOf()), ignoreCase = true)
+        return left.substringBefore('#').trimEnd('/')
+            .equals(right.substringBefore('#').trimEnd('/'), ignoreCase = true)
     }
 
     fun maybeShowLoginRequiredNotice(view: WebView?, url: String?) {
         val pageUrl = url ?: ""
         val uri = Uri.parse(pageUrl)
         val host = uri.host.orEmpty()
-        val uwaloginRequired = host.contains("", ignoreCase = true) ||
+        val uwaloginRequired = host.contains("uwalogin", ignoreCase = true) ||
             pageUrl.contains("aadauth", ignoreCase = true) ||
             pageUrl.contains("login", ignoreCase = true)
         val moodleMayNeedLogin = host.contains("kmags.wakayama-u.ac.jp", ignoreCase = true) ||

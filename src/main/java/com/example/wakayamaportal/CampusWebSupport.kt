@@ -56,7 +56,7 @@ object CampusWebSupport {
         return if (campusHost) {
             CampusWebErrorUi(
                 title = "教育サポートシステムに接続できません",
-                message = when {
+                body = when {
                     // Refused is checked before timeout, so a detail containing both shows the
                     // refused message.
                     refused ->
@@ -66,17 +66,17 @@ object CampusWebSupport {
                     else ->
                         "教育サポートシステム（kmags.wakayama-u.ac.jp）を開けませんでした。通信状況や大学側のメンテナンス情報を確認のうえ、時間をおいてお試しください。"
                 },
-                technicalDetail = "詳細: $detail",
-                showOpenExternal = false,
-                showRetry = true
+                detail = "詳細: $detail",
+                showReopenCampusTop = false,
+                showPublicSyllabusAction = true
             )
         } else {
             CampusWebErrorUi(
                 title = "ページを開けませんでした",
-                message = "通信状況を確認して再読み込みするか、外部ブラウザで開いてみてください。",
-                technicalDetail = "詳細: $detail",
-                showOpenExternal = false,
-                showRetry = false
+                body = "通信状況を確認して再読み込みするか、外部ブラウザで開いてみてください。",
+                detail = "詳細: $detail",
+                showReopenCampusTop = false,
+                showPublicSyllabusAction = false
             )
         }
     }
@@ -85,19 +85,19 @@ object CampusWebSupport {
         if (statusCode == 403) {
             return CampusWebErrorUi(
                 title = "教育サポートシステムでアクセスが拒否されました",
-                message = "ログインセッションの期限切れや直接ページへのアクセス制限により拒否された可能性があります。トップページからログインし直すか、外部ブラウザでお試しください。",
-                technicalDetail = "詳細: HTTP 403 Forbidden",
-                showOpenExternal = true,
-                showRetry = true
+                body = "ログインセッションの期限切れや直接ページへのアクセス制限により拒否された可能性があります。トップページからログインし直すか、外部ブラウザでお試しください。",
+                detail = "詳細: HTTP 403 Forbidden",
+                showReopenCampusTop = true,
+                showPublicSyllabusAction = true
             )
         }
         // Any status other than 403 gets this server-error message with the code inserted.
         return CampusWebErrorUi(
             title = "教育サポートシステムが一時的に利用できません",
-            message = "大学側サーバーでエラー（HTTP $statusCode）が発生しています。メンテナンスや一時的な障害の可能性がありますので、時間をおいて再読み込みしてください。",
-            technicalDetail = "詳細: HTTP $statusCode",
-            showOpenExternal = isCampusHost(failedUrl),
-            showRetry = true
+            body = "大学側サーバーでエラー（HTTP $statusCode）が発生しています。メンテナンスや一時的な障害の可能性がありますので、時間をおいて再読み込みしてください。",
+            detail = "詳細: HTTP $statusCode",
+            showReopenCampusTop = isCampusHost(failedUrl),
+            showPublicSyllabusAction = true
         )
     }
 

@@ -7,7 +7,7 @@ import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
-private class ChromeIcon(
+internal class ChromeIcon(
     private val kind: String,
     color: Int
 ) : Drawable() {

@@ -11,7 +11,7 @@ private class CurrentBrowserChromeThemeReference(receiver: Any?) : kotlin.jvm.in
     "currentBrowserChromeTheme",
     "currentBrowserChromeTheme()Lcom/example/wakayamaportal/BrowserChromeTheme;",
     0
-), Function0<com.example.wakayamaportal.BrowserChromeTheme> {
+), Function0<Any?> {
     override fun invoke(): com.example.wakayamaportal.BrowserChromeTheme {
         return (receiver as com.example.wakayamaportal.MainActivity).currentBrowserChromeTheme()
     }

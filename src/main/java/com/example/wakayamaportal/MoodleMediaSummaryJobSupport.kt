@@ -98,7 +98,7 @@ class MoodleMediaSummaryJobSupport(
                 it.copy(
                     status = MediaSummaryJobStatus.COMPLETED,
                     noteId = noteId,
-                    summary = "",
+                    errorMessage = "",
                 )
             }
             store.cleanupHeavyFiles(job.jobId, appContext.filesDir)
@@ -107,7 +107,7 @@ class MoodleMediaSummaryJobSupport(
             job.copy(
                 status = MediaSummaryJobStatus.COMPLETED,
                 noteId = noteId,
-                summary = "",
+                errorMessage = "",
             ),
         )
     }

@@ -208,7 +208,7 @@ class MoodlePageController(
     }
 
     fun captureMoodleCoursePageUrl(targetWebView: WebView?, currentUrl: String) {
-        if (!pageEpoch.isOpen() || currentUrl.contains("/course/view.php", ignoreCase = true)) {
+        if (!pageEpoch.isOpen || currentUrl.contains("/course/view.php", ignoreCase = true)) {
             return
         }
         val epoch = pageEpoch.capture()
@@ -235,7 +235,7 @@ class MoodlePageController(
     }
 
     fun captureMoodleSourceTitle(targetWebView: WebView?) {
-        if (!pageEpoch.isOpen()) return
+        if (!pageEpoch.isOpen) return
         val epoch = pageEpoch.capture()
         targetWebView?.evaluateJavascript(
             """
@@ -329,7 +329,7 @@ class MoodlePageController(
         }
         val courseName = inferMoodleCourseName(webTitle, currentUrl)
         // 講座名と同じになったページタイトルは使わない。
-        val pageTitle = webTitle.takeUnless { isSameMoodleTitleAs(it, courseName) }.orEmpty()
+        val pageTitle = webTitle.takeUnless { it.isSameMoodleTitleAs(courseName) }.orEmpty()
         val finalTitle = activityTitle.ifBlank { candidateTitle }
             .ifBlank { mediasiteTitle }
             .ifBlank { pageTitle }
@@ -404,7 +404,7 @@ class MoodlePageController(
     }
 
     fun detectMoodleVideoCandidatesFromPage(onDone: (Int) -> Unit) {
-        if (!pageEpoch.isOpen()) return
+        if (!pageEpoch.isOpen) return
         if (!isCurrentPageMoodle()) return onDone(0)
         val epoch = pageEpoch.capture()
         webView.evaluateJavascript(

@@ -13,7 +13,7 @@ internal fun moodleHost(url: String): String {
 @Throws(UnsupportedEncodingException::class, URISyntaxException::class)
 internal fun moodleQueryParameter(url: String, name: String): String? {
     return URI(url).rawQuery
-        ?.split(*charArrayOf())
+        ?.split('&')
         ?.firstNotNullOfOrNull { pair ->
             val key = URLDecoder.decode(pair.substringBefore('='), "UTF-8")
             if (key == name) URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8") else null
@@ -23,9 +23,9 @@ internal fun moodleQueryParameter(url: String, name: String): String? {
 internal fun isMoodleVideoLaunchUrl(url: String): Boolean {
     val lower = url.lowercase()
     return lower.contains("mediasite") ||
-        lower.contains("") ||
-        lower.contains("") ||
-        lower.contains("") ||
+        lower.contains("/mod/lti/") ||
+        lower.contains("evp.center") ||
+        lower.contains("/ms/play/") ||
         lower.contains("/mod/url/") ||
         lower.contains("launch") ||
         lower.contains("presentation")
@@ -34,9 +34,9 @@ internal fun isMoodleVideoLaunchUrl(url: String): Boolean {
 internal fun isMoodleLectureVideoHost(host: String, url: String): Boolean {
     return host.contains("mediasite", ignoreCase = true) ||
         host.equals("evp.center.wakayama-u.ac.jp", ignoreCase = true) ||
-        url.contains("", ignoreCase = true) ||
+        url.contains("evp.center", ignoreCase = true) ||
         url.contains("/ms/play/", ignoreCase = true) ||
-        url.contains("", ignoreCase = true) ||
+        url.contains("/ms/embed/", ignoreCase = true) ||
         url.contains("mediasite", ignoreCase = true)
 }
 
@@ -46,8 +46,8 @@ internal fun isMicrosoftVideoUrl(url: String): Boolean {
     val lower = url.lowercase()
     val sharepoint = host.contains("sharepoint.com") && (
         lower.contains("stream") || lower.contains("video") ||
-            lower.contains("embed") || lower.contains("") ||
-            lower.contains("") || lower.contains("videomanifest")
+            lower.contains("embed") || lower.contains(".mp4") ||
+            lower.contains(".mov") || lower.contains("videomanifest")
     )
     return host.contains("teams.microsoft.com") ||
         host.contains("stream.office.com") ||
@@ -60,30 +60,30 @@ internal fun isMicrosoftVideoUrl(url: String): Boolean {
 }
 
 internal fun cleanMoodleSourceTitle(raw: String): String {
-    val cleaned = raw.replace("", "|")
-        .replace(Regex(""), " ")
+    val cleaned = raw.replace("｜", "|")
+        .replace(Regex("\\s+"), " ")
         .trim()
-        .trim(*charArrayOf())
+        .trim('|', '-', ' ')
     if (cleaned.isBlank()) return ""
     val lower = cleaned.lowercase()
-    val invalid = listOf("", "", "", "pluginfile.php", "mediasite-file-name:", "http://", "https://", "blob:", "manifest", "qualitylevels(")
+    val invalid = listOf(".m3u8", "undefined", "ログイン", "pluginfile.php", "mediasite-file-name:", "http://", "https://", "blob:", "manifest", "qualitylevels(")
     if (invalid.any { lower.contains(it) }) return ""
     return cleaned.substringBefore(" | Moodle")
         .substringBefore(" - Moodle")
-        .substringBefore("")
+        .substringBefore(" | 【和歌山大学】")
         .take(80)
         .trim()
 }
 
 internal fun extractMoodleCourseId(url: String): String? {
-    val id = runCatching { moodleQueryParameter(url, "") }.getOrNull()
+    val id = runCatching { moodleQueryParameter(url, "id") }.getOrNull()
     return id?.takeIf { it.isNotBlank() && url.contains("/course/view.php", ignoreCase = true) }
 }
 
 internal fun String.normalizeCourseText(): String =
     replace("【和歌山大学】Moodle2026", "")
         .replace("Home", "")
-        .replace(Regex(""), "")
+        .replace(Regex("\\s+"), "")
         .trim()
 
 internal fun String.isSameMoodleTitleAs(other: String): Boolean {

@@ -1,6 +1,6 @@
 package com.example.wakayamaportal
 
-internal data class MoodleVideoCandidate(
+data class MoodleVideoCandidate(
     val url: String,
     val type: MoodleVideoCandidateType,
     val source: String,

@@ -27,15 +27,15 @@ fun applyPelbeNixNativeDialogColors(dialog: AlertDialog) {
     val colors = loadPelbeNixTheme(dialog.context)
     // A previously styled dialog is restyled once more after the theme turns plain, so it picks up
     // the plain colors. Storing false then makes later calls return early.
-    val shouldStyle = colors.isDark || colors.isDesk() || styledNativeDialogs[dialog] == true
+    val shouldStyle = colors.isDark || colors.isDesk || styledNativeDialogs[dialog] == true
     if (!shouldStyle) return
-    styledNativeDialogs[dialog] = colors.isDark || colors.isDesk()
+    styledNativeDialogs[dialog] = colors.isDark || colors.isDesk
     dialog.window?.let { window ->
         val density = dialog.context.resources.displayMetrics.density
         val shape = GradientDrawable().apply {
             setColor(colors.surface.toArgb())
-            cornerRadius = if (colors.isDesk()) 0f else 14f * density
-            if (colors.isDesk()) {
+            cornerRadius = if (colors.isDesk) 0f else 14f * density
+            if (colors.isDesk) {
                 // kotlin.math.round rounds half to even. At density 2.0 this gives 3px, at 1.0 it
                 // gives 2px, and at 0.33 it gives 0, which is raised to 1.
                 val width = round(density * 1.5f).toInt().coerceAtLeast(1)
@@ -55,7 +55,7 @@ fun applyPelbeNixNativeDialogColors(dialog: AlertDialog) {
         if (titleId != Resources.ID_NULL) {
             window.decorView.findViewById<TextView>(titleId)?.setTextColor(colors.primaryDeep.toArgb())
         }
-        if (colors.isDesk()) {
+        if (colors.isDesk) {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(colors.primaryDeep.toArgb())
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(colors.muted.toArgb())
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(colors.primaryDeep.toArgb())
@@ -69,7 +69,7 @@ fun applyPelbeNixNativeDialogColors(dialog: AlertDialog) {
                 (current as? WrapperListAdapter)?.wrappedAdapter?.takeUnless { it === current }
             }.firstOrNull { it is NativeDialogColorAdapter } as? NativeDialogColorAdapter
             if (styledAdapter != null) {
-                styledAdapter.setPalette(colors)
+                styledAdapter.palette = colors
             } else {
                 // Replacing the adapter drops checked items and scroll position, so both are saved
                 // before the swap and restored after.
@@ -108,12 +108,12 @@ fun applyPelbeNixNativeDialogColors(dialog: AlertDialog) {
  * Recursive over the row's view tree. A CheckedTextView is also a TextView, so it gets both the
  * text color and the check-mark tint.
  */
-private fun colorDialogRow(view: View, colors: PelbeNixThemeColors) {
+internal fun colorDialogRow(view: View, colors: PelbeNixThemeColors) {
     if (view is TextView) {
         view.setTextColor(colors.primary.toArgb())
     }
     if (view is CheckedTextView) {
-        val selector = if (colors.isDesk()) colors.primary else colors.accent
+        val selector = if (colors.isDesk) colors.primary else colors.accent
         view.checkMarkTintList = ColorStateList.valueOf(selector.toArgb())
     }
     if (view is ViewGroup) {

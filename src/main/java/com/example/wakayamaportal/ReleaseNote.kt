@@ -1,13 +1,13 @@
 package com.example.wakayamaportal
 
 /**
- * fixes and notes default to empty, so an entry may list only highlights.
+ * fixed and additional default to empty, so an entry may list only improvements.
  */
 internal data class ReleaseNote(
     val version: String,
     val date: String,
-    val headline: String,
-    val highlights: List<String>,
-    val fixes: List<String> = emptyList(),
-    val notes: List<String> = emptyList(),
+    val summary: String,
+    val improved: List<String>,
+    val fixed: List<String> = emptyList(),
+    val additional: List<String> = emptyList(),
 )

@@ -5,6 +5,112 @@
  */
 package com.example.wakayamaportal
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.example.wakayamaportal.ui.theme.LocalPelbeNixTheme
+import com.example.wakayamaportal.ui.theme.PelbeNixCard
+import com.example.wakayamaportal.ui.theme.TextButton
+import com.example.wakayamaportal.ui.theme.WakayamaPortalTheme
+
+/**
+ * Lists `releaseNotes`, newest first. The hub opens it from its menu and once after an update.
+ */
+class ReleaseNotesActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            WakayamaPortalTheme {
+                ReleaseNotesScreen(notes = releaseNotes, onClose = ::finish)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ReleaseNotesScreen(notes: List<ReleaseNote>, onClose: () -> Unit) {
+    val theme = LocalPelbeNixTheme.current
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(theme.background)
+            .systemBarsPadding()
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                "更新内容",
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Bold,
+                color = theme.primary
+            )
+            TextButton(onClick = onClose) { Text("閉じる") }
+        }
+        LazyColumn(
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            items(notes, key = { it.version }) { note -> ReleaseNoteCard(note) }
+        }
+    }
+}
+
+@Composable
+private fun ReleaseNoteCard(note: ReleaseNote) {
+    val theme = LocalPelbeNixTheme.current
+    PelbeNixCard {
+        Text(
+            "${note.version}　${note.date}",
+            style = MaterialTheme.typography.labelLarge,
+            color = theme.muted
+        )
+        Text(
+            note.summary,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold,
+            color = theme.primary
+        )
+        ReleaseNoteSection("改善", note.improved)
+        ReleaseNoteSection("修正", note.fixed)
+        ReleaseNoteSection("補足", note.additional)
+    }
+}
+
+@Composable
+private fun ReleaseNoteSection(label: String, lines: List<String>) {
+    if (lines.isEmpty()) return
+    val theme = LocalPelbeNixTheme.current
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(label, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, color = theme.primaryDeep)
+        lines.forEach { line ->
+            Text("・$line", style = MaterialTheme.typography.bodyMedium, color = theme.primary)
+        }
+    }
+}
+
 /**
  * Entries run newest first, so index 0 is the latest release, and a new note belongs at the front
  * to keep that order. Top-level `private` limits access to this file. `version` and `date` are

@@ -40,7 +40,7 @@ class AccountSessionStore(context: Context) {
             )
             val plainJson = cipher.doFinal(payload.copyOfRange(IvSize, payload.size))
             PelbeNixAccountSession.fromJson(JSONObject(String(plainJson, Charsets.UTF_8)))
-                .takeIf { it.isUsable }
+                .takeIf { it.isUsable() }
         }.onFailure {
             // Bad Base64, a lost or replaced key, a failed tag check or unparsable JSON all wipe
             // the stored session, so later loads return null instead of failing again. A
@@ -51,7 +51,7 @@ class AccountSessionStore(context: Context) {
 
     @Synchronized
     fun save(session: PelbeNixAccountSession) {
-        require(session.isUsable) { "ログイン情報が不足しています。" }
+        require(session.isUsable()) { "ログイン情報が不足しています。" }
         val cipher = Cipher.getInstance(Transformation)
         cipher.init(Cipher.ENCRYPT_MODE, loadOrCreateKey())
         val encrypted = cipher.doFinal(session.toJson().toString().toByteArray(Charsets.UTF_8))

@@ -266,7 +266,7 @@ class SupabaseAccountService(context: Context) {
                 throw AccountServiceException(
                     statusCode = status,
                     errorCode = code,
-                    userMessage = userMessage(code, message)
+                    message = userMessage(code, message)
                 )
             }
             return json

@@ -175,18 +175,18 @@ object CampusBuildingCatalog {
         todayEntries: List<HubScheduleEntry>,
         nowMinutesOfDay: Int
     ): TodayClassTarget? {
-        val displayEntries = filterDisplayScheduleEntries(todayEntries)
-            .filter { !isHolidayScheduleEntry(it) }
+        val displayEntries = todayEntries.filterDisplayScheduleEntries()
+            .filter { !it.isHolidayScheduleEntry() }
         // Sorted by start so that the earliest class wins when spans overlap.
         val candidates = buildList {
             for (entry in displayEntries) {
                 val joined = "${entry.title} ${entry.location}"
                 if (onlineMarkers.any { joined.contains(it, ignoreCase = true) }) continue
                 val match = resolveClassroom(entry.location) ?: continue
-                val start = startMinutes(entry) ?: continue
+                val start = entry.startMinutes() ?: continue
                 // A missing end is assumed to be 90 minutes after the start, e.g. 540 (9:00) gives
                 // 630.
-                val end = endMinutes(entry) ?: (start + 90)
+                val end = entry.endMinutes() ?: (start + 90)
                 add(Triple(entry, match, start to end))
             }
         }.sortedBy { it.third.first }

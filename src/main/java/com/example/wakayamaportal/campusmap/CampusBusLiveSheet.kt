@@ -45,7 +45,7 @@ import com.example.wakayamaportal.transit.UniversityBusPhase
 import com.example.wakayamaportal.transit.delayLabel
 import com.example.wakayamaportal.transit.locationLabel
 import com.example.wakayamaportal.ui.theme.DeskTitleBar
-import com.example.wakayamaportal.ui.theme.deskInk
+import com.example.wakayamaportal.ui.theme.DeskInk
 import com.example.wakayamaportal.ui.theme.deskWindow
 import com.example.wakayamaportal.ui.theme.isDesk
 import com.example.wakayamaportal.ui.theme.semantic
@@ -137,7 +137,7 @@ fun CampusBusLiveSheet(
                 emptyText = emptyText,
                 onExpand = onToggleCollapsed,
                 onDismiss = onDismiss,
-                tint = if (desk) deskInk else cs.primary,
+                tint = if (desk) DeskInk else cs.primary,
             )
         } else {
             // In the desk theme the buttons sit in the window title bar. Otherwise the title row
@@ -149,7 +149,7 @@ fun CampusBusLiveSheet(
                         onRefresh = onRefresh,
                         onCollapse = onToggleCollapsed,
                         onDismiss = onDismiss,
-                        tint = deskInk,
+                        tint = DeskInk,
                     )
                 }
             }

@@ -1,9 +1,9 @@
 package com.example.wakayamaportal.campusmap
 
 /**
- * Private to this file, so no code outside it can construct or read this type.
+ * Internal, like StationWalkComparisonUi, which holds a list of these.
  */
-private data class StationWalkRouteUi(
+internal data class StationWalkRouteUi(
     val id: String,
     val title: String,
     val shortTitle: String,

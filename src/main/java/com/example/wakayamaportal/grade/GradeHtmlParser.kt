@@ -72,9 +72,9 @@ object GradeHtmlParser {
 
         return GradeSearchPage(
             title = normalizeSpaces(doc.selectFirst("#main-portlet-title span")?.text()),
-            action = form.attr("action").ifBlank { "/campusweb/campussquare.do" },
+            actionUrl = form.attr("action").ifBlank { "/campusweb/campussquare.do" },
             hiddenFields = hiddenFields,
-            selectedSpanValue = spanOptions.firstOrNull { it.isSelected }?.value,
+            selectedSpanType = spanOptions.firstOrNull { it.isSelected }?.value,
             spanOptions = spanOptions,
             defaultYear = form.selectFirst("input[name=nendo]")?.`val`()?.let(::normalizeSpaces),
             termOptions = termOptions,
@@ -169,12 +169,12 @@ object GradeHtmlParser {
         return GradeResultPage(
             title = normalizeSpaces(doc.selectFirst("#main-portlet-title span")?.text()),
             studentName = studentInfo["学生氏名"],
-            studentId = studentInfo["学生番号"],
-            department = studentInfo["学生所属"],
-            year = studentInfo["学年"],
-            yearTerm = studentInfo["年度・学期"],
-            notice = doc.selectFirst("font.item-normal")?.text()?.let(::normalizeSpaces),
-            columnHeaders = headers.ifEmpty { ResultColumns },
+            studentNumber = studentInfo["学生番号"],
+            affiliation = studentInfo["学生所属"],
+            schoolYear = studentInfo["学年"],
+            selectedScope = studentInfo["年度・学期"],
+            remoteClassNote = doc.selectFirst("font.item-normal")?.text()?.let(::normalizeSpaces),
+            columns = headers.ifEmpty { ResultColumns },
             rows = rows,
             isEmpty = emptyRow != null,
             emptyMessage = emptyRow?.text()?.let(::normalizeSpaces)
@@ -266,15 +266,15 @@ object GradeHtmlParser {
         }
 
         return GradeResultRow(
-            no = valueAt(headers, values, "No."),
-            year = valueAt(headers, values, "開講年度"),
-            category = valueAt(headers, values, "開講区分"),
-            courseCode = valueAt(headers, values, "時間割コード"),
+            number = valueAt(headers, values, "No."),
+            academicYear = valueAt(headers, values, "開講年度"),
+            termCategory = valueAt(headers, values, "開講区分"),
+            timetableCode = valueAt(headers, values, "時間割コード"),
             subject = valueAt(headers, values, "科目"),
-            instructor = valueAt(headers, values, "教員名"),
-            comment = valueAt(headers, values, "評語"),
-            grade = valueAt(headers, values, "評価"),
-            passFail = valueAt(headers, values, "合否")
+            teacher = valueAt(headers, values, "教員名"),
+            gradeWord = valueAt(headers, values, "評語"),
+            evaluation = valueAt(headers, values, "評価"),
+            passStatus = valueAt(headers, values, "合否")
         )
     }
 

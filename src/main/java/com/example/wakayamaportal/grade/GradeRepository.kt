@@ -89,7 +89,7 @@ class GradeRepository(
             })
             .also { resultPage ->
                 trace(
-                    "GradeHtmlParser.parseResultPage success isEmpty=${resultPage.isEmpty()} rows=${resultPage.rows.size} emptyMessage=${resultPage.emptyMessage.orEmpty()}"
+                    "GradeHtmlParser.parseResultPage success isEmpty=${resultPage.isEmpty} rows=${resultPage.rows.size} emptyMessage=${resultPage.emptyMessage.orEmpty()}"
                 )
             }
     }

@@ -42,7 +42,7 @@ import com.example.wakayamaportal.ai.AiAccess
 import com.example.wakayamaportal.ui.theme.TextButton
 import com.example.wakayamaportal.ui.theme.Surface
 import com.example.wakayamaportal.ui.theme.PelbeNixDialogSystemBars
-import com.example.wakayamaportal.ui.theme.getSemantic
+import com.example.wakayamaportal.ui.theme.semantic
 import com.example.wakayamaportal.ui.theme.pelbeNixBackdrop
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -91,7 +91,7 @@ fun SharedAiAccessCard(
     ) {
         Text(
             text = if (active) "利用できます" else "利用には承認が必要です",
-            color = if (active) getSemantic(colors).positive else colors.primary,
+            color = if (active) colors.semantic.positive else colors.primary,
             style = MaterialTheme.typography.titleMedium
         )
         Text(
@@ -349,7 +349,7 @@ fun AiAccessGuideSheet(
                                 requestSent -> "承認を待っています"
                                 else -> "AIを使い始める"
                             },
-                            color = if (unlocked) getSemantic(colors).positive else colors.primary,
+                            color = if (unlocked) colors.semantic.positive else colors.primary,
                             style = MaterialTheme.typography.titleLarge
                         )
                         Text(
@@ -435,7 +435,7 @@ fun AiAccessGuideSheet(
                                 AppIcon(
                                     symbol,
                                     modifier = Modifier.size(22.dp),
-                                    tint = getSemantic(colors).info
+                                    tint = colors.semantic.info
                                 )
                                 Column(
                                     verticalArrangement = Arrangement.spacedBy(4.dp)
@@ -496,5 +496,21 @@ fun AiAccessPanel(
             horizontalAlignment = Alignment.Start,
             content = content
         )
+    }
+}
+
+/**
+ * The premium section of the AI guide: the premium code and the plan state of the signed-in
+ * account.
+ */
+@Composable
+fun AiAccessPremiumPanel() {
+    AiAccessPanel {
+        Text(
+            text = "プレミアム",
+            color = LocalHubTheme.current.primary,
+            style = MaterialTheme.typography.titleMedium
+        )
+        PremiumAccessPanel()
     }
 }

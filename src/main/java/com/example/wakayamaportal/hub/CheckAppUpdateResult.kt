@@ -7,6 +7,6 @@ import com.example.wakayamaportal.update.AppUpdateManager
 /**
  * Any exception from the check becomes Result.failure instead of escaping.
  */
-private suspend fun checkAppUpdateResult(context: Context): Result<AppUpdateInfo?> = runCatching {
+internal suspend fun checkAppUpdateResult(context: Context): Result<AppUpdateInfo?> = runCatching {
     AppUpdateManager.checkForUpdate(context.applicationContext)
 }

@@ -104,6 +104,6 @@ fun CourseDetailHeader(
         nextDueAtMillis?.let {
             Text("次の期限：${formatDueMoment(it)}", color = colors.muted, fontSize = 14.sp, lineHeight = 20.sp)
         }
-        AppAction("Moodleで開く", onOpenMoodle, icon = UiSymbol.Link, primary = true)
+        AppAction("Moodleで開く", onOpenMoodle, symbol = UiSymbol.Link, primary = true)
     }
 }

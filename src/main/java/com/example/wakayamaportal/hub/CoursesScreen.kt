@@ -129,8 +129,8 @@ fun CoursesTab(
                 )
             }
             AppSearchField(
-                value = courseSearchQuery,
-                onValueChange = { courseSearchQuery = it },
+                query = courseSearchQuery,
+                onQueryChange = { courseSearchQuery = it },
                 placeholder = "科目を検索",
                 modifier = Modifier.fillMaxWidth().testTag("course-search")
             )
@@ -217,7 +217,7 @@ fun CoursesTab(
                                 )
                                 if (courseSearchQuery.isBlank() && courseVisibility.value.hidden.isNotEmpty()) {
                                     AppAction(
-                                        label = "表示する科目を開く（非表示 ${courseVisibility.value.hidden.size}）",
+                                        text = "表示する科目を開く（非表示 ${courseVisibility.value.hidden.size}）",
                                         symbol = UiSymbol.Filter,
                                         onClick = { showCourseVisibilityDialog = true }
                                     )
@@ -262,7 +262,7 @@ fun CoursesTab(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 AppAction(
-                    label = "科目一覧",
+                    text = "科目一覧",
                     symbol = UiSymbol.Back,
                     onClick = { selectedCourseTitle = null }
                 )
@@ -273,9 +273,9 @@ fun CoursesTab(
                 val detailListState = rememberLazyListState()
                 // Open tasks come from the time-filtered active list. Done tasks are taken from
                 // all tasks, so they are not limited by that filter. Both lists are sorted with
-                // dueFirstSort.
-                val tasks = courseTasks[courseName].orEmpty().sortedWith(dueFirstSort)
-                val doneTasks = allTasks.filter { it.status == TaskStatus.DONE && courseOf(it) == courseName }.sortedWith(dueFirstSort)
+                // DueFirstSort.
+                val tasks = courseTasks[courseName].orEmpty().sortedWith(DueFirstSort)
+                val doneTasks = allTasks.filter { it.status == TaskStatus.DONE && courseOf(it) == courseName }.sortedWith(DueFirstSort)
                 val shown = if (showDone) doneTasks else tasks
                 // When no course matches, the detail header's Moodle action opens the general
                 // Moodle page instead of a course page.
@@ -300,7 +300,7 @@ fun CoursesTab(
                         AppSegmentedControl(
                             labels = listOf("未完了 ${tasks.size}", "完了 ${doneTasks.size}"),
                             selectedIndex = if (showDone) 1 else 0,
-                            onSelectedIndexChange = { showDone = it == 1 },
+                            onSelected = { showDone = it == 1 },
                             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
                         )
                     }

@@ -8,6 +8,6 @@ fun mergeDoneTaskFingerprintHistory(
     return existing + tasks
         .asSequence()
         .filter { it.status == TaskStatus.DONE }
-        .flatMap { doneTaskFingerprints(it).asSequence() }
+        .flatMap { it.doneTaskFingerprints().asSequence() }
         .toSet()
 }

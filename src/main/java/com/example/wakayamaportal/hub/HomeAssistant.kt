@@ -23,7 +23,7 @@ internal fun HomeAiPlusIntroCard(
     onCheckUnlock: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val colors = localHubTheme.current
+    val colors = LocalHubTheme.current
     SectionCard("AI機能", "", {
         // Dismiss sits in the card header, apart from the body actions.
         TextButton(onDismiss) {

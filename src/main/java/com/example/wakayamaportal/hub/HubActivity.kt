@@ -132,67 +132,67 @@ class HubActivity : ComponentActivity() {
                         openReleaseNotesAfterUpdateIfNeeded(setupCompletedAtLaunch = hubReady)
                     }
                     HubScreen(
-                        state = state,
-                        onSelectTab = viewModel::selectTab,
+                        uiState = state,
+                        onTabSelected = viewModel::selectTab,
                         onOpenMoodle = { openBrowser(MOODLE_URL) },
-                        onOpenMoodleAssignment = { course -> openMoodleCourse(course) },
-                        onOpenMoodleTask = { task -> openMoodleTask(task, state.courses) },
-                        onOpenPortal = { openBrowser(PORTAL_HOME_PATH) },
+                        onOpenMoodleCourse = { course -> openMoodleCourse(course) },
+                        onOpenTask = { task -> openMoodleTask(task, state.courses) },
+                        onOpenCampus = { openBrowser(PORTAL_HOME_PATH) },
                         onOpenSchedule = { openSchedulePage() },
-                        onOpenTimetable = {
+                        onOpenEnrollment = {
                             openBrowser(TIMETABLE_FLOW_PATH, openRawTimetable = true)
                         },
-                        onOpenGrades = {
+                        onOpenGradeInquiry = {
                             openBrowser(GRADES_FLOW_PATH, openRawGrade = true)
                         },
-                        onOpenAppTimetable = { startActivity(TimetableActivity.createIntent(this)) },
-                        onOpenCancel = { openBrowser(CANCEL_FLOW_PATH) },
+                        onOpenTimetable = { startActivity(TimetableActivity.createIntent(this)) },
+                        onOpenCancelMakeup = { openBrowser(CANCEL_FLOW_PATH) },
                         onOpenBulletins = {
                             openBrowser(BULLETINS_FLOW_PATH, openRawBulletin = true)
                         },
-                        onOpenBulletinDetail = {
+                        onOpenCampusBulletins = {
                             openBrowser(BULLETINS_FLOW_PATH, openRawBulletin = true)
                         },
                         onOpenReservations = { openBrowser(RESERVATIONS_FLOW_PATH) },
                         onOpenCredits = { openBrowser(CREDITS_FLOW_PATH) },
                         onOpenSurvey = { openBrowser(SURVEY_FLOW_PATH) },
-                        onOpenCard = { openBrowser(STUDENT_CARD_FLOW_PATH) },
-                        onOpenSyllabus = { openBrowser(SYLLABUS_SEARCH_FLOW_PATH) },
+                        onOpenStudentCard = { openBrowser(STUDENT_CARD_FLOW_PATH) },
+                        onOpenSyllabusSearch = { openBrowser(SYLLABUS_SEARCH_FLOW_PATH) },
                         onOpenLibraryGroupRoom = { openLibraryGroupRoom() },
                         onOpenStudyNotes = { startActivity(StudyNotesActivity.createIntent(this)) },
                         onOpenStudyNote = { noteId ->
                             startActivity(StudyNotesActivity.createIntent(this, noteId))
                         },
-                        onOpenRecorder = { startActivity(LectureRecorderActivity.createIntent(this)) },
-                        onOpenRecordings = {
+                        onOpenLectureRecorder = { startActivity(LectureRecorderActivity.createIntent(this)) },
+                        onOpenSavedRecordings = {
                             startActivity(LectureRecorderActivity.createIntent(this, "saved_recordings"))
                         },
-                        onOpenRetentionSettings = {
+                        onOpenRecordingSettings = {
                             startActivity(LectureRecorderActivity.createIntent(this, "retention_settings"))
                         },
                         onOpenReleaseNotes = {
                             startActivity(Intent(this, ReleaseNotesActivity::class.java))
                         },
                         onOpenLogout = { openBrowser(LOGOUT_FLOW_PATH) },
-                        onOpenExportedCalendarUrl = { openBrowser(MOODLE_CALENDAR_EXPORT_URL) },
-                        onSaveExportedCalendarUrl = { url ->
+                        onOpenMoodleCalendarExport = { openBrowser(MOODLE_CALENDAR_EXPORT_URL) },
+                        onSaveMoodleCalendarUrl = { url ->
                             viewModel.saveMoodleCalendarUrl(url)
                             triggerMoodleSync(showToast = true)
                         },
                         onSaveTransitSettings = ::saveTransitSettings,
                         onDisableTransitSettings = ::disableTransitSettings,
-                        onSaveTransitOnboardingSchedule = viewModel::saveTransitOnboardingSchedule,
-                        onSaveCardNumber = viewModel::saveStudentCardNumber,
-                        onSaveCardPin = viewModel::saveStudentCardPin,
-                        onClearCardPin = viewModel::clearStudentCardPin,
-                        onClearCardNumber = viewModel::clearStudentCardNumber,
-                        onFinishGuide = viewModel::markGuideSeen,
-                        onRefresh = { triggerMoodleSync(showToast = true) },
-                        onRefreshCalendar = { viewModel.refresh() },
-                        onSkipMoodleCalendarSetup = {
+                        onAddManualTask = viewModel::addManualTask,
+                        onUpdateManualTask = viewModel::updateManualTask,
+                        onDeleteManualTask = viewModel::deleteManualTask,
+                        onToggleTaskImportant = viewModel::toggleTaskImportant,
+                        onToggleTaskDone = viewModel::toggleTaskDone,
+                        onMarkTasksDone = viewModel::markTasksDone,
+                        onSyncMoodle = { triggerMoodleSync(showToast = true) },
+                        onBackupRestored = { viewModel.refresh() },
+                        onOpenSetupGuide = {
                             onboardingReopened = true
                         },
-                        openedTaskKey = notificationTaskKey,
+                        initialTaskFocusKey = notificationTaskKey,
                     )
                 }
             }
@@ -257,7 +257,7 @@ class HubActivity : ComponentActivity() {
 
     private fun triggerMoodleSync(showToast: Boolean = false) {
         if (syncRunning) {
-            if (showToast) Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
+            if (showToast) Toast.makeText(this, "Moodle同期を実行中です", Toast.LENGTH_SHORT).show()
             return
         }
         // Automatic syncs are skipped while the last task sync is still recent.
@@ -330,7 +330,7 @@ class HubActivity : ComponentActivity() {
         openRawTimetable: Boolean = false,
         openRawGrade: Boolean = false,
         openRawBulletin: Boolean = false,
-        returnLabel: String? = "",
+        returnLabel: String? = "ホームへ",
         moodleDirectUrl: String? = null,
         moodleReturnUrl: String? = null,
         moodleTaskScrollHint: String? = null,
@@ -396,15 +396,15 @@ class HubActivity : ComponentActivity() {
 
     private fun isSpecificMoodleCourseUrl(url: String): Boolean {
         return url.contains("/course/view.php", ignoreCase = true) &&
-            url.contains("", ignoreCase = true) &&
+            url.contains("id=", ignoreCase = true) &&
             !isMoodleHomeUrl(url)
     }
 
     private fun isMoodleHomeUrl(url: String): Boolean {
-        val value = url.trim().trimEnd(*charArrayOf())
-        return value == MOODLE_URL.trimEnd(*charArrayOf()) ||
-            value.endsWith("", ignoreCase = true) ||
-            value.endsWith("", ignoreCase = true)
+        val value = url.trim().trimEnd('/')
+        return value == MOODLE_URL.trimEnd('/') ||
+            value.endsWith("/my", ignoreCase = true) ||
+            value.endsWith("/my/index.php", ignoreCase = true)
     }
 
     private fun moodleCourseSearchUrl(courseTitle: String): String {
@@ -428,18 +428,18 @@ class HubActivity : ComponentActivity() {
         val dueAt = dueAtMillis?.takeIf { it > 0L } ?: return emptyList()
         val date = Date(dueAt)
         return listOf(
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
+            "yyyy年 M月 d日",
+            "yyyy年M月d日",
+            "M月 d日",
+            "M月d日",
+            "yyyy/MM/dd",
+            "yyyy/M/d",
+            "MM/dd",
+            "M/d",
+            "yyyy-MM-dd",
+            "M月 d日 H:mm",
+            "H:mm",
+            "HH:mm",
         ).map { pattern ->
             SimpleDateFormat(pattern, Locale.JAPAN).format(date)
         }
@@ -461,7 +461,7 @@ class HubActivity : ComponentActivity() {
         val studentId = getSharedPreferences(USER_PROFILE_PREFS, MODE_PRIVATE)
             .getString(KEY_USER_PROFILE_STUDENT_ID, "")
             .orEmpty()
-        return Regex("").matches(studentId)
+        return Regex("^[A-Z][0-9]{7}$").matches(studentId)
     }
 
     private fun saveTransitSettings(request: TransitSettingsSaveRequest) {
@@ -470,22 +470,22 @@ class HubActivity : ComponentActivity() {
         val previousHomeStation = prefs.getString(KEY_TRANSIT_HOME_STATION, null).orEmpty()
         var homeStationName = request.homeStation.trim()
         if (homeStationName.length > 1) {
-            homeStationName = homeStationName.removeSuffix("")
+            homeStationName = homeStationName.removeSuffix("駅")
         }
-        if (!sharedBuild && (homeStationName.isBlank() || homeStationName == "")) {
-            homeStationName = previousHomeStation.takeIf(String::isNotBlank) ?: ""
+        if (!sharedBuild && (homeStationName.isBlank() || homeStationName == "駅")) {
+            homeStationName = previousHomeStation.takeIf(String::isNotBlank) ?: "堺"
         }
         val homeStationEndpoint = request.homeStationEndpoint.trim()
         val destinationStationName = request.destinationStationName
             .trim()
-            .let { if (it.length > 1) it.removeSuffix("") else it }
+            .let { if (it.length > 1) it.removeSuffix("駅") else it }
             .ifBlank { "和歌山大学前" }
         val directHomeStation = NankaiStationMaster.isNankaiSelection(
             homeStationName,
             homeStationEndpoint,
         )
         val destinationMatchesKnownStation =
-            destinationStationName == "" || destinationStationName == ""
+            destinationStationName == "JR和歌山" || destinationStationName == "和歌山"
         val boardingNankaiStation = when {
             directHomeStation -> canonicalNankaiStationName(homeStationName)
             !destinationMatchesKnownStation ->
@@ -496,23 +496,23 @@ class HubActivity : ComponentActivity() {
             ""
         } else {
             request.viaStations
-                .split(",", "", "/")
+                .split(",", "、", "/")
                 .map { station ->
                     val trimmed = station.trim()
-                    if (trimmed.length > 1) trimmed.removeSuffix("") else trimmed
+                    if (trimmed.length > 1) trimmed.removeSuffix("駅") else trimmed
                 }
                 .filter(String::isNotBlank)
                 .take(3)
-                .joinToString("")
+                .joinToString(",")
                 .let { raw ->
                     if (boardingNankaiStation.isNotBlank()) {
-                        filterInterchangeFromVia(raw, boardingNankaiStation).replace(",", "")
+                        filterInterchangeFromVia(raw, boardingNankaiStation)
                     } else {
                         raw
                     }
                 }
         }
-        val homeStationChanged = previousHomeStation.trim().removeSuffix("") != homeStationName
+        val homeStationChanged = previousHomeStation.trim().removeSuffix("駅") != homeStationName
 
         prefs.edit {
             putBoolean(KEY_TRANSIT_CONFIGURED, true)
@@ -557,20 +557,21 @@ class HubActivity : ComponentActivity() {
         return title
             .trim()
             .lowercase(Locale.JAPAN)
-            .replace(Regex(""), "")
-            .replace("", "")
-            .replace("", "(")
-            .replace("", ")")
+            .replace(Regex("\\s+"), "")
+            .replace("　", "")
+            .replace(Regex("_\\d+$"), "")
+            .replace("（", "(")
+            .replace("）", ")")
             .let { key ->
-                if (key.startsWith("") && key.contains("")) {
-                    key.replaceFirst("", "データサイエンスへの")
+                if (key.startsWith("ds") && key.contains("誘い")) {
+                    key.replaceFirst("ds", "データサイエンスへの")
                 } else {
                     key
                 }
             }
     }
 
-    private fun openSchedulePage(returnLabel: String? = "") {
+    private fun openSchedulePage(returnLabel: String? = "ホームへ") {
         startActivity(
             Intent(this, MainActivity::class.java).apply {
                 putExtra("open_url", SCHEDULE_FLOW_PATH)

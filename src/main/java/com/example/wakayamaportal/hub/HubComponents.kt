@@ -72,23 +72,23 @@ fun SummaryChip(
         // Colors are matched by value. Here the amber accent and any unlisted color pass through
         // unchanged.
         PelbeNixVisualTheme.MIKAN -> when (accent) {
-            summaryActionBlue -> colors.accent
-            summaryDoneTeal -> colors.success
+            SummaryActionBlue -> colors.accent
+            SummaryDoneTeal -> colors.success
             portalRed -> colors.danger
             else -> accent
         }
 
         // Seaside remaps only the teal accent. Blue, amber and red keep their given values.
         PelbeNixVisualTheme.SEASIDE -> when (accent) {
-            summaryDoneTeal -> seasideSeaGlass
+            SummaryDoneTeal -> SeasideSeaGlass
             else -> accent
         }
 
         else -> when (accent) {
-            summaryActionBlue -> colors.semantic.info
+            SummaryActionBlue -> colors.semantic.info
             // Amber is swapped only on dark themes. On light themes it stays as passed in.
-            summaryWeekAmber -> if (colors.isDark) colors.semantic.caution else accent
-            summaryDoneTeal -> colors.semantic.positive
+            SummaryWeekAmber -> if (colors.isDark) colors.semantic.caution else accent
+            SummaryDoneTeal -> colors.semantic.positive
             portalRed -> colors.semantic.critical
             else -> accent
         }
@@ -108,7 +108,7 @@ fun SummaryChip(
                     seasideShadow(
                         modifier = Modifier,
                         elevation = if (selected || onClick != null) 5.dp else 3.dp,
-                        shape = innerCardRadius
+                        shape = InnerCardRadius
                     )
                 }
             ),
@@ -119,7 +119,7 @@ fun SummaryChip(
             // 34%.
             if (selected) resolvedAccent.copy(alpha = 0.16f) else colors.surface
         },
-        shape = if (isDesk) RectangleShape else innerCardRadius,
+        shape = if (isDesk) RectangleShape else InnerCardRadius,
         border = BorderStroke(
             width = if (isDesk) deskLine else 1.dp,
             color = if (isDesk) {
@@ -188,7 +188,7 @@ fun DismissibleHelpCard(
             PelbeNixVisualTheme.DESK -> deskNote
             else -> colors.surfaceTint
         },
-        shape = if (isDesk(colors)) RectangleShape else innerCardRadius,
+        shape = if (isDesk(colors)) RectangleShape else InnerCardRadius,
         border = BorderStroke(
             width = if (isDesk(colors)) deskLine else 1.dp,
             color = if (isDesk(colors)) deskInk else colors.accent.copy(alpha = 0.20f)
@@ -247,7 +247,7 @@ fun QuickAccessButton(
     onClick: () -> Unit
 ) {
     AppAction(
-        label = label,
+        text = label,
         onClick = onClick,
         modifier = modifier
     )
@@ -291,10 +291,10 @@ fun ShortcutTile(
     val isDesk = isDesk(colors)
     Surface(
         modifier = modifier
-            .clip(if (isDesk) RectangleShape else buttonRadius)
+            .clip(if (isDesk) RectangleShape else ButtonRadius)
             .clickable(role = Role.Button, onClick = onClick),
         color = if (isDesk) deskPaper else colors.surfaceTint.copy(alpha = 0.6f),
-        shape = if (isDesk) RectangleShape else buttonRadius,
+        shape = if (isDesk) RectangleShape else ButtonRadius,
         border = if (isDesk) BorderStroke(deskLine, deskInk) else null
     ) {
         Row(
@@ -354,7 +354,7 @@ fun RecordingManageChip(
         modifier = modifier
             .heightIn(min = 48.dp)
             .clickable(onClick = onClick),
-        shape = if (isDesk(colors)) pelbeNixShape(8) else chipRadius,
+        shape = if (isDesk(colors)) pelbeNixShape(8) else ChipRadius,
         color = if (isDesk(colors)) colors.surface else colors.surfaceTint,
         border = BorderStroke(
             width = if (isDesk(colors)) deskLine else 1.dp,
@@ -426,7 +426,7 @@ fun CourseFilterRow(title: String, count: Int, onClick: () -> Unit) {
                     seasideShadow(
                         modifier = Modifier,
                         elevation = if (hasItems) 4.dp else 2.dp,
-                        shape = innerCardRadius
+                        shape = InnerCardRadius
                     )
                 }
             )
@@ -438,7 +438,7 @@ fun CourseFilterRow(title: String, count: Int, onClick: () -> Unit) {
             isDesk(colors) -> colors.surface
             else -> colors.surfaceTint
         },
-        shape = if (isDesk(colors)) RectangleShape else innerCardRadius,
+        shape = if (isDesk(colors)) RectangleShape else InnerCardRadius,
         border = BorderStroke(
             width = if (isDesk(colors)) deskLine else 1.dp,
             color = when {

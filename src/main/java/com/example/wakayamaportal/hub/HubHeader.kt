@@ -63,7 +63,7 @@ fun MoreHeader(
         // weight(1f) gives the title all the width the action does not need, which pushes the
         // action to the end of the row.
         PlainHeader(title = "その他", subtitle = "", modifier = Modifier.weight(1f))
-        AppAction(label = "更新内容", onClick = onOpenReleaseNotes, symbol = UiSymbol.Note)
+        AppAction(text = "更新内容", onClick = onOpenReleaseNotes, symbol = UiSymbol.Note)
     }
 }
 

@@ -24,6 +24,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,12 +48,14 @@ import com.example.wakayamaportal.calendar.CalendarActivity
 import com.example.wakayamaportal.campusmap.CampusMapActivity
 import com.example.wakayamaportal.report.MemoReportActivity
 import com.example.wakayamaportal.ui.theme.isDesk
+import com.example.wakayamaportal.ui.theme.semantic
 import com.example.wakayamaportal.ui.theme.deskInk
 import com.example.wakayamaportal.ui.theme.deskPaper
 import com.example.wakayamaportal.ui.theme.deskLine
 import com.example.wakayamaportal.ui.theme.rememberDeskDitherBrush
 import com.example.wakayamaportal.ui.theme.rememberPelbeNixTheme
 import com.example.wakayamaportal.update.AppUpdateInfo
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -94,8 +97,8 @@ fun HubScreen(
         onSaveMoodleCalendarUrl: (String) -> Unit,
         onSaveTransitSettings: (TransitSettingsSaveRequest) -> Unit,
         onDisableTransitSettings: () -> Unit,
-        onAddManualTask: (String, String, Long, String, List<String>, String) -> Unit,
-        onUpdateManualTask: (String, String, String, Long, String, List<String>, String) -> Unit,
+        onAddManualTask: (String, String, Long?, String, List<String>, String) -> Unit,
+        onUpdateManualTask: (String, String, String, Long?, String, List<String>, String) -> Unit,
         onDeleteManualTask: (String) -> Unit,
         onToggleTaskImportant: (String) -> Unit,
         onToggleTaskDone: (String) -> Unit,
@@ -110,7 +113,7 @@ fun HubScreen(
     val context = LocalContext.current
     val theme = rememberPelbeNixTheme()
     // This flag stays true while a theme save is in flight and blocks overlapping saves.
-    var themeSaving by remember { mutableStateOf(false) }
+    val themeSaving = remember { mutableStateOf(false) }
     // This flag gates update checks, installs and the AI unlock UI. When it is false,
     // checkAppUpdate does nothing.
     val isSharedBuild = booleanResource(R.bool.is_shared_build)
@@ -119,8 +122,10 @@ fun HubScreen(
     val appUpdateScope = rememberCoroutineScope()
     var appUpdateInfo by remember { mutableStateOf<AppUpdateInfo?>(null) }
     var appUpdateChecking by remember { mutableStateOf(false) }
-    var appUpdateInstalling by remember { mutableStateOf(false) }
-    var appUpdateStatus by remember { mutableStateOf("") }
+    val appUpdateInstallingState = remember { mutableStateOf(false) }
+    val appUpdateInstalling by appUpdateInstallingState
+    val appUpdateStatusState = remember { mutableStateOf("") }
+    var appUpdateStatus by appUpdateStatusState
     // The stored unlock is read once as the starting value. The server check below and the Home
     // and More tabs update it afterwards.
     var sharedAiUnlocked by remember { mutableStateOf(AiAccess.isAiUnlocked(context)) }
@@ -211,45 +216,6 @@ fun HubScreen(
                         if (showResult)
                                 appUpdateStatus = throwable.message ?: "更新確認に失敗しました。"
                     }
-        }
-    }
-
-    fun installAppUpdate(update: AppUpdateInfo) {
-        // While a download runs, repeated install requests are ignored.
-        if (appUpdateInstalling) return
-        appUpdateScope.launch {
-            appUpdateInstalling = true
-            appUpdateStatus = "更新ファイルをダウンロードしています..."
-            val result = withContext(Dispatchers.IO) { downloadAppUpdate(context, update) }
-            appUpdateInstalling = false
-            // The status is always replaced. On success it is the text from downloadAppUpdate, on
-            // failure the exception message or a fixed fallback. appUpdateInfo is kept, so the
-            // install can be tried again.
-            appUpdateStatus = result.getOrElse { it.message ?: "更新の開始に失敗しました。" }
-        }
-    }
-
-    fun selectVisualTheme(themeId: String) {
-        // While a save is in flight, further selections are ignored rather than queued.
-        if (themeSaving) return
-        // Ids outside hubThemeDefinitions are dropped here, so only defined themes ever reach
-        // saveVisualTheme.
-        if (hubThemeDefinitions.none { it.id == themeId }) return
-        // This uses the screen's composition scope, so the save is cancelled if HubScreen leaves
-        // composition.
-        appUpdateScope.launch {
-            themeSaving = true
-            val saved = withContext(Dispatchers.IO) { saveVisualTheme(context, themeId) }
-            themeSaving = false
-            // Only a failed save is reported. A successful one shows no message.
-            if (!saved) {
-                Toast.makeText(
-                                context,
-                                "テーマを保存できませんでした。もう一度お試しください。",
-                                Toast.LENGTH_SHORT
-                        )
-                        .show()
-            }
         }
     }
 
@@ -414,7 +380,7 @@ fun HubScreen(
                                 HomeTab(
                                         uiState = uiState,
                                         onOpenTask = onOpenTask,
-                                        onShortcutSelected = { shortcut ->
+                                        onOpenShortcut = { shortcut ->
                                             when (shortcut) {
                                                 // TASKS and NOTES switch tabs within this screen.
                                                 // REPORT, CALENDAR and DAY start activities directly
@@ -442,16 +408,16 @@ fun HubScreen(
                                         onDeleteManualTask = onDeleteManualTask,
                                         onToggleTaskImportant = onToggleTaskImportant,
                                         onToggleTaskDone = onToggleTaskDone,
-                                                        isSharedBuild = isSharedBuild,
+                                                        sharedBuild = isSharedBuild,
                                                         aiUnlocked = sharedAiUnlocked,
-                                                        onAiUnlockedChange = {
+                                                        onSharedAiUnlockedChanged = {
                                                                 sharedAiUnlocked = it
                                                         },
                                         appUpdateInfo = appUpdateInfo,
                                         appUpdateStatus = appUpdateStatus,
                                         appUpdateBusy = appUpdateChecking || appUpdateInstalling,
-                                        onCheckUpdate = { checkAppUpdate(showResult = true) },
-                                        onInstallUpdate = { installAppUpdate(it) },
+                                        onCheckAppUpdate = { checkAppUpdate(showResult = true) },
+                                        onInstallAppUpdate = InstallAppUpdateRef(appUpdateScope, appUpdateInstallingState, appUpdateStatusState, context),
                                         modifier = Modifier.padding(innerPadding).consumeWindowInsets(innerPadding),
                                         featureCommands = listOf(
                                                 FeatureCommand("時間割", "授業 教室 シラバス 科目色", onOpenTimetable),
@@ -495,8 +461,8 @@ fun HubScreen(
                                         onToggleTaskImportant = onToggleTaskImportant,
                                         onToggleTaskDone = onToggleTaskDone,
                                         onMarkTasksDone = onMarkTasksDone,
-                                        onSyncMoodleCourses = onSyncMoodle,
-                                        initialFocusKey = initialTaskFocusKey,
+                                        onSyncMoodle = onSyncMoodle,
+                                        initialTaskFocusKey = initialTaskFocusKey,
                                         modifier = Modifier.padding(innerPadding).consumeWindowInsets(innerPadding)
                                 )
                         HubTab.COURSES ->
@@ -507,7 +473,7 @@ fun HubScreen(
                                         onOpenTask = onOpenTask,
                                         onToggleTaskImportant = onToggleTaskImportant,
                                         onToggleTaskDone = onToggleTaskDone,
-                                        onSyncMoodleCourses = onSyncMoodle,
+                                        onSyncMoodle = onSyncMoodle,
                                         modifier = Modifier.padding(innerPadding).consumeWindowInsets(innerPadding),
                                         onUpdateManualTask = onUpdateManualTask,
                                         onDeleteManualTask = onDeleteManualTask
@@ -522,8 +488,8 @@ fun HubScreen(
                                         onOpenLectureRecorder = onOpenLectureRecorder,
                                         onOpenSavedRecordings = onOpenSavedRecordings,
                                         onOpenRecordingSettings = onOpenRecordingSettings,
-                                        initialFocusNoteId = initialStudyEvidenceNoteId,
-                                        initialFocusCourseName = initialStudyEvidenceCourseName,
+                                        initialStudyEvidenceNoteId = initialStudyEvidenceNoteId,
+                                        initialStudyEvidenceCourseName = initialStudyEvidenceCourseName,
                                         modifier = Modifier.padding(innerPadding).consumeWindowInsets(innerPadding)
                                 )
                         // HomeTab and MoreTab share sharedAiUnlocked through onAiUnlockedChange,
@@ -531,8 +497,8 @@ fun HubScreen(
                         HubTab.MORE ->
                                 MoreTab(
                                         uiState = uiState,
-                                        currentThemeId = theme.id,
-                                                        onSelectTheme = { selectVisualTheme(it) },
+                                        visualThemeId = theme.id,
+                                                        onThemeSelected = SelectVisualThemeRef(appUpdateScope, themeSaving, context),
                                         onOpenMoodle = onOpenMoodle,
                                         onOpenCampus = onOpenCampus,
                                         onOpenSchedule = onOpenSchedule,
@@ -548,15 +514,15 @@ fun HubScreen(
                                         onOpenLibraryGroupRoom = onOpenLibraryGroupRoom,
                                         onOpenReleaseNotes = onOpenReleaseNotes,
                                         onOpenLogout = onOpenLogout,
-                                        onExportMoodleCalendar = onOpenMoodleCalendarExport,
+                                        onOpenMoodleCalendarExport = onOpenMoodleCalendarExport,
                                         onSaveMoodleCalendarUrl = onSaveMoodleCalendarUrl,
                                         onSaveTransitSettings = onSaveTransitSettings,
                                         onDisableTransitSettings = onDisableTransitSettings,
-                                        onSyncMoodleCalendar = onSyncMoodle,
+                                        onSyncMoodle = onSyncMoodle,
                                         onBackupRestored = onBackupRestored,
-                                        isSharedBuild = isSharedBuild,
-                                        aiUnlocked = sharedAiUnlocked,
-                                        onAiUnlockedChange = {
+                                        sharedBuild = isSharedBuild,
+                                        sharedAiUnlocked = sharedAiUnlocked,
+                                        onSharedAiUnlockedChanged = {
                                                 sharedAiUnlocked = it
                                         },
                                         modifier = Modifier.padding(innerPadding).consumeWindowInsets(innerPadding),
@@ -568,6 +534,63 @@ fun HubScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Downloads the update and opens the installer; HubScreen passes it to the Home tab through
+ * InstallAppUpdateRef.
+ */
+internal fun installAppUpdate(
+    appUpdateScope: CoroutineScope,
+    appUpdateInstalling: MutableState<Boolean>,
+    appUpdateStatus: MutableState<String>,
+    context: Context,
+    info: AppUpdateInfo,
+) {
+    // While a download runs, repeated install requests are ignored.
+    if (appUpdateInstalling.value) return
+    appUpdateScope.launch {
+        appUpdateInstalling.value = true
+        appUpdateStatus.value = "更新ファイルをダウンロードしています..."
+        val result = withContext(Dispatchers.IO) { installAppUpdateResult(context, info) }
+        appUpdateInstalling.value = false
+        // The status is always replaced. On success it is the text from installAppUpdateResult, on
+        // failure the exception message or a fixed fallback. appUpdateInfo is kept, so the
+        // install can be tried again.
+        appUpdateStatus.value = result.getOrElse { it.message ?: "更新の開始に失敗しました。" }
+    }
+}
+
+/**
+ * Saves the chosen theme; HubScreen passes it to the More tab through SelectVisualThemeRef.
+ */
+internal fun selectVisualTheme(
+    appUpdateScope: CoroutineScope,
+    themeSaving: MutableState<Boolean>,
+    context: Context,
+    themeId: String,
+) {
+    // While a save is in flight, further selections are ignored rather than queued.
+    if (themeSaving.value) return
+    // Ids outside HubThemeDefinitions are dropped here, so only defined themes ever reach
+    // saveVisualTheme.
+    if (HubThemeDefinitions.none { it.id == themeId }) return
+    // This uses the screen's composition scope, so the save is cancelled if HubScreen leaves
+    // composition.
+    appUpdateScope.launch {
+        themeSaving.value = true
+        val saved = withContext(Dispatchers.IO) { saveThemeSafely(context, themeId) }
+        themeSaving.value = false
+        // Only a failed save is reported. A successful one shows no message.
+        if (!saved) {
+            Toast.makeText(
+                            context,
+                            "テーマを保存できませんでした。もう一度お試しください。",
+                            Toast.LENGTH_SHORT
+                    )
+                    .show()
         }
     }
 }

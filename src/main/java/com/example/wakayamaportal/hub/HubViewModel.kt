@@ -111,9 +111,8 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
                 // Pairs each updated task with its previous status.
                 task.copy(
                     status = nextStatus,
-                    statusUpdatedAtMillis = changedAtMillis,
+                    statusUpdatedAt = changedAtMillis,
                     isNew = !(nextStatus == TaskStatus.DONE) && task.isNew,
-                    isUpdated = false,
                 ) to task.status
             }
 
@@ -169,9 +168,8 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
         val changedTasks = completedTasks.map { task ->
             task.copy(
                 status = TaskStatus.DONE,
-                statusUpdatedAtMillis = changedAtMillis,
+                statusUpdatedAt = changedAtMillis,
                 isNew = false,
-                isUpdated = false,
             ) to task.status
         }
         applyTaskStatusChanges(changedTasks.map { it.first })
@@ -239,14 +237,14 @@ class HubViewModel(application: Application) : AndroidViewModel(application) {
             .sortedWith(compareByDescending<HubCourse> { it.newTaskCount }.thenBy { it.nearestDueAtMillis ?: Long.MAX_VALUE })
         val failure = tasksResult.exceptionOrNull() ?: cleanupResult.exceptionOrNull()
         return HubUiState(
-            errorMessage = failure?.let { "課題の保存記録を読めませんでした。元データを保持しているため、追加・編集は再読み込み後に確認してください。" },
+            taskStorageError = failure?.let { "課題の保存記録を読めませんでした。元データを保持しているため、追加・編集は再読み込み後に確認してください。" },
             selectedTab = selectedTab,
             tasks = tasks,
             courses = courses,
-            upcomingSchedule = store.loadUpcomingSchedule(),
+            weekSchedule = store.loadUpcomingSchedule(),
             todaySchedule = store.loadTodaySchedule(),
             tomorrowSchedule = store.loadTomorrowSchedule(),
-            timetable = store.loadTimetableSnapshot(),
+            timetableSnapshot = store.loadTimetableSnapshot(),
             moodleNotificationCount = store.loadMoodleNotificationCount(),
             syncState = store.loadSyncState(),
         )

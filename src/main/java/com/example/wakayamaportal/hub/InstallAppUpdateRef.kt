@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the scope, both state holders and the context once, then forwards each AppUpdateInfo to
  * installAppUpdate with them.
  */
-private class InstallAppUpdateRef(
+internal class InstallAppUpdateRef(
     private val appUpdateScope: CoroutineScope,
     private val appUpdateInstalling: MutableState<Boolean>,
     private val appUpdateStatus: MutableState<String>,

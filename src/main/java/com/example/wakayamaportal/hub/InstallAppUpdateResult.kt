@@ -7,7 +7,7 @@ import com.example.wakayamaportal.update.AppUpdateManager
 /**
  * Download and installer launch share one Result; any exception becomes a failure.
  */
-private suspend fun installAppUpdateResult(
+internal suspend fun installAppUpdateResult(
     context: Context,
     info: AppUpdateInfo,
 ): Result<String> = runCatching {

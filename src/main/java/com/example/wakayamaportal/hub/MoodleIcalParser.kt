@@ -40,13 +40,13 @@ object MoodleIcalParser {
                 val category = event["CATEGORIES"].orEmpty()
                 val description = event["DESCRIPTION"].orEmpty()
                 HubTask(
-                    id = taskId,
+                    key = taskId,
                     title = summary,
                     courseTitle = inferCourseTitle(category, summary, description),
                     dueAtMillis = parseDateMillis(event["DTSTART"]),
                     sourceType = existing?.sourceType?.takeIf { existing.sourceUrl.isNotBlank() } ?: inferSourceType(summary),
                     sourceUrl = event["URL"].orEmpty().trim().ifBlank { existing?.sourceUrl.orEmpty() },
-                    body = description.trim(),
+                    summary = description.trim(),
                     status = existing?.status ?: TaskStatus.NEW,
                     statusUpdatedAt = existing?.statusUpdatedAt ?: 0L,
                     isNew = existing?.isNew ?: true,

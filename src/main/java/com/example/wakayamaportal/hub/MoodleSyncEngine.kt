@@ -112,9 +112,9 @@ class MoodleSyncEngine(context: Context) {
         )
         // An empty course result keeps the stored courses instead of clearing them.
         val nextCourses = if (courses.isNotEmpty()) courses else store.loadCourses()
-        var mergedTasks = collapseMoodleStartEndPairs(canonicalizeTaskCourses(tasks, nextCourses))
+        var mergedTasks = canonicalizeTaskCourses(tasks, nextCourses).collapseMoodleStartEndPairs()
         if (isBackfillOnlyInitialSync) {
-            mergedTasks = dropExpiredMoodleTasksForInitialSync(mergedTasks, System.currentTimeMillis())
+            mergedTasks = mergedTasks.dropExpiredMoodleTasksForInitialSync(System.currentTimeMillis())
         }
         // The task snapshot is written only when a live source returned tasks. The stored-task
         // fallback above is never written back as if it were fresh.
@@ -146,7 +146,7 @@ class MoodleSyncEngine(context: Context) {
         val existingTasksByKey = existingTasks.associateBy { it.key }
         val calendarTasks = fetchCalendarTasks(existingTasksByKey, blockers)
         val initialSyncTasks = if (isBackfillOnlyInitialSync) {
-            dropExpiredMoodleTasksForInitialSync(calendarTasks, System.currentTimeMillis())
+            calendarTasks.dropExpiredMoodleTasksForInitialSync(System.currentTimeMillis())
         } else {
             calendarTasks
         }
@@ -482,7 +482,7 @@ class MoodleSyncEngine(context: Context) {
                 dueAtMillis = dueAtMillis ?: existingTask?.dueAtMillis,
                 sourceType = typeGuess,
                 sourceUrl = sourceUrl,
-                detailSummary = rowText,
+                summary = rowText,
                 status = existingTask?.status ?: TaskStatus.NEW,
                 statusUpdatedAt = existingTask?.statusUpdatedAt ?: 0L,
                 isNew = existingTask?.isNew ?: true,
@@ -529,9 +529,9 @@ class MoodleSyncEngine(context: Context) {
                 key = key,
                 title = title,
                 url = courseUrl,
-                nextDueAtMillis = courseTasks.mapNotNull { it.dueAtMillis }.minOrNull(),
-                newCount = courseTasks.count { it.isNew && it.status != TaskStatus.DONE },
-                taskCount = courseTasks.size,
+                nearestDueAtMillis = courseTasks.mapNotNull { it.dueAtMillis }.minOrNull(),
+                newTaskCount = courseTasks.count { it.isNew && it.status != TaskStatus.DONE },
+                itemCount = courseTasks.size,
             )
         }
         if (courses.isEmpty()) {
@@ -561,9 +561,9 @@ class MoodleSyncEngine(context: Context) {
                     key = key,
                     title = title,
                     url = sourceUrl,
-                    nextDueAtMillis = courseTasks.mapNotNull { it.dueAtMillis }.minOrNull(),
-                    newCount = courseTasks.count { it.isNew && it.status != TaskStatus.DONE },
-                    taskCount = courseTasks.size,
+                    nearestDueAtMillis = courseTasks.mapNotNull { it.dueAtMillis }.minOrNull(),
+                    newTaskCount = courseTasks.count { it.isNew && it.status != TaskStatus.DONE },
+                    itemCount = courseTasks.size,
                 )
             }
             .distinctBy { it.key }

@@ -33,12 +33,12 @@ class MoodleSyncWorker(
             val afterTasks = store.loadTasks().ifEmpty { result.tasks }
             val notificationHelper = TaskNotificationHelper(applicationContext)
             notificationHelper.clearInactiveTaskNotifications(
-                beforeTasks = beforeTasks,
-                afterTasks = afterTasks
+                previousTasks = beforeTasks,
+                currentTasks = afterTasks
             )
             notificationHelper.notifyNewTasks(
-                beforeTasks = beforeTasks,
-                afterTasks = afterTasks
+                previousTasks = beforeTasks,
+                currentTasks = afterTasks
             )
             notificationHelper.notifyDueReminders(afterTasks)
             Result.success()

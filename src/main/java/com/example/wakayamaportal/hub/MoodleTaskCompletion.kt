@@ -22,7 +22,7 @@ fun expandMoodleTaskKeysForCompletion(
         .filter { task ->
             normalizedSelectedKeys.contains(task.key) &&
                 !isManualCompletionTask(task) &&
-                !isMoodleStartTask(task)
+                !task.isMoodleStartTask()
         }
         .map { task -> task.moodleCompletionGroupKey() }
         .toSet()
@@ -35,7 +35,7 @@ fun expandMoodleTaskKeysForCompletion(
             normalizedSelectedKeys.contains(task.key) ||
                 (
                     !isManualCompletionTask(task) &&
-                        !isMoodleStartTask(task) &&
+                        !task.isMoodleStartTask() &&
                         selectedGroupKeys.contains(task.moodleCompletionGroupKey())
                     )
         }

@@ -53,10 +53,10 @@ private fun FlowRowScope.moreTabSyncButtons(
 ) {
     // Sync is shown as active only while neither the URL editor nor the calendar panel is open.
     AppAction(
-        label = "同期する",
+        text = "同期する",
         onClick = onSync,
         symbol = UiSymbol.Refresh,
-        active = !(moreTabLambda59(urlEditorShown) || moreTabLambda56(calendarExpanded))
+        primary = !(moreTabLambda59(urlEditorShown) || moreTabLambda56(calendarExpanded))
     )
     val label = if (moreTabLambda59(urlEditorShown)) "URL設定を閉じる" else "URL設定"
     // With no keys, this lambda keeps the urlEditorShown and calendarExpanded instances from the
@@ -70,7 +70,7 @@ private fun FlowRowScope.moreTabSyncButtons(
         }
     }
     AppAction(
-        label = label,
+        text = label,
         onClick = toggleEditor,
         symbol = UiSymbol.Settings
     )
@@ -85,7 +85,7 @@ private fun FlowRowScope.moreTabSaveRow(
     urlEditorShown: MutableState<Boolean>,
     urlText: MutableState<String>
 ) {
-    AppAction(label = "URL取得画面", onClick = onLink, symbol = UiSymbol.Link)
+    AppAction(text = "URL取得画面", onClick = onLink, symbol = UiSymbol.Link)
     // Cancel is offered only once a URL exists, since there is nothing to fall back to before
     // that.
     if (hubState.syncState.moodleCalendarUrlConfigured) {
@@ -95,7 +95,7 @@ private fun FlowRowScope.moreTabSaveRow(
                 moreTabLambda60(urlEditorShown, false)
             }
         }
-        AppAction(label = "キャンセル", onClick = onCancel)
+        AppAction(text = "キャンセル", onClick = onCancel)
     }
     val canSave = moreTabLambda3(urlText).trim().startsWith("https://")
     // Only onSave is a key. A new urlText, calendarExpanded or urlEditorShown instance on a later
@@ -104,9 +104,9 @@ private fun FlowRowScope.moreTabSaveRow(
         { moreTabSaveAction(onSave, urlText, calendarExpanded, urlEditorShown) }
     }
     AppAction(
-        label = "保存",
+        text = "保存",
         onClick = onSaveClick,
-        active = true,
+        primary = true,
         enabled = canSave
     )
 }
@@ -159,7 +159,7 @@ private fun FlowRowScope.moreTabSaveSection(
             moreTabLambda63(detailVisible, false)
         }
     }
-    AppAction(label = "非表示にする", onClick = onHideClick)
+    AppAction(text = "非表示にする", onClick = onHideClick)
     val label = if (moreTabLambda47(saved)) "保存済み" else "保存"
     // Only the by-value arguments are keys. The MutableState holders are captured from the
     // composition that built the lambda.
@@ -199,9 +199,9 @@ private fun FlowRowScope.moreTabSaveSection(
         }
     }
     AppAction(
-        label = label,
+        text = label,
         onClick = onSaveClick,
-        active = true,
+        primary = true,
         enabled = saveEnabled
     )
 }

@@ -62,7 +62,7 @@ private fun LazyItemScope.NoteLibraryItemContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             AppSegmentedControl(
-                options = listOf("最近", "科目別"),
+                labels = listOf("最近", "科目別"),
                 selectedIndex = if (isCategorySelected) 1 else 0,
                 onSelected = { onSegmentChange(it == 1) },
                 modifier = Modifier.weight(1f)
@@ -86,7 +86,7 @@ private fun LazyItemScope.NoteLibraryItemContent(
                     ) { AppIcon(UiSymbol.Filter) }
                 } else {
                     AppAction(
-                        label = filterLabel,
+                        text = filterLabel,
                         onClick = { setStudyNoteMenuOpen(menuOpen, true) },
                         symbol = UiSymbol.Filter,
                         modifier = Modifier.semantics {

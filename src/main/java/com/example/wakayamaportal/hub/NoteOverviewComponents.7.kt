@@ -40,7 +40,7 @@ private fun NoteLibraryEmptyBody(
         if (filtered) {
             AppAction(
                 text = "絞り込みを解除",
-                icon = UiSymbol.Close,
+                symbol = UiSymbol.Close,
                 onClick = onClearFilter,
             )
         }

@@ -28,12 +28,16 @@ import com.example.wakayamaportal.transit.AndroidCampusAccessMode
 import com.example.wakayamaportal.transit.AndroidRoutePlanQuery
 import com.example.wakayamaportal.transit.AndroidRoutePlanRepository
 import com.example.wakayamaportal.transit.AndroidRoutePlanUiState
+import com.example.wakayamaportal.transit.BusConnection
+import com.example.wakayamaportal.transit.BusConnectionPlanner
+import com.example.wakayamaportal.transit.BusFeedCache
 import com.example.wakayamaportal.transit.ExternalTransitLinks
 import com.example.wakayamaportal.transit.JapanServiceCalendar
 import com.example.wakayamaportal.transit.NankaiStationMaster
 import com.example.wakayamaportal.transit.OfficialJourneyQuery
 import com.example.wakayamaportal.transit.OfficialJourneyRepository
 import com.example.wakayamaportal.transit.OfficialJourneyUiState
+import com.example.wakayamaportal.transit.WakayamaBusGtfsService
 import com.example.wakayamaportal.transit.androidCampusAccessComparisons
 import com.example.wakayamaportal.transit.arrivesAtCampus
 import com.example.wakayamaportal.transit.buildOutboundCampusTimelineSteps
@@ -98,11 +102,11 @@ fun buildOfficialJourneyQuery(
     // Outbound searches run boarding → destination and return searches run destination → boarding.
     // The same two stations are used both ways.
     return OfficialJourneyQuery(
-        transitDateKey(timing.stationTime),
+        timing.stationTime.transitDateKey(),
         if (timing.outbound) boarding else destination,
         if (timing.outbound) destination else boarding,
         minOf(
-            transitMinute(timing.stationTime),
+            timing.stationTime.transitMinute(),
             train?.arrivalText?.toDayMinute() ?: Int.MAX_VALUE,
         ),
         timing.outbound,
@@ -128,13 +132,13 @@ fun buildAndroidRoutePlanQuery(
     // 行きは選択した授業の開始時刻を到着目標にし、無指定時は大学到着時刻を使う。
     // 帰りは大学出発時刻を起点にする。
     val target = if (timing.outbound) {
-        selectedTransitTarget(day, selectedMinute)?.let { startMinutes(it) }
-            ?: transitMinute(timing.campusTime)
+        selectedTransitTarget(day, selectedMinute)?.startMinutes()
+            ?: timing.campusTime.transitMinute()
     } else {
-        transitMinute(timing.campusTime)
+        timing.campusTime.transitMinute()
     }
     return AndroidRoutePlanQuery(
-        transitDateKey(timing.campusTime),
+        timing.campusTime.transitDateKey(),
         home,
         settings.homeStationEndpoint,
         settings.boardingNankaiStation,
@@ -150,7 +154,7 @@ fun buildAndroidRoutePlanQuery(
 }
 
 @Composable
-fun OfficialJourneyCard(
+internal fun OfficialJourneyCard(
     day: HubScheduleDay,
     settings: TransitUserSettings,
     mode: ScheduleDetailMode,
@@ -210,15 +214,15 @@ fun OfficialJourneyCard(
                     AppAction(
                         text = if (visible) "南海公式・バス個別検索を閉じる" else "南海公式ページ・バス個別検索を開く",
                         onClick = { showSearch = !showSearch },
-                        icon = if (visible) UiSymbol.ArrowUp else UiSymbol.ArrowDown,
+                        symbol = if (visible) UiSymbol.ArrowUp else UiSymbol.ArrowDown,
                     )
                     if (visible) {
                         OfficialJourneyLookup(query, settings.routePreference)
                         HorizontalDivider(color = theme.border)
                         BusConnectionCard(
-                            transitDateKey(footerArrival),
+                            footerArrival.transitDateKey(),
                             boarding,
-                            transitMinute(footerArrival),
+                            footerArrival.transitMinute(),
                             timing.outbound,
                             settings.routePreference,
                             latestDepartureMinute = query.latestDepartureMinute,
@@ -245,15 +249,15 @@ private fun AutoRoutePlanSection(
     val allResults by AndroidRoutePlanRepository.states.collectAsState()
     // Each entry moves the search one departure earlier; the last one defines the active query.
     var earlierWins by remember(query) { mutableStateOf(emptyList<Pair<Int, Int>>()) }
-    // Only the last earlier step decides the deadline and earliest minute. `nextBudgetIndex`
+    // Only the last earlier step decides the deadline and latest boarding minute. `earlierStepCount`
     // counts the steps taken, so two presses give index 2. With no steps the base query is used
     // unchanged.
     val activeQuery = remember(query, earlierWins) {
         earlierWins.lastOrNull()?.let { (deadline, earliest) ->
             query.copy(
                 searchDeadlineMinute = deadline,
-                earliestRecommendationMinute = earliest,
-                nextBudgetIndex = earlierWins.size,
+                latestDepartureMinute = earliest,
+                earlierStepCount = earlierWins.size,
             )
         } ?: query
     }
@@ -349,7 +353,7 @@ private fun AutoRoutePlanSection(
         // station on today's date.
         if (
             !activeQuery.outbound &&
-            usesUniversityStation(activeQuery) &&
+            activeQuery.usesUniversityStation() &&
             activeQuery.dateKey == busTodayKey()
         ) {
             UniversityBusLiveCard(activeQuery.dateKey)
@@ -364,24 +368,24 @@ private fun AutoRoutePlanSection(
             ) {
                 // When there is no earlier bound for the selected route, this is null and the
                 // button is disabled.
-                val earlier = selectedChoice?.route?.let(::nextEarlierBounds)
+                val earlier = selectedChoice?.route?.nextEarlierBounds()
                 AppAction(
                     text = "一本早く",
                     onClick = { earlier?.let { earlierWins = earlierWins + it } },
-                    icon = UiSymbol.ArrowUp,
+                    symbol = UiSymbol.ArrowUp,
                     enabled = !state.loading && earlier != null,
                 )
                 if (earlierWins.isNotEmpty()) {
                     AppAction(
                         text = "1つ戻す",
                         onClick = { earlierWins = earlierWins.dropLast(1) },
-                        icon = UiSymbol.ArrowDown,
+                        symbol = UiSymbol.ArrowDown,
                         enabled = !state.loading,
                     )
                     AppAction(
                         text = "元の便に戻す",
                         onClick = { earlierWins = emptyList() },
-                        icon = UiSymbol.Refresh,
+                        symbol = UiSymbol.Refresh,
                         enabled = !state.loading,
                     )
                 }
@@ -444,7 +448,7 @@ private fun AutoRoutePlanSection(
             val campusArrival: Int? = if (activeQuery.outbound) {
                 if (comparisons.isNotEmpty()) {
                     if (useBus) bus?.campusArrivalMinutes else walk?.campusArrivalMinutes
-                } else if (arrivesAtCampus(route)) {
+                } else if (route.arrivesAtCampus()) {
                     route.arrivalMinutes
                 } else {
                     route.arrivalMinutes + activeQuery.campusWalkMinutes
@@ -570,7 +574,7 @@ private fun AutoRoutePlanSection(
                         openError = "Googleマップを開けませんでした。"
                     }
                 },
-                icon = UiSymbol.Link,
+                symbol = UiSymbol.Link,
             )
             AppAction(
                 text = "Yahoo!乗換案内（" + pickerTime + "）",
@@ -594,37 +598,18 @@ private fun AutoRoutePlanSection(
                         openError = "Yahoo!乗換案内を開けませんでした。"
                     }
                 },
-                icon = UiSymbol.Link,
+                symbol = UiSymbol.Link,
             )
             AppAction(
                 text = if (state.loading) "検索中…" else "更新",
                 onClick = { triggerSearch(activeQuery, true) },
-                icon = UiSymbol.Refresh,
+                symbol = UiSymbol.Refresh,
                 enabled = !state.loading,
             )
         }
         openError?.let { error ->
             Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
-    }
-}
-
-private suspend fun runRoutePlanSearch(
-    context: Context,
-    repository: AndroidRoutePlanRepository,
-    query: AndroidRoutePlanQuery,
-) {
-    try {
-        // Any exception becomes a failure for this query. A blank or missing message is replaced
-        // by a fixed retry hint.
-        repository.success(query, AndroidRoutePlanRepository.lookup(context, query))
-    } catch (error: Throwable) {
-        repository.failure(
-            query,
-            error.message
-                ?.takeIf(String::isNotBlank)
-                ?: "ルート検索に失敗しました。ネットワークを確認して再試行してください。",
-        )
     }
 }
 
@@ -676,7 +661,7 @@ private fun OfficialJourneyLookup(
                     scope.launch { runOfficialJourneySearch(repository, query) }
                 }
             },
-            icon = if (result == null) UiSymbol.Search else UiSymbol.Refresh,
+            symbol = if (result == null) UiSymbol.Search else UiSymbol.Refresh,
             enabled = !loading,
         )
 
@@ -721,7 +706,7 @@ private fun OfficialJourneyLookup(
                         repository.failure(query, "公式ページを開けませんでした。")
                     }
                 },
-                icon = UiSymbol.Link,
+                symbol = UiSymbol.Link,
             )
         }
         // Shown when the service calendar does not cover the date, since saved timetables may use
@@ -746,16 +731,103 @@ private suspend fun runOfficialJourneySearch(
     query: OfficialJourneyQuery,
 ) {
     try {
-        repository.success(
-            query,
-            NankaiOfficialJourneyClient.search(query),
-        )
+        // The lookup stores its result in the repository's shared state.
+        NankaiOfficialJourneyClient.search(query)
     } catch (error: Throwable) {
         repository.failure(
             query,
             error.message?.takeIf(String::isNotBlank)
                 ?: "公式ダイヤを取得できません。時間をおいて再試行してください。",
         )
+    }
+}
+
+/**
+ * Rail + bus connections between the Nankai boarding station and the university (BusConnectionPlanner).
+ * When the official query carries an earlier train (latest/earliest departure minute on the same
+ * date), only connections whose rail leg fits those minutes are listed.
+ */
+@Composable
+private fun BusConnectionCard(
+    dateKey: String,
+    home: String,
+    minute: Int,
+    outbound: Boolean,
+    routePreference: String,
+    latestDepartureMinute: Int? = null,
+    officialDateKey: String = dateKey,
+    earliestDepartureMinute: Int? = null,
+) {
+    val theme = LocalHubTheme.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var connections by remember(dateKey, home, minute, outbound) { mutableStateOf<List<BusConnection>?>(null) }
+    var loading by remember(dateKey, home, minute, outbound) { mutableStateOf(false) }
+    var error by remember(dateKey, home, minute, outbound) { mutableStateOf<String?>(null) }
+
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(
+            if (outbound) "$home → バス → 和歌山大学" else "和歌山大学 → バス → $home",
+            color = theme.primary,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        AppAction(
+            text = when {
+                loading -> "バス接続を検索中…"
+                connections == null -> "バス接続を検索"
+                else -> "バス接続を更新"
+            },
+            onClick = {
+                loading = true
+                error = null
+                scope.launch {
+                    runCatching {
+                        withContext(Dispatchers.IO) {
+                            BusConnectionPlanner(WakayamaBusGtfsService(BusFeedCache(context)::load))
+                                .find(dateKey, home, minute.coerceIn(0, 1439), outbound, routePreference)
+                        }
+                    }.onSuccess { found ->
+                        connections = found.filter { connection ->
+                            val rail = connection.rail
+                            rail == null || dateKey != officialDateKey || (
+                                (latestDepartureMinute == null || rail.departureMinutes <= latestDepartureMinute) &&
+                                    (earliestDepartureMinute == null || rail.departureMinutes >= earliestDepartureMinute)
+                                )
+                        }
+                    }.onFailure {
+                        error = it.message?.takeIf(String::isNotBlank) ?: "バスの接続を取得できませんでした。"
+                    }
+                    loading = false
+                }
+            },
+            symbol = UiSymbol.Search,
+            enabled = !loading,
+        )
+        if (loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        error?.let {
+            Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+        connections?.let { list ->
+            if (list.isEmpty()) {
+                Text("条件に合うバス接続は見つかりませんでした。", color = theme.muted, style = MaterialTheme.typography.bodySmall)
+            }
+            list.forEachIndexed { index, connection ->
+                if (index > 0) HorizontalDivider(color = theme.border)
+                Text(
+                    "${clock(connection.departure)}発 → ${clock(connection.arrival)}着",
+                    color = theme.primary,
+                    style = MaterialTheme.typography.titleSmall,
+                )
+                Text(
+                    "バス ${connection.station} ${clock(connection.bus.departureMinutes)}発 → " +
+                        "${connection.bus.destinationStation} ${clock(connection.bus.arrivalMinutes)}着" +
+                        (connection.bus.routeName.takeIf { it.isNotBlank() }?.let { "（$it）" } ?: ""),
+                    color = theme.muted,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                connection.rail?.let { TransitRouteTimeline(it.steps) }
+            }
+        }
     }
 }
 

@@ -129,7 +129,7 @@ internal fun premiumIdentityForSession(
     }
     return PremiumAccountIdentity(
         userId = activeSession.userId,
-        accessToken = activeSession.accessToken,
+        bearerToken = activeSession.accessToken,
         email = identityEmail
     )
 }
@@ -288,8 +288,8 @@ internal fun premiumError(
     }
     return PremiumAccessException(
         statusCode = status,
-        serverCode = safeServerCode.ifBlank { "premium_request_failed" },
-        userMessage = message
+        errorCode = safeServerCode.ifBlank { "premium_request_failed" },
+        message = message
     )
 }
 

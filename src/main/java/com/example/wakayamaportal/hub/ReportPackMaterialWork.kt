@@ -10,7 +10,7 @@ import com.example.wakayamaportal.study.StudyNoteCollection
  */
 internal fun reportPackMaterialWork(
     context: Context,
-    collection: StudyNoteCollection?,
+    collection: StudyNoteCollection,
     notes: List<StudyNote>
 ): String {
     return generateCollectionReportMaterialPack(context, collection, notes)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun reportPackSaveTask(
     context: Context,
-    collection: StudyNoteCollection?,
+    collection: StudyNoteCollection,
     notes: List<StudyNote>,
     reportPackLoading: MutableState<Boolean>,
     onReportMaterialPackSaved: (String) -> Unit,

@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runGeneralStudyQuestion(
+internal suspend fun runGeneralStudyQuestion(
     context: Context,
     courseQuestion: MutableState<String>,
     courseAnswerLoading: MutableState<Boolean>,
     courseAnswerCandidates: MutableState<List<StudyAnswerCandidate>>,
-    courseAnswerError: MutableState<String>
+    courseAnswerError: MutableState<String?>
 ) {
     runCatching {
         withContext(Dispatchers.IO) {

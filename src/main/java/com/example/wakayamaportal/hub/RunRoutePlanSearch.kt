@@ -13,7 +13,7 @@ internal fun runRoutePlanSearch(
     query: AndroidRoutePlanQuery,
 ) {
     val planner = AndroidCampusRoutePlanner(
-        walkingRouter = WakayamaBusGtfsService(BusFeedCache(context)::load),
+        busGtfs = WakayamaBusGtfsService(BusFeedCache(context)::load),
     )
     // Errors are recorded on the repository instead of thrown; an error without a message gets the
     // fixed fallback text.

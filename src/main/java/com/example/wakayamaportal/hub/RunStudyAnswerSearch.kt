@@ -9,13 +9,13 @@ import com.example.wakayamaportal.study.StudyNote
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runStudyAnswerSearch(
+internal suspend fun runStudyAnswerSearch(
     context: Context,
     searchNotes: List<StudyNote>,
     courseQuestion: MutableState<String>,
     courseAnswerLoading: MutableState<Boolean>,
     courseAnswerCandidates: MutableState<List<StudyAnswerCandidate>>,
-    courseAnswerError: MutableState<String>
+    courseAnswerError: MutableState<String?>
 ) {
     runCatching {
         // The AI lookup runs on the IO dispatcher, and the state writes happen back on the

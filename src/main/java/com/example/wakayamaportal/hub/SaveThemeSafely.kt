@@ -6,7 +6,7 @@ import com.example.wakayamaportal.ui.theme.savePelbeNixTheme
 /**
  * Any thrown error returns false, like a failed save.
  */
-private suspend fun saveThemeSafely(context: Context, themeId: String): Boolean {
+internal suspend fun saveThemeSafely(context: Context, themeId: String): Boolean {
     return try {
         savePelbeNixTheme(context, themeId)
     } catch (error: Throwable) {

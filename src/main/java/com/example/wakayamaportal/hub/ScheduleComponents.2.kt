@@ -153,7 +153,7 @@ fun WeeklySchedulePager(
                     Modifier
                         .fillMaxWidth()
                         .padding(top = 10.dp),
-                shape = heroRadius,
+                shape = HeroRadius,
                 color = LocalHubTheme.current.sectionSurface,
             ) {
                 SelectedScheduleDayDetail(

@@ -35,7 +35,7 @@ private fun ScheduleEmptyMessage(
     ) {
         Surface(
             shape = CircleShape,
-            color = if (highlighted) mikanLeafSoft else colors.accent.copy(alpha = 0.12f),
+            color = if (highlighted) MikanLeafSoft else colors.accent.copy(alpha = 0.12f),
         ) {
             // The fixed square size keeps the circle round whatever the glyph's width.
             Box(modifier = Modifier.size(32.dp), contentAlignment = Alignment.Center) {
@@ -69,7 +69,7 @@ fun ScheduleWeekControls(
     // negative, because coerceIn throws when its upper bound is below 0. The chosen index is
     // passed on unchanged as the week offset.
     AppSegmentedControl(
-        items = if (maxWeekOffset > 0) listOf("今週", "翌週") else listOf("今週"),
+        labels = if (maxWeekOffset > 0) listOf("今週", "翌週") else listOf("今週"),
         selectedIndex = weekOffset.coerceIn(0, minOf(1, maxWeekOffset)),
         onSelected = onSelectWeek,
         modifier = modifier.width(172.dp),

@@ -17,7 +17,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.wakayamaportal.ui.theme.Surface
-import com.example.wakayamaportal.ui.theme.getSemantic
+import com.example.wakayamaportal.ui.theme.semantic
 import com.example.wakayamaportal.ui.theme.pelbeNixShape
 
 import java.time.LocalDate
@@ -32,7 +32,7 @@ fun ScheduleDayStrip(
     onSelected: (Int) -> Unit,
 ) {
     val colors = LocalHubTheme.current
-    val info = getSemantic(colors).info
+    val info = colors.semantic.info
     val onAccent = colors.onAccent
 
     Row(

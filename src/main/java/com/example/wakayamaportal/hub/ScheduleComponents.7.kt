@@ -24,8 +24,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.wakayamaportal.campusmap.CampusBuildingCatalog
-import com.example.wakayamaportal.ui.theme.deskInk
-import com.example.wakayamaportal.ui.theme.deskLine
+import com.example.wakayamaportal.ui.theme.DeskInk
+import com.example.wakayamaportal.ui.theme.DeskLine
 import com.example.wakayamaportal.ui.theme.isDesk
 
 // Draws one schedule entry as a row: its start and end times on the left,
@@ -94,8 +94,8 @@ private fun ScheduleRow(entry: HubScheduleEntry) {
                 modifier = Modifier
                     .heightIn(min = 32.dp)
                     .clip(shape)
-                    .background(if (deskLocal) colors.surface else getChipBackground(colors))
-                    .then(if (deskLocal) Modifier.border(deskLine, deskInk, shape) else Modifier)
+                    .background(if (deskLocal) colors.surface else colors.chipBackground)
+                    .then(if (deskLocal) Modifier.border(DeskLine, DeskInk, shape) else Modifier)
                     .clickable(
                         role = Role.Button,
                         onClick = { onScheduleRowClick(context, entry) },
@@ -105,7 +105,7 @@ private fun ScheduleRow(entry: HubScheduleEntry) {
             ) {
                 Text(
                     "3D地図",
-                    color = if (deskLocal) colors.primary else getChipText(colors),
+                    color = if (deskLocal) colors.primary else colors.chipText,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
                     style = MaterialTheme.typography.labelSmall,

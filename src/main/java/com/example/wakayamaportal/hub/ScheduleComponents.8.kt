@@ -248,7 +248,7 @@ private fun ScheduleSlideCard(
             AppSegmentedControl(
                 labels = returnModeLabels,
                 selectedIndex = returnModes.indexOf(detailMode),
-                onSelect = { onSegmentChange(onDetailModeChange, returnModes, it) },
+                onSelected = { onSegmentChange(onDetailModeChange, returnModes, it) },
                 modifier = Modifier.fillMaxWidth(),
             )
             val timing = transitJourneyTiming(

@@ -38,11 +38,11 @@ fun PagerDots(total: Int, selected: Int) {
     val selectedColor = when {
         theme.isDark -> theme.success
         theme.mode == PelbeNixVisualTheme.MIKAN -> theme.success
-        else -> seasideSeaGlass
+        else -> SeasideSeaGlass
     }
     val unselectedColor = when (theme.mode) {
         PelbeNixVisualTheme.MIKAN -> theme.accentSoft.copy(alpha = 0.54f)
-        else -> (if (theme.isDark) theme.border else seasideSand).copy(alpha = 0.82f)
+        else -> (if (theme.isDark) theme.border else SeasideSand).copy(alpha = 0.82f)
     }
     Row(
         modifier = Modifier.fillMaxWidth(),

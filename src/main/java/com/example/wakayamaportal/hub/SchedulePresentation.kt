@@ -226,7 +226,7 @@ fun formatClockMinutes(totalMinutes: Int): String =
 /**
  * The debug override, when set, replaces the real clock for every time calculation here.
  */
-fun effectiveNowMillis(): Long = debugNowOverrideMillis ?: System.currentTimeMillis()
+fun effectiveNowMillis(): Long = DebugNowOverrideMillis ?: System.currentTimeMillis()
 
 fun formatScheduleDateKey(millis: Long): String = ScheduleDateKeyFormatter.format(Date(millis))
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts selectOnboardingTheme to a (String) -> Unit callback, with scope, flag and context fixed
  * at construction.
  */
-private class SelectOnboardingThemeCallback(
+internal class SelectOnboardingThemeCallback(
     private val scope: CoroutineScope,
     private val themeSaving: MutableState<Boolean>,
     private val context: Context

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Theme saves run on appUpdateScope; each call forwards themeId with the captured scope, saving
  * flag and context.
  */
-private class SelectVisualThemeRef(
+internal class SelectVisualThemeRef(
     private val appUpdateScope: CoroutineScope,
     private val themeSaving: MutableState<Boolean>,
     private val context: Context,

@@ -146,7 +146,7 @@ fun PersonalStartupSplash(themeColors: PelbeNixThemeColors, onFinished: () -> Un
                     lineTo(0f, size.height)
                     close()
                 }
-                drawPath(wave, color = seasideSeaGlass.copy(alpha = 0.16f))
+                drawPath(wave, color = SeasideSeaGlass.copy(alpha = 0.16f))
             }
         }
         // The graphics layer moves and fades the whole column at draw time, so sway never changes
@@ -285,7 +285,7 @@ fun DrawScope.drawStartupMikan(center: Offset, radius: Float, alpha: Float) {
 private fun DrawScope.drawStartupBubble(center: Offset, radius: Float, alpha: Float) {
     drawCircle(Color.White.copy(alpha = alpha * 0.78f), radius, center)
     drawCircle(
-        color = seasideSeaGlass.copy(alpha = alpha),
+        color = SeasideSeaGlass.copy(alpha = alpha),
         radius = radius,
         center = center,
         style = Stroke(width = radius * 0.20f),

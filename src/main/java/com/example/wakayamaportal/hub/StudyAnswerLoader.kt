@@ -15,11 +15,11 @@ internal suspend fun loadStudyAnswer(
     question: MutableState<String>,
     answerLoading: MutableState<Boolean>,
     answerCandidates: MutableState<List<StudyAnswerCandidate>>,
-    answerError: MutableState<String>
+    answerError: MutableState<String?>
 ) {
     runCatching {
         withContext(Dispatchers.IO) {
-            requestAiAnswer(context, question.value)
+            studyQuestionWork(context, question)
         }
     }.onSuccess { answer ->
         answerLoading.value = false

@@ -95,7 +95,7 @@ fun TaskCountTile(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val c = localHubTheme.current
+    val c = LocalHubTheme.current
     val desk = c.isDesk
     val shape = RoundedCornerShape(if (desk) 6.dp else 10.dp)
     // In desk mode the colors invert when selected: paper-colored text on an ink fill instead of
@@ -164,7 +164,7 @@ fun TaskCourseListSurface(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
-    val c = localHubTheme.current
+    val c = LocalHubTheme.current
     if (c.isDesk) {
         Box(
             modifier = modifier
@@ -214,7 +214,7 @@ fun TaskListRow(
     showDivider: Boolean = true,
     showStatusLabel: Boolean = true,
 ) {
-    val c = localHubTheme.current
+    val c = LocalHubTheme.current
     val done = task.status == TaskStatus.DONE
     // The clock is read during composition, so the overdue and due-soon status only updates when
     // this row recomposes.
@@ -432,7 +432,7 @@ fun TaskDetailDialog(
     onEditManualTask: (() -> Unit)? = null,
     onDeleteManualTask: (() -> Unit)? = null,
 ) {
-    val c = localHubTheme.current
+    val c = LocalHubTheme.current
     // The image preview is remembered per task key but not saved, so an open preview closes on a
     // configuration change.
     var previewImageUri by remember(task.key) { mutableStateOf<String?>(null) }
@@ -463,7 +463,7 @@ fun TaskDetailDialog(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    AppAction("戻る", onDismiss, icon = UiSymbol.Back)
+                    AppAction("戻る", onDismiss, symbol = UiSymbol.Back)
                     Text(
                         "タスク詳細",
                         color = c.primary,
@@ -508,7 +508,7 @@ fun TaskDetailDialog(
                             AppAction(
                                 if (task.isImportant) "重要を解除" else "重要にする",
                                 { onToggleImportant(task.key) },
-                                icon = UiSymbol.Star,
+                                symbol = UiSymbol.Star,
                                 tone = ActionTone.CAUTION,
                             )
                             if (task.summary.isNotBlank()) {
@@ -535,7 +535,7 @@ fun TaskDetailDialog(
                                                 height = 120.dp,
                                                 onClick = { previewImageUri = uri },
                                             )
-                                            AppAction("写真を開く", { previewImageUri = uri }, icon = UiSymbol.Folder)
+                                            AppAction("写真を開く", { previewImageUri = uri }, symbol = UiSymbol.Folder)
                                         }
                                     }
                                     // A lone image in the last row gets a weighted spacer beside
@@ -547,7 +547,7 @@ fun TaskDetailDialog(
                             // The course link shows only for manual tasks that have a source URL.
                             // Non-manual tasks reach onOpen through the bottom bar instead.
                             if (isManualTask(task) && task.sourceUrl.isNotBlank()) {
-                                AppAction("科目を開く", onOpen, icon = UiSymbol.Book)
+                                AppAction("科目を開く", onOpen, symbol = UiSymbol.Book)
                             }
                             // Delete appears only when a callback is supplied, and it calls that
                             // callback directly. Closing the dialog afterwards is up to the
@@ -592,15 +592,15 @@ fun TaskDetailDialog(
                     AppAction(
                         if (task.status == TaskStatus.DONE) "未完了に戻す" else "完了にする",
                         { onToggleDone(task.key) },
-                        icon = UiSymbol.Check,
+                        symbol = UiSymbol.Check,
                         tone = if (task.status == TaskStatus.DONE) ActionTone.INFO else ActionTone.POSITIVE,
                     )
                     // Edit takes precedence over the Moodle link. A manual task with no edit
                     // callback gets neither primary action.
                     if (onEditManualTask != null) {
-                        AppAction("編集", onEditManualTask, icon = UiSymbol.Edit, primary = true)
+                        AppAction("編集", onEditManualTask, symbol = UiSymbol.Edit, primary = true)
                     } else if (!isManualTask(task)) {
-                        AppAction("Moodleで開く", onOpen, icon = UiSymbol.Link, primary = true)
+                        AppAction("Moodleで開く", onOpen, symbol = UiSymbol.Link, primary = true)
                     }
                 }
             }
@@ -620,7 +620,7 @@ fun TaskDetailDialog(
  */
 @Composable
 fun MoodleControlPanel(configured: Boolean, lastSyncAtMillis: Long?, onOpenMoodle: () -> Unit, onSyncMoodle: () -> Unit) {
-    val c = localHubTheme.current
+    val c = LocalHubTheme.current
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -629,8 +629,8 @@ fun MoodleControlPanel(configured: Boolean, lastSyncAtMillis: Long?, onOpenMoodl
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AppAction("Moodle同期", onSyncMoodle, icon = UiSymbol.Refresh)
-            AppAction("Moodleを開く", onOpenMoodle, icon = UiSymbol.Link)
+            AppAction("Moodle同期", onSyncMoodle, symbol = UiSymbol.Refresh)
+            AppAction("Moodleを開く", onOpenMoodle, symbol = UiSymbol.Link)
         }
         Text(
             if (configured) "最終同期：${formatSyncMoment(lastSyncAtMillis)}" else "課題の同期は「その他」→「同期・通学」でMoodleカレンダーURLを設定できます。",

@@ -110,7 +110,7 @@ class TaskNotificationHelper(private val context: Context) {
             .asSequence()
             .filter { it.status != TaskStatus.DONE }
             .filter { it.dueAtMillis != null }
-            .filter { isMoodleDeadlineTask(it) }
+            .filter { it.isMoodleDeadlineTask() }
             .filter { task ->
                 val due = task.dueAtMillis ?: return@filter false
                 due >= nowMillis && due - nowMillis <= REMINDER_WINDOW_MILLIS

@@ -95,7 +95,7 @@ internal fun taskMetaLine(task: HubTask): String {
 internal fun groupMoodleTasks(tasks: List<HubTask>, now: Long): List<MoodleTaskGroup> {
     // Tasks with no due time land only in "それ以降": the overdue check treats them as Long.MAX_VALUE,
     // and the `!= false` test there is true for null.
-    val sorted = tasks.sortedWith(dueFirstSort)
+    val sorted = tasks.sortedWith(DueFirstSort)
     val todayEnd = endOfTodayMillis(now)
     val tomorrowEnd = endOfTomorrowMillis(now)
     // Buckets are half-open, so a due time exactly at todayEnd (23:59:59.999) falls under 明日, not
@@ -122,7 +122,7 @@ internal fun List<HubTask>.collapseMoodleEventVariants(): List<HubTask> {
     return filter { !it.isManualTask() }
         .filterNot { it.isMoodleStartTask() }
         .groupBy { task ->
-            moodleCompletionGroupKey(task)
+            task.moodleCompletionGroupKey()
         }
         .values
         .map { variants ->
@@ -138,7 +138,7 @@ internal fun List<HubTask>.collapseMoodleEventVariants(): List<HubTask> {
         }
         .plus(filter { it.isManualTask() })
         .filterNot { it.isMoodleStartTask() }
-        .sortedWith(dueFirstSort)
+        .sortedWith(DueFirstSort)
 }
 
 // DONE only when every variant is done; otherwise the most advanced open status wins.

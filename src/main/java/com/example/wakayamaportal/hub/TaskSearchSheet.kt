@@ -136,7 +136,7 @@ fun TaskSearchSheet(
             AppSearchField(
                 query = query,
                 onQueryChange = onQuery,
-                label = "タスク名・科目名を検索",
+                placeholder = "タスク名・科目名を検索",
                 modifier = Modifier.fillMaxWidth().testTag("task-search")
             )
 
@@ -144,7 +144,7 @@ fun TaskSearchSheet(
             AppSearchField(
                 query = courseQuery,
                 onQueryChange = { courseQuery = it },
-                label = "科目リスト内を検索",
+                placeholder = "科目リスト内を検索",
                 modifier = Modifier.fillMaxWidth().testTag("task-course-search")
             )
 

@@ -76,12 +76,12 @@ fun TasksTab(
     val completedTasks = presentationTasks
         .filter { task -> task.status == TaskStatus.DONE }
         .sortedWith(compareByDescending<HubTask> { task -> task.statusUpdatedAt }.thenByDescending { task -> task.dueAtMillis })
-    val importantTasks = activeTasks.filter { task -> task.isImportant }.sortedWith(dueFirstSort)
+    val importantTasks = activeTasks.filter { task -> task.isImportant }.sortedWith(DueFirstSort)
     // There is no lower bound, so overdue tasks count as "within 7 days". The window is 7 × 24 ×
     // 60 × 60 × 1000 = 604,800,000 ms. Tasks with no due time are excluded.
     val weekTasks = activeTasks
         .filter { task -> task.dueAtMillis?.let { due -> due <= nowMillis + 7L * 24L * 60L * 60L * 1000L } == true }
-        .sortedWith(dueFirstSort)
+        .sortedWith(DueFirstSort)
 
     var selectedFilter by rememberSaveable { mutableStateOf(MoodleTaskFilter.ALL) }
     var searchQuery by rememberSaveable { mutableStateOf("") }

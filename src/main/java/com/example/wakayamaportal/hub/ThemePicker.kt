@@ -270,7 +270,7 @@ private fun PrimaryThemeCard(
                 )
                 if (selected) {
                     AppIcon(
-                        icon = UiSymbol.Check,
+                        symbol = UiSymbol.Check,
                         tint = MaterialTheme.colorScheme.primary,
                         modifier = Modifier.size(16.dp),
                     )
@@ -325,7 +325,7 @@ private fun ThemeChoiceRow(
             }
             // Edit takes precedence, so the custom row keeps its edit icon even while selected.
             AppIcon(
-                icon = when {
+                symbol = when {
                     faceButton -> UiSymbol.Edit
                     selected -> UiSymbol.Check
                     else -> UiSymbol.ChevronRight

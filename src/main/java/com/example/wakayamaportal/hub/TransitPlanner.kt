@@ -713,9 +713,9 @@ internal fun campusTransitDepartures(
     // The weekday or holiday timetable is chosen from the date the train runs, at midnight Tokyo
     // time, not from today.
     val stationCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).apply {
-        timeInMillis = timing.stationTime.toLocalDate().atStartOfDay(transitZone).toInstant().toEpochMilli()
+        timeInMillis = timing.stationTime.toLocalDate().atStartOfDay(TransitZone).toInstant().toEpochMilli()
     }
-    val service = if (isHolidayService(stationCal)) settings.toCampus.holiday else settings.toCampus.weekday
+    val service = if (stationCal.isHolidayService()) settings.toCampus.holiday else settings.toCampus.weekday
     // Sorted latest departure first. For equal departures the earliest arrival comes first, and
     // distinctBy keeps that one, so index 0 is the latest train that still arrives in time.
     return service
@@ -765,11 +765,11 @@ internal fun buildCampusTransitRecommendation(
     val campusWalk = settings.liveCampusWalkMinutes ?: settings.campusWalkMinutes
     // Cannot be null, because campusTransitDepartures keeps only rows whose arrival parses.
     val stationArrival = requireNotNull(picked.arrivalText.toDayMinute())
-    val stationDayMillis = timing.stationTime.toLocalDate().atStartOfDay(transitZone).toInstant().toEpochMilli()
+    val stationDayMillis = timing.stationTime.toLocalDate().atStartOfDay(TransitZone).toInstant().toEpochMilli()
     // Finds the earliest bus that leaves at or after the train arrives and reaches campus at least
     // 4 minutes before timing.campusTime.
     val lastBus = firstDepartureBetween(
-        service = campusBusWeekday,
+        service = CampusBusWeekday,
         earliestMinute = stationArrival,
         latestMinute = timing.campusTime.transitMinute() - 4,
         nowMillis = nowMillis,
@@ -812,15 +812,15 @@ internal fun buildCampusTransitRecommendation(
         busText,
         settings.liveWalkHint,
     ).joinToString(" / ")
-    // hasLater is true while entries remain after the picked index. Since the list runs latest
+    // earlierAvailable is true while entries remain after the picked index. Since the list runs latest
     // first, those entries depart earlier.
     return CampusTransitRecommendation(
-        periodLabel = "${target.periodLabel()} ${target.title}",
+        targetLabel = "${target.periodLabel()} ${target.title}",
         train = picked,
         homeStation = settings.homeStation,
         campusLegText = "駅から徒歩なら ${formatClockMinutes(arrivalByWalk)} 頃に大学到着",
         note = note,
-        hasLater = pickedIndex < departures.lastIndex,
+        earlierAvailable = pickedIndex < departures.lastIndex,
     )
 }
 
@@ -891,8 +891,8 @@ private fun buildReturnDepartureRecommendation(
     ) ?: return null
     // Station and campus times can fall on different dates around midnight, so each lookup uses
     // its own service day.
-    val stationDayMillis = timing.stationTime.toLocalDate().atStartOfDay(transitZone).toInstant().toEpochMilli()
-    val campusDayMillis = timing.campusTime.toLocalDate().atStartOfDay(transitZone).toInstant().toEpochMilli()
+    val stationDayMillis = timing.stationTime.toLocalDate().atStartOfDay(TransitZone).toInstant().toEpochMilli()
+    val campusDayMillis = timing.campusTime.toLocalDate().atStartOfDay(TransitZone).toInstant().toEpochMilli()
     // Not filtered by the current time, so remainingLabel is "目安". No train gives null, while a
     // missing bus only switches the note to the walk text.
     val train = firstDepartureAfter(
@@ -903,7 +903,7 @@ private fun buildReturnDepartureRecommendation(
         serviceMillis = stationDayMillis,
     ) ?: return null
     val buses = firstDepartureAfter(
-        service = campusReturnBus,
+        service = CampusReturnBus,
         earliestMinute = timing.campusTime.transitMinute(),
         nowMillis = nowMillis,
         filterByNow = false,
@@ -925,7 +925,7 @@ private fun buildReturnDepartureRecommendation(
         "徒歩${walk}分で見ています。"
     }
     return CampusTransitRecommendation(
-        periodLabel = label,
+        targetLabel = label,
         train = train,
         homeStation = homeStation,
         campusLegText = stationReached,
@@ -946,7 +946,7 @@ private fun firstDepartureAfter(
     val nowCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).apply { timeInMillis = nowMillis }
     val serviceCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).apply { timeInMillis = serviceMillis }
     val nowMinute = nowCal.get(Calendar.HOUR_OF_DAY) * 60 + nowCal.get(Calendar.MINUTE)
-    val rows = if (isHolidayService(serviceCal)) service.holiday else service.weekday
+    val rows = if (serviceCal.isHolidayService()) service.holiday else service.weekday
     val notBefore = if (filterByNow) max(earliestMinute, nowMinute) else earliestMinute
     return rows
         .mapNotNull { row ->
@@ -982,7 +982,7 @@ private fun firstDepartureBetween(
     serviceMillis: Long = nowMillis,
 ): TransitDeparture? {
     val serviceCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")).apply { timeInMillis = serviceMillis }
-    val rows = if (isHolidayService(serviceCal)) service.holiday else service.weekday
+    val rows = if (serviceCal.isHolidayService()) service.holiday else service.weekday
     return rows
         .mapNotNull { row ->
             val dep = row.departureText.toDayMinute() ?: return@mapNotNull null

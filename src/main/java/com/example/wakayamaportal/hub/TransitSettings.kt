@@ -3,6 +3,7 @@ package com.example.wakayamaportal.hub
 import android.content.Context
 import android.location.Location
 import com.example.wakayamaportal.R
+import com.example.wakayamaportal.transit.AndroidRoutePlanRepository
 import com.example.wakayamaportal.transit.NankaiStationMaster
 import com.example.wakayamaportal.transit.filterInterchangeFromVia
 import com.example.wakayamaportal.transit.resolveNankaiMainLineAlias
@@ -19,10 +20,10 @@ fun loadTransitSettings(context: Context): TransitUserSettings {
     // = false with the stock defaults.
     if (cleared) {
         return TransitUserSettings(
-            configured = false,
-            homeStationLabel = if (isSharedBuild) "" else "堺",
-            toCampusWeekday = southernDown,
-            fromCampusWeekday = southernUp,
+            enabled = false,
+            homeStation = if (isSharedBuild) "" else "堺",
+            toCampus = SouthernDown,
+            fromCampus = SouthernUp,
             homeStationWalkMinutes = 10,
             transferWalkMinutes = 8,
             campusWalkMinutes = 20,
@@ -33,10 +34,10 @@ fun loadTransitSettings(context: Context): TransitUserSettings {
     // southern timetables.
     if (!saved) {
         return TransitUserSettings(
-            configured = !isSharedBuild,
-            homeStationLabel = if (isSharedBuild) "" else "堺",
-            toCampusWeekday = southernDown,
-            fromCampusWeekday = southernUp,
+            enabled = !isSharedBuild,
+            homeStation = if (isSharedBuild) "" else "堺",
+            toCampus = SouthernDown,
+            fromCampus = SouthernUp,
             homeStationWalkMinutes = 10,
             transferWalkMinutes = 8,
             campusWalkMinutes = 20,
@@ -87,20 +88,20 @@ fun loadTransitSettings(context: Context): TransitUserSettings {
     val toHomeHoliday = parseTransitScheduleLines(prefs.getString("from_campus_schedule_holiday", null) ?: "")
     // The shared build keeps empty schedules empty, while the non-shared build falls back to the
     // southern timetables.
-    val fromHomeWeekday = if (isSharedBuild) fromHomePairs else fromHomePairs.ifEmpty { southernDown.weekday }
-    val toHomeWeekday = if (isSharedBuild) toHomePairs else toHomePairs.ifEmpty { southernUp.weekday }
+    val fromHomeWeekday = if (isSharedBuild) fromHomePairs else fromHomePairs.ifEmpty { SouthernDown.weekday }
+    val toHomeWeekday = if (isSharedBuild) toHomePairs else toHomePairs.ifEmpty { SouthernUp.weekday }
     // A missing holiday timetable reuses the weekday one.
     val fromHomeHolidayPairs = fromHomeHoliday.ifEmpty { fromHomeWeekday }
     val toHomeHolidayPairs = toHomeHoliday.ifEmpty { toHomeWeekday }
     // When the timetable was defaulted, its own label is used so the label matches the times
     // shown.
     val toCampusLabel = if (!isSharedBuild && fromHomePairs.isEmpty()) {
-        southernDown.label
+        SouthernDown.label
     } else {
         storedLabel
     }
     val fromCampusLabel = if (!isSharedBuild && toHomePairs.isEmpty()) {
-        southernUp.label
+        SouthernUp.label
     } else {
         storedLabel
     }
@@ -118,11 +119,11 @@ fun loadTransitSettings(context: Context): TransitUserSettings {
     // The campus and return walks are clamped to at least 1 minute, while the home and transfer
     // walks may be 0.
     return TransitUserSettings(
-        configured = configured,
-        homeStationLabel = storedLabel,
-        viaTransitStations = viaTransitStations,
+        enabled = configured,
+        homeStation = storedLabel,
+        viaStations = viaTransitStations,
         boardingNankaiStation = boardingNankaiStation,
-        destinationStation = destinationStation,
+        destinationStationName = destinationStation,
         destinationFixed = destinationFixed,
         accessMode = accessMode,
         manualAccessTimes = manualAccessTimes,
@@ -130,8 +131,8 @@ fun loadTransitSettings(context: Context): TransitUserSettings {
         routePreference = routePreference,
         dataSource = dataSource,
         dataVerified = dataVerified,
-        toCampusWeekday = TransitService(fromHomeWeekday, fromHomeHolidayPairs, toCampusLabel),
-        fromCampusWeekday = TransitService(toHomeWeekday, toHomeHolidayPairs, fromCampusLabel),
+        toCampus = TransitService(fromHomeWeekday, fromHomeHolidayPairs, toCampusLabel),
+        fromCampus = TransitService(toHomeWeekday, toHomeHolidayPairs, fromCampusLabel),
         homeStationWalkMinutes = prefs.getInt("home_station_walk_minutes", 10)
             .coerceIn(0, 90),
         transferWalkMinutes = prefs.getInt("transfer_walk_minutes", 8)
@@ -151,6 +152,34 @@ fun saveTransitHomeStationEndpoint(context: Context, endpoint: String) {
         .apply()
 }
 
+/**
+ * Writes a home↔campus timetable (e.g. an AI draft the user accepted) into the commute settings:
+ * the four schedule texts, the boarding station, the access mode with its manual connection times,
+ * the walk minutes and the data source. A draft that still needs checking is stored as unverified.
+ */
+fun saveTransitTimetable(context: Context, draft: TransitAiDraft, manualAccessTimes: List<ManualAccessTime> = emptyList()) {
+    context.getSharedPreferences("wakayama_transit_settings", Context.MODE_PRIVATE)
+        .edit()
+        .putBoolean("configured", true)
+        .putBoolean("disabled", false)
+        .putString("home_station", draft.homeStation.trim())
+        .putString("boarding_nankai_station", draft.boardingNankaiStation.trim())
+        .putString("to_campus_schedule", draft.toCampusSchedule)
+        .putString("to_campus_schedule_holiday", draft.toCampusHolidaySchedule)
+        .putString("from_campus_schedule", draft.fromCampusSchedule)
+        .putString("from_campus_schedule_holiday", draft.fromCampusHolidaySchedule)
+        .putString("access_mode", if (manualAccessTimes.isNotEmpty()) "manual_connection_times" else "nankai_direct")
+        .putString("manual_access_times", manualAccessTimesToJson(manualAccessTimes))
+        .putString("route_preference", draft.routePreference.trim())
+        .putString("data_source", draft.dataSource)
+        .putBoolean("data_verified", !draft.needsVerification)
+        .putInt("campus_walk_minutes", draft.campusWalkMinutes.coerceIn(1, 90))
+        .putInt("return_walk_minutes", draft.returnWalkMinutes.coerceIn(1, 90))
+        .apply()
+    AndroidRoutePlanRepository.clearCache()
+    TransitSettingsRevision.bump()
+}
+
 fun TransitUserSettings.withLiveWalkEstimate(estimate: TransitWalkEstimate?): TransitUserSettings {
     if (estimate == null) return this
     // The hint is kept only when at least one live minute value exists.
@@ -159,15 +188,15 @@ fun TransitUserSettings.withLiveWalkEstimate(estimate: TransitWalkEstimate?): Tr
             estimate.liveReturnWalkMinutes != null
     }
     return copy(
-        liveToCampusWalkMinutes = estimate.liveCampusWalkMinutes,
-        liveFromCampusWalkMinutes = estimate.liveReturnWalkMinutes,
-        liveWalkObservationLabel = hint
+        liveCampusWalkMinutes = estimate.liveCampusWalkMinutes,
+        liveReturnWalkMinutes = estimate.liveReturnWalkMinutes,
+        liveWalkHint = hint
     )
 }
 
 fun currentTransitWalkEstimate(context: Context): TransitWalkEstimate? {
-    if (!hasWeatherLocationPermission(context)) return null
-    val location = bestLastKnownWeatherLocation(context) ?: return null
+    if (!context.hasWeatherLocationPermission()) return null
+    val location = context.bestLastKnownWeatherLocation() ?: return null
     val toCampusMeters = distanceMeters(location.latitude, location.longitude, 34.2655, 135.1516)
     val fromCampusMeters = distanceMeters(location.latitude, location.longitude, 34.2719, 135.1484)
     return TransitWalkEstimate(
@@ -239,7 +268,7 @@ private fun parseManualAccessTimesJson(text: String): List<ManualAccessTime> {
                 val station = item.optString("nankaiBoardableTime")
                     .ifBlank { item.optString("nankai_boardable_time") }
                     .padClockText()
-                if (toDayMinute(home) != null && toDayMinute(station) != null) {
+                if (home.toDayMinute() != null && station.toDayMinute() != null) {
                     add(ManualAccessTime(home, station))
                 }
             }
@@ -268,7 +297,7 @@ fun isSupportedNankaiStationName(value: String): Boolean {
     if (NankaiStationMaster.isNankaiStation(value)) return true
     val query = normalizeTransitStationQuery(value)
     if (query.isBlank()) return false
-    return commonTransitStations.any { suggestion ->
+    return CommonTransitStations.any { suggestion ->
         "南海" in suggestion.note && (
             normalizeTransitStationQuery(suggestion.name) == query ||
                 suggestion.aliases.any { normalizeTransitStationQuery(it) == query }
@@ -282,7 +311,7 @@ fun canonicalNankaiStationName(value: String): String {
     }
     // When nothing matches, the trimmed input is returned unchanged.
     val query = normalizeTransitStationQuery(value)
-    return commonTransitStations.firstOrNull { suggestion ->
+    return CommonTransitStations.firstOrNull { suggestion ->
         "南海" in suggestion.note && (
             normalizeTransitStationQuery(suggestion.name) == query ||
                 suggestion.aliases.any { normalizeTransitStationQuery(it) == query }

@@ -22,9 +22,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -40,6 +42,7 @@ import com.example.wakayamaportal.ui.theme.pelbeNixShape
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal val TransitDestinationOptions = listOf("和歌山大学前", "JR和歌山", "和歌山市")
@@ -178,7 +181,7 @@ internal fun RemoteTransitStationSuggestionList(
         delay(300)
         searching = true
         val result = withContext(Dispatchers.IO) {
-            api.fetchStationSuggestions(trimmed)
+            fetchStationSuggestions(api, trimmed)
         }
         // Ignore results for a query that is no longer current
         if (query.trim() != trimmed || confirmed) return@LaunchedEffect
@@ -319,9 +322,9 @@ internal fun TransitDestinationSelector(
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("大学へ向かう駅", color = theme.primary, style = MaterialTheme.typography.titleMedium)
         AppSegmentedControl(
-            options = TransitDestinationOptions,
+            labels = TransitDestinationOptions,
             selectedIndex = selectedIndex,
-            onSelect = { onSelectDestination(TransitDestinationOptions[it]) },
+            onSelected = { onSelectDestination(TransitDestinationOptions[it]) },
             modifier = Modifier.fillMaxWidth(),
         )
         Text(
@@ -355,7 +358,7 @@ internal fun TransitNankaiInterchangePicker(
                 AppAction(
                     label,
                     { onBoardingNankaiChanged(value) },
-                    selected = if (value.isBlank()) boardingNankaiStation.isBlank() else selectedAlias == value,
+                    primary = if (value.isBlank()) boardingNankaiStation.isBlank() else selectedAlias == value,
                 )
             }
         }
@@ -412,7 +415,7 @@ internal fun TransitPreferenceSelector(
                 AppAction(
                     label,
                     { onPreferenceChanged(value) },
-                    selected = current == value,
+                    primary = current == value,
                 )
             }
         }
@@ -452,5 +455,82 @@ internal fun TransitMinutesField(
             shape = pelbeNixShape(12),
             colors = transitTextFieldColors(),
         )
+    }
+}
+
+/**
+ * AI draft of the home↔campus timetable for the commute settings. requestTransitAiDraft refuses
+ * while AI use is not approved (AiAccess), and its message is shown here. The user reviews the
+ * draft, then saves it into the commute settings (saveTransitTimetable).
+ */
+@Composable
+internal fun TransitAiDraftPanel(
+    homeStation: String,
+    boardingNankaiStation: String,
+    routePreference: String,
+) {
+    val theme = LocalHubTheme.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var manualTimesText by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+    var draft by remember(homeStation) { mutableStateOf<TransitAiDraft?>(null) }
+    var status by remember { mutableStateOf<String?>(null) }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("AIで通学時刻表の下書きを作る", color = theme.primary, style = MaterialTheme.typography.titleMedium)
+        OutlinedTextField(
+            value = manualTimesText,
+            onValueChange = { manualTimesText = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("自宅発 → 南海乗車（任意・1行に1本）") },
+            placeholder = { Text("7:20 → 7:35") },
+            minLines = 2,
+            shape = pelbeNixShape(12),
+            colors = transitTextFieldColors(),
+        )
+        AppAction(
+            text = if (busy) "作成中…" else "AIで下書きを作成",
+            onClick = {
+                busy = true
+                status = null
+                scope.launch {
+                    requestTransitAiDraft(
+                        context,
+                        homeStation,
+                        boardingNankaiStation,
+                        parseManualAccessTimesText(manualTimesText),
+                        routePreference,
+                    ).onSuccess {
+                        draft = it
+                    }.onFailure {
+                        status = it.message ?: "AI通学設定の作成に失敗しました。"
+                    }
+                    busy = false
+                }
+            },
+            enabled = !busy && homeStation.isNotBlank(),
+        )
+        status?.let { Text(it, color = theme.muted, style = MaterialTheme.typography.bodySmall) }
+        draft?.let { result ->
+            Text("大学へ（平日）", color = theme.primary, style = MaterialTheme.typography.titleSmall)
+            Text(formatTransitPairs(parseTransitScheduleLines(result.toCampusSchedule)), color = theme.muted, style = MaterialTheme.typography.bodySmall)
+            Text("帰り（平日）", color = theme.primary, style = MaterialTheme.typography.titleSmall)
+            Text(formatTransitPairs(parseTransitScheduleLines(result.fromCampusSchedule)), color = theme.muted, style = MaterialTheme.typography.bodySmall)
+            if (result.needsVerification) {
+                Text("公式の時刻表で確認してから使ってください。", color = theme.danger, style = MaterialTheme.typography.bodySmall)
+            }
+            result.notes.forEach { Text("・$it", color = theme.muted, style = MaterialTheme.typography.bodySmall) }
+            if (result.dataSource.isNotBlank()) {
+                Text("出典: ${result.dataSource}", color = theme.muted, style = MaterialTheme.typography.bodySmall)
+            }
+            AppAction(
+                text = "この時刻表を保存",
+                onClick = {
+                    saveTransitTimetable(context, result, parseManualAccessTimesText(manualTimesText))
+                    draft = null
+                    status = "通学時刻表を保存しました。"
+                },
+            )
+        }
     }
 }

@@ -105,7 +105,7 @@ private val NankaiBranchLineStationSuggestions = NankaiStationMaster.branchLines
     .map { station ->
         TransitStationSuggestion(
             name = station.name,
-            lineName = station.lineName,
+            note = station.lineName,
             aliases = listOf(station.name, "${station.name}駅") + station.aliases.toList()
         )
     }

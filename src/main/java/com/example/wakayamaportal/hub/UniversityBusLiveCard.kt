@@ -27,7 +27,7 @@ import com.example.wakayamaportal.transit.UniversityBusLiveRepository
 import com.example.wakayamaportal.transit.UniversityBusLiveSnapshot
 import com.example.wakayamaportal.transit.delayLabel
 import com.example.wakayamaportal.transit.locationLabel
-import com.example.wakayamaportal.ui.theme.getSemantic
+import com.example.wakayamaportal.ui.theme.semantic
 import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
@@ -59,7 +59,7 @@ internal fun UniversityBusLiveCard(
     dateKey: String,
     modifier: Modifier = Modifier
 ) {
-    val theme = localHubTheme.current
+    val theme = LocalHubTheme.current
     val context = LocalContext.current
     // State keyed on dateKey starts empty again when the date changes, so an old day's snapshot is
     // never shown under a new key.
@@ -136,7 +136,7 @@ internal fun UniversityBusLiveCard(
             live.liveError?.let {
                 Text(
                     text = it,
-                    color = getSemantic(theme).caution,
+                    color = theme.semantic.caution,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -172,18 +172,18 @@ internal fun UniversityBusLiveCard(
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.weight(1f)
                         )
-                        val delayText = delayLabel(departure)
+                        val delayText = departure.delayLabel()
                         if (delayText != null) {
                             Text(
                                 text = delayText,
-                                color = if (delayed) getSemantic(theme).caution else getSemantic(theme).positive,
+                                color = if (delayed) theme.semantic.caution else theme.semantic.positive,
                                 style = MaterialTheme.typography.labelLarge,
                                 fontWeight = FontWeight.SemiBold
                             )
                         }
                     }
                     Text(
-                        text = locationLabel(departure, nowMinute),
+                        text = departure.locationLabel(nowMinute),
                         color = theme.muted,
                         style = MaterialTheme.typography.bodySmall
                     )
@@ -201,7 +201,7 @@ internal fun UniversityBusLiveCard(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             AppAction(
-                label = "地図でバスを見る",
+                text = "地図でバスを見る",
                 onClick = {
                     runCatching {
                         // Any exception from starting the map screen is shown as error text
@@ -212,7 +212,7 @@ internal fun UniversityBusLiveCard(
                 symbol = UiSymbol.University
             )
             AppAction(
-                label = if (loading) "更新中…" else "更新",
+                text = if (loading) "更新中…" else "更新",
                 onClick = { refreshTick += 1 },
                 symbol = UiSymbol.Refresh,
                 enabled = !loading

@@ -61,12 +61,12 @@ class LiveRecordingTranscriptionWorker(
                     File(applicationContext.filesDir, "recording-transcripts")
                 )
                 cache.transcribe(
-                    audioFile = audioFile,
-                    recordingId = inputData.getString(KEY_TITLE).orEmpty(),
-                    partIndex = inputData.getInt(KEY_INDEX, 0),
+                    audio = audioFile,
+                    title = inputData.getString(KEY_TITLE).orEmpty(),
+                    index = inputData.getInt(KEY_INDEX, 0),
                     client = SupabaseTranscriptionClient(
                         context = applicationContext,
-                        isRetry = runAttemptCount > 0,
+                        previouslyAttempted = runAttemptCount > 0,
                     ) {
                         // Aborts the transcription once the work has been stopped.
                         if (isStopped) throw CancellationException("文字起こしを停止しました。")

@@ -48,7 +48,7 @@ class MediaSummaryJobStore(private val appFilesDir: File) {
             transcriptPath = File(jobDir, "transcript_full.txt").absolutePath,
             summaryPath = File(jobDir, "summary.json").absolutePath,
             "",
-            message = "",
+            errorMessage = "",
             thinkingLevel = thinkingLevel
         )
         saveJob(job)
@@ -81,7 +81,7 @@ class MediaSummaryJobStore(private val appFilesDir: File) {
             transcriptPath = "",
             summaryPath = "",
             "",
-            message = "",
+            errorMessage = "",
             thinkingLevel = thinkingLevel
         )
         val probeKey = supersedeKey(probe)
@@ -112,7 +112,7 @@ class MediaSummaryJobStore(private val appFilesDir: File) {
                         sourceUrl = sourceUrl.ifBlank { it.sourceUrl },
                         initialMemo = initialMemo.ifBlank { it.initialMemo },
                         status = MediaSummaryJobStatus.QUEUED,
-                        message = "",
+                        errorMessage = "",
                         thinkingLevel = thinkingLevel.ifBlank { it.thinkingLevel }
                     )
                 }
@@ -194,7 +194,7 @@ class MediaSummaryJobStore(private val appFilesDir: File) {
                 updateJob(oldJob.jobId) {
                     it.copy(
                         status = MediaSummaryJobStatus.CANCELLED,
-                        message = "新しい要約を開始したため、この古い処理は停止しました。"
+                        errorMessage = "新しい要約を開始したため、この古い処理は停止しました。"
                     )
                 }
                 oldJob.jobId
@@ -208,7 +208,7 @@ class MediaSummaryJobStore(private val appFilesDir: File) {
         return updateJob(jobId) { current ->
             current.copy(
                 status = MediaSummaryJobStatus.CANCELLED,
-                message = message
+                errorMessage = message
             )
         }
     }
@@ -270,7 +270,7 @@ class MediaSummaryJobStore(private val appFilesDir: File) {
                 }
                 else -> chunk.copy(
                     status = MediaSummaryChunkStatus.QUEUED,
-                    transcribeRetryCount = 0,
+                    retryCount = 0,
                     summaryRetryCount = 0,
                     errorMessage = ""
                 )

@@ -86,7 +86,7 @@ object MediaSummaryV2Enqueuer {
         check(!SegmentOperations.state.value.busy) { "区間の処理が進行中です。完了を待ってください。" }
         val store = MediaSummaryJobStore(context)
         val existing = store.loadJob(jobId) ?: error("処理が見つかりません。")
-        require(existing.status in TranscriptionRecovery.Recoverable) { "処理中のジョブは再開できません。" }
+        require(existing.status in TranscriptionRecovery.recoverable) { "処理中のジョブは再開できません。" }
         require(TranscriptionRecovery(context).canResume(existing)) { "旧結果不明または音声のない区間が残っています。" }
         // Failed chunk retries are reset before the status returns to QUEUED, so a resumed run
         // starts with a fresh retry budget.

@@ -3,7 +3,7 @@ package com.example.wakayamaportal.media_summary_v2
 /**
  * IntArray uses reference equality, so equals ignores the positions' contents.
  */
-private data class NormalizedMapping(
+internal data class NormalizedMapping(
     val text: String,
     val positions: IntArray
 )

@@ -175,10 +175,10 @@ internal class RealtimeSessionDocument {
                 sliceAfterNormalizedCount(cleaned, interimMap.positions, recentTailKey.length)
             else -> {
                 val overlap = findSuffixPrefixOverlap(
-                    sessionText = sessionKey,
-                    nextText = interimMap.text,
+                    leftNorm = sessionKey,
+                    rightNorm = interimMap.text,
                     minOverlap = 6,
-                    maxOverlap = 600,
+                    maxCheckLimit = 600,
                 )
                 // A full-length overlap falls back to showing cleaned unchanged.
                 if (overlap >= 6 && overlap < interimMap.text.length) {
@@ -249,7 +249,7 @@ internal class RealtimeSessionDocument {
         splitSmartDocumentParagraphs(cleanedDocument).mapIndexed { index, paragraph ->
             previousLines.getOrNull(index)?.copy(text = paragraph)
                 ?: LiveTranscriptLine(
-                    timestampMs = timestampMs,
+                    startMs = timestampMs,
                     text = paragraph,
                     source = "realtime",
                 )
@@ -272,8 +272,8 @@ internal class RealtimeSessionDocument {
         // Only the last 240 tail chars are compared, and an overlap needs at least 8 chars before
         // it is cut.
         val overlap = findSuffixPrefixOverlap(
-            sessionText = tailKey,
-            nextText = incomingMap.text,
+            leftNorm = tailKey,
+            rightNorm = incomingMap.text,
             minOverlap = 8,
         )
         if (overlap <= 0) return incoming

@@ -116,7 +116,7 @@ fun parseGeminiLiveServerMessage(rawJson: String): ParsedLiveTranscriptionEvent 
     if (goAway != null) {
         // A blank timeLeft is reported as "soon".
         return ParsedLiveTranscriptionEvent(
-            goAwayMessage = goAway.optString("timeLeft").trim().ifBlank { "soon" }
+            goAwayTimeLeft = goAway.optString("timeLeft").trim().ifBlank { "soon" }
         )
     }
 
@@ -138,6 +138,6 @@ fun parseGeminiLiveServerMessage(rawJson: String): ParsedLiveTranscriptionEvent 
     return ParsedLiveTranscriptionEvent(
         interimText = interim,
         finalText = final,
-        turnComplete = turnComplete
+        generationComplete = turnComplete
     )
 }

@@ -84,7 +84,7 @@ internal class RemoteRealtimeTokenClient(
             }
             return RealtimeTokenGrant(
                 token = token,
-                modelName = model,
+                model = model,
                 websocketUrl = websocketUrl,
                 expiresAt = value.optString("expires_at"),
                 rotateAfterMs = value.optLong("rotate_after_ms", 15 * 60 * 1_000L)

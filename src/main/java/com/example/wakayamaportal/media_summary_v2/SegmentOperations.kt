@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 object SegmentOperations {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutable = MutableStateFlow(SegmentOperationState())
-    val state: StateFlow<SegmentOperationState> = mutable.asStateFlow()
+    internal val state: StateFlow<SegmentOperationState> = mutable.asStateFlow()
 
     @Synchronized
     fun busy(jobId: String): Boolean = mutable.value.busy && mutable.value.jobId == jobId
@@ -56,8 +56,8 @@ object SegmentOperations {
                         recovery.retryChunk(job, index)
                         "選択した区間の文字起こしを保存しました。"
                     }
-                    "restore" -> recovery.restoreLocal(job, index) + "区間の保存本文を復元しました。"
-                    "lookup" -> recovery.lookup(job, index) + "区間の本文を確認しました。未取得の結果は保持しています。"
+                    "restore" -> "${recovery.restoreLocal(job, index)}区間の保存本文を復元しました。"
+                    "lookup" -> "${recovery.lookup(job, index)}区間の本文を確認しました。未取得の結果は保持しています。"
                     else -> error("未対応の操作です。")
                 }
             } catch (e: Throwable) {

@@ -37,19 +37,19 @@ class StudyNoteSink(private val context: Context) {
         enriched.put("course_name", enriched.optString("course_name").ifBlank { job.courseName })
         enriched.put("transcript", transcript)
         return store.saveFromAi(
-            summaryJson = enriched,
-            title = job.title.ifBlank { enriched.optString("title").ifBlank { "音声要約" } },
-            sourceUrl = sourceUrl,
-            courseName = job.courseName,
-            chunkCount = chunkCount.coerceAtLeast(1),
-            hasTranscript = false,
+            noteJson = enriched,
+            pageTitle = job.title.ifBlank { enriched.optString("title").ifBlank { "音声要約" } },
+            pageUrl = sourceUrl,
+            fallbackCourseName = job.courseName,
+            videoCount = chunkCount.coerceAtLeast(1),
+            audioDeleted = false,
             initialMemo = job.initialMemo,
-            sourceType = when (job.sourceType) {
+            noteType = when (job.sourceType) {
                 MediaSummarySourceType.RECORDING -> "recording"
                 MediaSummarySourceType.MOODLE_AUDIO -> "moodle_audio"
                 MediaSummarySourceType.PICKED_FILE -> "picked_file"
             },
-            requestId = requestId,
+            stableId = requestId,
         )
     }
 

@@ -9,7 +9,7 @@ class SummaryLocalTextPreserver(private val filesDir: File) {
      * Writes text recovered from relay journals and the transcript cache back into the owners'
      * blank chunks, and returns the texts not found in any owner's saved transcripts.
      */
-    fun preserve(files: List<File>, owners: List<MediaSummaryJob>): List<RetainedRecordingText> {
+    internal fun preserve(files: List<File>, owners: List<MediaSummaryJob>): List<RetainedRecordingText> {
         val cache = RecordingTranscriptCache(
             File(filesDir, "recording-transcripts")
         )

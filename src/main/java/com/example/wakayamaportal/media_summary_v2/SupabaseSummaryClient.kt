@@ -56,17 +56,17 @@ class SupabaseSummaryClient(
         return awaitFullTranscriptSummary(
             payload = payload,
             transcript = transcript,
-            postJson = { postJson(it) },
-            checkSummaryCancelled = checkSummaryCancelled,
+            request = { postJson(it) },
+            checkCancelled = checkSummaryCancelled,
             checkpoint = checkpointFile?.let { file ->
                 SummaryCheckpoint(
                     file = file,
                     title = title,
-                    courseName = courseName,
+                    course = courseName,
                     transcript = transcript
                 )
             },
-            prepareSummaryPayload = ::preparePostJson
+            prepareStartRequest = ::preparePostJson
         )
     }
 
@@ -119,9 +119,9 @@ class SupabaseSummaryClient(
                 val body = readBody(connection, statusCode)
                 if (statusCode !in 200..299) {
                     throw apiError(
-                        statusCode = statusCode,
+                        code = statusCode,
                         body = body,
-                        hasExplicitAuthToken = requestIdentity.bearerToken.isNotBlank()
+                        authenticatedRequest = requestIdentity.bearerToken.isNotBlank()
                     )
                 }
                 JSONObject(body)

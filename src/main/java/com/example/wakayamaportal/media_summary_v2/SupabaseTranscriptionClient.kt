@@ -46,7 +46,7 @@ class SupabaseTranscriptionClient(
             checkCancelled = checkCancelled,
             sleep = sleep,
             onState = onState,
-            lookupOnly = false,
+            recoverEmptyResult = false,
             exchange = { id, action ->
                 exchange(audio, title, index, id, action)
             }
@@ -90,7 +90,7 @@ class SupabaseTranscriptionClient(
             throw IllegalArgumentException("AI接続設定が見つかりません。")
         }
 
-        val identity = context.loadAiRequestIdentity()
+        val identity = loadAiRequestIdentity(context)
         val boundary = "PelbeNixAi${System.currentTimeMillis()}"
         val connection = openConnection(URL(requestUrl))
         connection.instanceFollowRedirects = true
@@ -127,7 +127,7 @@ class SupabaseTranscriptionClient(
                 stream.writeFormPart(boundary, "nickname", identity.nickname)
                 stream.writeFormPart(boundary, "device_id", identity.deviceId)
                 stream.writeFormPart(boundary, "device_label", identity.deviceLabel)
-                val mimeType = transcriptionMimeType(audio)
+                val mimeType = audio.transcriptionMimeType()
                 stream.writeFormPart(boundary, "mime_type", mimeType)
                 stream.writeFormPart(boundary, "language", "ja")
                 stream.writeFormPart(
@@ -153,7 +153,7 @@ class SupabaseTranscriptionClient(
             }
 
             val status = connection.responseCode
-            val rawResponse = connection.readBody(status)
+            val rawResponse = readBody(connection, status)
             val parsed = runCatching { JSONObject(rawResponse) }.getOrNull()
             // Checked before the status code, so a pause reply defers even when it comes with an
             // error status.
@@ -172,7 +172,7 @@ class SupabaseTranscriptionClient(
                     .put("nextAt", nextAt)
             }
             if (status !in 200..299) {
-                throw apiError(status, rawResponse, customAi = identity.bearerToken.isNotBlank())
+                throw apiError(status, rawResponse, authenticatedRequest = identity.bearerToken.isNotBlank())
             }
             // A 2xx reply that is not JSON is an error.
             return parsed ?: throw IllegalArgumentException("文字起こし応答を読み込めません。")

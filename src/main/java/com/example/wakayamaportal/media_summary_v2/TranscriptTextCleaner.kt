@@ -246,11 +246,6 @@ private fun tryTailAnchorMerge(
     return null
 }
 
-private data class SentencePrefixAlignment(
-    val coveredIncomingCount: Int,
-    val lastMatchedPrevIndex: Int
-)
-
 private fun trySmartRevisionMerge(
     previousTexts: List<String>,
     allPrevNorm: String,

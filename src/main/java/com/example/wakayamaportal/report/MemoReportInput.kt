@@ -2,7 +2,7 @@ package com.example.wakayamaportal.report
 
 import org.json.JSONObject
 
-internal data class MemoReportInput(
+data class MemoReportInput(
   val template: Int = 0, val assignment: String = "", val memo: String = "",
   val personal: String = "", val sources: String = "", val answers: String = "",
   val depth: String = "標準", val style: String = "標準的なレポート",

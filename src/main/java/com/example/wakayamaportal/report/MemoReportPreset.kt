@@ -6,5 +6,5 @@ data class MemoReportPreset(val id: String, val name: String, val settings: Memo
     /**
      * Stores reusableSettings(settings), not the raw settings passed in.
      */
-    fun toJson() = JSONObject().put("id", id).put("name", name).put("settings", toJson(reusableSettings(settings)))
+    fun toJson() = JSONObject().put("id", id).put("name", name).put("settings", settings.reusableSettings().toJson())
 }

@@ -80,7 +80,7 @@ class ReportController(
         scope.launch { persist() }
     }
     fun generate(thinkingLevel: String = "") = request("report") { document ->
-        val input = generationInput(document.draft, document.library)
+        val input = document.draft.generationInput(document.library)
         input.validate()
         input.prompt().payload(
             input.target.toInt(),
@@ -88,7 +88,7 @@ class ReportController(
         )
     }
     fun questions() = request("questions") { document ->
-        val input = baseInput(document.draft, document.library)
+        val input = document.draft.baseInput(document.library)
         input.validate()
         org.json.JSONObject()
             .put("mode", "generate_report_questions")
@@ -121,7 +121,7 @@ class ReportController(
         // The request id is stored as pending and persisted before sending, so a restart finds it
         // and does not resend.
         mutable.value = current.copy(
-            document = current.document.copy(pending = id, kind = kind),
+            document = current.document.copy(pending = id, pendingKind = kind),
             busy = true, message = "AIで処理中…画面を離れても処理を続けます。")
         scope.launch {
             if (!persist()) {

@@ -25,4 +25,4 @@ fun fingerprint(input:MemoReportInput,level:ReportQuestionLevel)=MessageDigest.g
  * A missing enabled or fingerprint falls back to false or empty; a missing question id or text
  * throws.
  */
-fun from(json:JSONObject)=ReportInterview(json.optBoolean("enabled"),ReportQuestionLevel.from(json.optString("level")),json.optString("fingerprint"), objects(json.optJSONArray("questions")).map{ReportInterviewQuestion(it.getString("id"),it.getString("text"),it.optString("answer"))})}}
+fun from(json:JSONObject)=ReportInterview(json.optBoolean("enabled"),ReportQuestionLevel.from(json.optString("level")),json.optString("fingerprint"), json.optJSONArray("questions").objects().map{ReportInterviewQuestion(it.getString("id"),it.getString("text"),it.optString("answer"))})}}

@@ -62,7 +62,7 @@ fun ReportLibraryScreen(controller: ReportController, onBack: () -> Unit) {
     // The edited items are kept as a JSON string because a String survives `rememberSaveable`.
     // This text is parsed again on every recomposition, and `getString` throws if any item lacks
     // id, kind, title or text.
-    val editExperiences = objects(JSONArray(editExperiencesJson)).map { ReportExperience(it.getString("id"), it.getString("kind"), it.getString("title"), it.getString("text")) }
+    val editExperiences = JSONArray(editExperiencesJson).objects().map { ReportExperience(it.getString("id"), it.getString("kind"), it.getString("title"), it.getString("text")) }
     BackHandler(onBack = onBack)
     Box(Modifier.fillMaxSize().pelbeNixBackdrop()) {
         Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -197,7 +197,7 @@ fun ReportInterviewControls(
         }
         // The interview is checked against the current base input. The stale warning is shown only
         // when there are questions whose answers might no longer fit.
-        val currentSnapshot = draft.interview.current(baseInput(draft, library))
+        val currentSnapshot = draft.interview.current(draft.baseInput(library))
         if (!currentSnapshot && draft.interview.questions.isNotEmpty()) {
             Text(
                 "入力や条件が変わりました。前の回答は残っています。質問を更新するか、事前質問を使わない設定にしてください。"

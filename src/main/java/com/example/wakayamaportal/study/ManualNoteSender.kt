@@ -16,20 +16,20 @@ class ManualNoteSender(private val context: Context) {
                 .let { uri -> "${uri.scheme}://${uri.host}" }
         val client =
             NoteTransferClient(
-                baseUrl = baseUrl,
-                anonKey = context.getString(R.string.supabase_anon_key),
-                session = {
+                projectUrl = baseUrl,
+                apiKey = context.getString(R.string.supabase_anon_key),
+                sessionProvider = {
                     val session = SupabaseAccountService(context).currentSession()
                         ?: error("その他 → WaDailyアカウントからログインしてください。PCも同じアカウントを使います。")
                     TransferSession(
-                        userId = session.userId,
+                        ownerId = session.userId,
                         accessToken = session.accessToken,
                     )
                 },
             )
         client.send(
-            sourceDeviceId = AppBackupManager.incrementalSyncDeviceId(context),
-            data = note.toJson(),
+            device = AppBackupManager.incrementalSyncDeviceId(context),
+            note = note.toJson(),
         )
     }
 }

@@ -26,7 +26,7 @@ class QuizAiService(context: Context) : ContextWrapper(context.applicationContex
         // Duplicate note ids are sent once. The 14,000-char cap applies after joining, so the last
         // note included may be cut mid-text.
         val candidates = notes.distinctBy { it.id }.joinToString("\n\n---\n\n") { note ->
-            aiContext(note, question)
+            note.aiContext(question)
         }.take(14000)
 
         val payload = JSONObject().apply {
@@ -36,7 +36,7 @@ class QuizAiService(context: Context) : ContextWrapper(context.applicationContex
             // This counts every distinct note, including any cut off by the length cap.
             put("source_count", notes.distinctBy { it.id }.size)
         }
-        val body = attachAiRequestIdentity(payload, this).toString()
+        val body = payload.attachAiRequestIdentity(this).toString()
 
         // A non-JSON success body throws JSONException here rather than yielding an empty result.
         val response = JSONObject(postJson(endpoint, anonKey, body, 140_000))
@@ -62,7 +62,7 @@ class QuizAiService(context: Context) : ContextWrapper(context.applicationContex
                 val explanation = item.optString("explanation")
                 // Blank quote or explanation lines are dropped, so content can be an empty string.
                 val content = listOfNotNull("根拠: $quote".takeIf { quote.isNotBlank() }, "説明: $explanation".takeIf { explanation.isNotBlank() }).joinToString("\n")
-                add(QuizAnswerCandidate(title, content))
+                add(QuizAnswerCandidate(title, content, title))
             }
         }.take(4)
     }
@@ -78,7 +78,7 @@ class QuizAiService(context: Context) : ContextWrapper(context.applicationContex
             put("question", question.take(1200))
             put("fast", true)
         }
-        val body = attachAiRequestIdentity(payload, this).toString()
+        val body = payload.attachAiRequestIdentity(this).toString()
 
         val response = JSONObject(postJson(endpoint, anonKey, body, 45_000))
         return response.optString("answer").ifBlank { "AIから回答を取得できませんでした。" }
@@ -100,7 +100,7 @@ class QuizAiService(context: Context) : ContextWrapper(context.applicationContex
             .take(24_000)
         val summaryNote = notes
             .distinctBy { it.id }
-            .joinToString("\n\n---\n\n") { quizGenerationContext(it) }
+            .joinToString("\n\n---\n\n") { it.quizGenerationContext() }
             .take(18_000)
 
         val payload = JSONObject().apply {
@@ -109,7 +109,7 @@ class QuizAiService(context: Context) : ContextWrapper(context.applicationContex
             put("summary_note", summaryNote)
             put("source_count", notes.distinctBy { it.id }.size)
         }
-        val body = attachAiRequestIdentity(payload, this).toString()
+        val body = payload.attachAiRequestIdentity(this).toString()
 
         return formatAutoQuiz(JSONObject(postJson(endpoint, anonKey, body, 180_000)))
     }

@@ -24,13 +24,13 @@ class QuizHelperActivity : ComponentActivity() {
         }
         model.initialize(
             noteId = intent.getStringExtra(EXTRA_NOTE_ID),
-            courseName = intent.getStringExtra(EXTRA_COURSE_NAME),
+            requestedCourse = intent.getStringExtra(EXTRA_COURSE_NAME),
         )
         setContent {
             WakayamaPortalTheme(themeId = rememberPelbeNixThemeId()) {
                 QuizHelperScreen(
                     model = model,
-                    onBack = ::finish,
+                    onClose = ::finish,
                 )
             }
         }

@@ -41,11 +41,11 @@ class QuizHelperViewModel(
                 val restored = saved.get<ArrayList<String>>("selected_ids")?.toSet()
                     ?: references.take(1).map { it.id }.toSet()
                 mutable.value = state.value.copy(
-                    courseName = course,
+                    course = course,
                     references = references,
                     selectedIds = restored.intersect(references.map { it.id }.toSet()),
                     loaded = true,
-                    message = if (references.isEmpty())
+                    status = if (references.isEmpty())
                         "この科目の学習ノートはありません。ノートを保存すると参照できます。"
                     else
                         "参照するノートを選び、問題文を入力してください。"
@@ -55,7 +55,7 @@ class QuizHelperViewModel(
                 throw e
             } catch (e: Exception) {
                 mutable.value = state.value.copy(
-                    message = "参照ノートを読み込めませんでした。保存データは変更していません。"
+                    status = "参照ノートを読み込めませんでした。保存データは変更していません。"
                 )
             }
         }
@@ -90,12 +90,12 @@ class QuizHelperViewModel(
             else -> null
         }
         if (validation != null) {
-            mutable.value = current.copy(message = validation)
+            mutable.value = current.copy(status = validation)
             return
         }
         mutable.value = current.copy(
             busy = true,
-            message = when (action) {
+            status = when (action) {
                 QuizAction.EVIDENCE -> "ノート本文と問題文を照合しています。"
                 QuizAction.ASK -> "AIに質問しています。"
                 QuizAction.GENERATE -> "文字起こしと要約から小テストを作成しています。"
@@ -126,7 +126,7 @@ class QuizHelperViewModel(
                 }
                 mutable.value = state.value.copy(
                     candidates = result,
-                    message = if (result.isEmpty())
+                    status = if (result.isEmpty())
                         "$status\n一致する候補は見つかりませんでした。"
                     else status
                 )
@@ -134,7 +134,7 @@ class QuizHelperViewModel(
                 throw e
             } catch (e: Exception) {
                 mutable.value = state.value.copy(
-                    message = e.message ?: "処理に失敗しました。自動再送は行いません。"
+                    status = e.message ?: "処理に失敗しました。自動再送は行いません。"
                 )
             } finally {
                 // Runs on success, failure and cancellation, so busy is always cleared. It reads

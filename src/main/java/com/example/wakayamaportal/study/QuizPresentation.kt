@@ -37,7 +37,7 @@ fun buildQuizReferences(
                 StudyReference(
                     id = "collection:${collection.id}",
                     title = collection.title.ifBlank { collection.courseName },
-                    subtitle = "まとめノート / ${collectionNotes.size}回分",
+                    description = "まとめノート / ${collectionNotes.size}回分",
                     notes = collectionNotes,
                     createdAt = collection.updatedAt
                 )
@@ -55,7 +55,7 @@ fun buildQuizReferences(
                     StudyReference(
                         id = "note:${note.id}",
                         title = note.lessonTitle.ifBlank { note.courseName },
-                        subtitle = note.shortSummary.ifBlank { note.transcript.take(120) },
+                        description = note.shortSummary.ifBlank { note.transcript.take(120) },
                         notes = listOf(note),
                         createdAt = note.createdAt
                     )
@@ -124,8 +124,9 @@ fun localEvidence(question: String, notes: List<StudyNote>): List<QuizAnswerCand
         val score = tokens.count { normalized.contains(it) }
         if (score > 0) {
             score to QuizAnswerCandidate(
-                sourceTitle = note.lessonTitle.ifBlank { note.courseName },
-                evidence = source.cleanQuizJsonText().take(260)
+                title = note.lessonTitle.ifBlank { note.courseName },
+                text = source.cleanQuizJsonText().take(260),
+                citation = note.lessonTitle.ifBlank { note.courseName }
             )
         } else {
             null

@@ -67,7 +67,7 @@ fun RecorderScreenController.buildContent(): View {
                 visibility = if (s.isNullOrBlank()) android.view.View.GONE else android.view.View.VISIBLE
                 val service = recordingService?.takeIf(LectureRecordingService::isRecording)
                 if (service != null) {
-                    val paused = service.isPaused
+                    val paused = service.isPaused()
                     bindRecorderColors { setTextColor(if (paused) it.caution else it.critical) }
                 } else bindRecorderColors { setTextColor(it.muted) }
             }
@@ -88,7 +88,7 @@ fun RecorderScreenController.buildContent(): View {
         text = "学習ノートを開く"
         visibility = android.view.View.GONE
         setOnClickListener { openCompletedSummaryNote() }
-        applyButtonStyle(primary = true, semantic = { it.positive }, onSemanticColor = { it.onSemantic })
+        applyButtonStyle(primary = true, actionColor = { it.positive }, actionTextColor = { it.onSemantic })
     }
     recording.addView(openCompletedNoteButton, matchWrap(8))
     liveTranscriptionCheck = android.widget.CheckBox(this).apply {
@@ -102,7 +102,7 @@ fun RecorderScreenController.buildContent(): View {
     startButton = Button(activity).apply {
         text = "録音を開始"
         setOnClickListener { ensureAudioPermissionThenStart() }
-        applyRecordStartStyle(primary = true)
+        applyRecordStartStyle(prominent = true)
     }
     pauseButton = Button(activity).apply {
         text = "一時停止"
@@ -115,7 +115,7 @@ fun RecorderScreenController.buildContent(): View {
     stopButton = Button(activity).apply {
         text = "録音を停止"
         setOnClickListener { stopRecording() }
-        applyButtonStyle(primary = true, semantic = { it.critical }, onSemanticColor = { it.onSemantic })
+        applyButtonStyle(primary = true, actionColor = { it.critical }, actionTextColor = { it.onSemantic })
         compoundDrawablePadding = dp(8)
         bindRecorderColors("symbols") {
             setCompoundDrawablesRelative(
@@ -141,7 +141,7 @@ fun RecorderScreenController.buildContent(): View {
             "承認後に要約"
         }
         setOnClickListener { enqueueSummary() }
-        applyButtonStyle(primary = true, semantic = { it.info }, onSemanticColor = { it.onSemantic })
+        applyButtonStyle(primary = true, actionColor = { it.info }, actionTextColor = { it.onSemantic })
     }
     afterRecordingActions.addView(summarizeButton, matchWrap())
     deleteButton = Button(activity).apply {
@@ -168,7 +168,7 @@ fun RecorderScreenController.buildContent(): View {
     recording.addView(cancelSummaryButton, matchWrap(8))
     recording.addView(buildTranscriptionModeSelector(), matchWrap(6))
 
-    content.addView(buildLiveTranscriptCard(), cardParams(vertical = 4))
+    content.addView(buildLiveTranscriptCard(), cardParams(top = 4, bottom = 4))
 
     val settingsSection = recorderSection()
     val settingsDetails = LinearLayout(this).apply {
@@ -233,9 +233,9 @@ fun RecorderScreenController.buildContent(): View {
     // This sets the initial label and EXPAND icon for the collapsed state, before any text change
     // or tap has run the update.
     updateCourseHeading(settingsDetails, settingsHeading)
-    content.addView(settingsSection, cardParams(vertical = 4))
+    content.addView(settingsSection, cardParams(top = 4, bottom = 4))
 
-    content.addView(buildAssistCard(), cardParams(vertical = 4))
+    content.addView(buildAssistCard(), cardParams(top = 4, bottom = 4))
 
     val libraryCard = recorderSection(title = "録音ライブラリ")
     savedRecordingsButton = Button(activity).apply {
@@ -270,7 +270,7 @@ fun RecorderScreenController.buildContent(): View {
         setOnClickListener { showRecordingRetentionDialog() }
     }
     libraryCard.addView(retentionButton, matchWrap())
-    content.addView(libraryCard, cardParams(vertical = 4))
+    content.addView(libraryCard, cardParams(top = 4, bottom = 4))
 
     val help = buildDismissibleHelpCard(
         key = "lecture_recorder",
@@ -285,8 +285,8 @@ fun RecorderScreenController.buildContent(): View {
     recorderScroll = scroll
     return buildRecorderLayout(
         scroll = scroll,
-        pauseButton = pauseButton,
-        stopButton = stopButton
+        pause = pauseButton,
+        stop = stopButton
     )
 }
 
@@ -432,14 +432,14 @@ fun RecorderScreenController.buildCourseSuggestionCard(): View = LinearLayout(th
     val chips = LinearLayout(this@buildCourseSuggestionCard).apply {
         orientation = LinearLayout.VERTICAL
     }
-    addView(chips, matchWrap(topMargin = 8))
+    addView(chips, matchWrap(top = 8))
     // At most two suggestions are shown, and only the first has no top gap.
     suggestions.take(2).forEachIndexed { index, entry ->
         chips.addView(Button(activity).apply {
-            text = displayLabel(entry)
+            text = entry.displayLabel()
             setOnClickListener { applyCourseSuggestion(entry) }
             applySmallChipStyle()
-        }, matchWrap(topMargin = if (index == 0) 0 else 6))
+        }, matchWrap(top = if (index == 0) 0 else 6))
     }
 }
 
@@ -531,12 +531,12 @@ fun RecorderScreenController.buildAssistCard(): View = recorderSection().apply {
         maxLines = 3
         applyInputStyle()
     }
-    memoDetails.addView(memoInput, matchWrap(topMargin = 4))
+    memoDetails.addView(memoInput, matchWrap(top = 4))
 
     val tagRow = LinearLayout(this@buildAssistCard).apply {
         orientation = LinearLayout.HORIZONTAL
     }
-    memoDetails.addView(tagRow, matchWrap(topMargin = 8))
+    memoDetails.addView(tagRow, matchWrap(top = 8))
     // The map is cleared so a rebuilt card does not keep buttons from an earlier build. Entries
     // are keyed by the tag text that toggleRecordingTag receives.
     memoTagButtons.clear()
@@ -583,9 +583,9 @@ fun RecorderScreenController.buildAssistCard(): View = recorderSection().apply {
             memoAddButton.alpha = if (memoAddButton.isEnabled) 1f else 0.48f
         }
     })
-    memoDetails.addView(memoAddButton, matchWrap(topMargin = 4))
+    memoDetails.addView(memoAddButton, matchWrap(top = 4))
     memoList = LinearLayout(this@buildAssistCard).apply {
         orientation = LinearLayout.VERTICAL
     }
-    memoDetails.addView(memoList, matchWrap(topMargin = 8))
+    memoDetails.addView(memoList, matchWrap(top = 8))
 }

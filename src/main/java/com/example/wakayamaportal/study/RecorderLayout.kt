@@ -67,7 +67,7 @@ internal fun RecorderScreenController.buildRecorderLayout(
             // Decorative line, so accessibility services skip it.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        addView(separator, LinearLayout.LayoutParams(-1, if (theme.isDesk()) deskLinePx() else dp(1)))
+        addView(separator, LinearLayout.LayoutParams(-1, if (theme.isDesk) deskLinePx() else dp(1)))
         // Zero height with weight 1 makes the scroll view take whatever height the header and
         // controls leave.
         addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -98,7 +98,7 @@ private fun RecorderScreenController.recordingControls(
         }
         layoutParams = LinearLayout.LayoutParams(
             -1,
-            if (theme.isDesk()) deskLinePx() else dp(1)
+            if (theme.isDesk) deskLinePx() else dp(1)
         )
     }
     // The divider is added first, so it draws above the buttons.
@@ -146,7 +146,7 @@ private fun RecorderScreenController.toolbar(): View = LinearLayout(activity).ap
         bindRecorderColors { palette ->
             setTextColor(palette.primary)
         }
-        applyPelbeNixNativeFont(this, PelbeNixNativeWeight.SEMIBOLD)
+        applyPelbeNixNativeFont(PelbeNixNativeWeight.SEMIBOLD)
         setPadding(dp(8), 0, 0, 0)
     }
     // Weight 1 lets the title take the width left after the back button.

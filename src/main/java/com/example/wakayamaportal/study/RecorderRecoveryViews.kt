@@ -127,11 +127,11 @@ private fun RecorderScreenController.showRecoveryJob(job: MediaSummaryJob) {
                                             // above does not shift it, because that entry is only
                                             // ever appended after index 1.
                                             if (index == 0) {
-                                                return@runExclusive recovery.restoreLocal(job) +
+                                                return@runExclusive "${recovery.restoreLocal(job)}" +
                                                         "区間を復元しました。"
                                             }
                                             if (index == 1) {
-                                                return@runExclusive recovery.lookup(job) +
+                                                return@runExclusive "${recovery.lookup(job)}" +
                                                         "区間の本文を取得しました。未取得区間は保持しています。"
                                             }
                                             // Only the saved-text entry can reach this point,
@@ -175,22 +175,21 @@ private fun RecorderScreenController.showRecoveryJob(job: MediaSummaryJob) {
     }
     val operationsButton = Button(activity).apply {
         text = "操作を選ぶ"
-        applyButtonStyle(this, true, { it.info }, { it.onSemantic }
-        )
+        applyButtonStyle(true, { it.info }, { it.onSemantic })
         // The detail dialog is dismissed first, so only one recovery dialog is shown at a time.
         setOnClickListener { detailDialog.dismiss(); openOperations() }
     }
     content.addView(operationsButton, matchWrap())
     val dismissButton = Button(activity).apply {
         text = "削除"
-        applyTextActionStyle(this, true)
+        applyTextActionStyle(true)
         gravity = Gravity.CENTER
         setOnClickListener {
             detailDialog.dismiss()
             showRecoveryRemovalChoices(job)
         }
     }
-    content.addView(dismissButton, matchWrap(topDp = 4))
+    content.addView(dismissButton, matchWrap(top = 4))
     content.addView(TextView(activity).apply {
         setTextAppearance(android.R.style.TextAppearance_Material_Subhead)
         applyPelbeNixNativeFont()
@@ -234,12 +233,12 @@ private fun RecorderScreenController.showRecoveryRemovalChoices(job: MediaSummar
                         onSuccess = { showTranscriptionRecovery() }
                     ) {
                         SummaryItemCleanup(applicationContext).dismissJob(
-                            job = job,
+                            expected = job,
                             deleteAudio = deleteAudio,
-                            isRecordingActive = {
+                            recordingActive = {
                                 // Unknown recorder state counts as recording.
                                 val service = recordingService
-                                !(service != null && !service.isRecording)
+                                !(service != null && !service.isRecording())
                             }
                         )
                     }
@@ -266,7 +265,7 @@ internal fun RecorderScreenController.runRecorderCleanup(
     if (recoveryBusy) return
     val service = recordingService
     // A missing service is treated like an active recording, and cleanup is refused.
-    if (service == null || service.isRecording) {
+    if (service == null || service.isRecording()) {
         dialog.setMessage("録音状態を確認できないか、録音中です。録音を停止してからやり直してください。")
         return
     }
@@ -295,8 +294,8 @@ internal fun RecorderScreenController.runRecorderCleanup(
             if (recordedFile != null && !recordedFile!!.exists()) recordedFile = null
             renderRecordingRetention()
             updateButtons(
-                isRecording = false,
-                canShare = recordedAudioFiles().isNotEmpty()
+                recording = false,
+                hasFile = recordedAudioFiles().isNotEmpty()
             )
             statusText.text = "選択した項目を整理しました。"
             dialog.dismiss()

@@ -116,7 +116,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
          * the same slot replaces the earlier closure instead of stacking another one.
          */
         private val colorBindings = WeakHashMap<View, MutableMap<String, () -> Unit>>()
-        private val themePreferences by lazy { this.pelbeNixThemePreferences() }
+        private val themePreferences by lazy { pelbeNixThemePreferences(this) }
         /**
          * Keys outside the theme set are ignored. A null key still falls through, because Android
          * passes null when the whole preference file is cleared. The refresh is posted and
@@ -334,7 +334,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
             selectedThinkingLevel = AiThinkingSettings.load(this, premiumCapability.active)
             configureSystemBars()
             val content = buildContent()
-            content.bindPelbeNixNativeTypography()
+            bindPelbeNixNativeTypography(content)
             activity.setContentView(content)
             updateButtons(recording = false, hasFile = false, paused = false)
             restoreRecorderDraft(savedInstanceState)
@@ -379,7 +379,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
         private fun refreshPremiumCapabilitiesAsync() {
             activity.lifecycleScope.launch {
                 val snapshot = withContext(Dispatchers.IO) {
-                    loadPremiumCapability(this@RecorderScreenController)
+                    loadPremiumCapabilitySnapshot()
                 }
                 if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@launch
                 premiumCapability = snapshot
@@ -447,7 +447,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
             recordingMemos.addAll(state.getStringArrayList("recorder_memos").orEmpty())
             renderRecordingMemos()
             recordedFiles.clear()
-            val recordingDir = recordingDir(this)
+            val recordingDir = recordingFiles.recordingDir()
             recordedFiles += restoreRecordingFiles(
                 recordingDir,
                 state.getStringArrayList("recorder_files").orEmpty(),
@@ -1303,7 +1303,15 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
          * The desk theme adds a grid to each symbol; other themes draw it plain.
          */
         internal fun symbol(kind: RecorderSymbol, color: Int = theme.primary, sizeDp: Int = 22): RecorderSymbolDrawable =
-            RecorderSymbolDrawable(kind, color, dp(sizeDp), if (theme.isDesk) deskGrid(kind) else null)
+            RecorderSymbolDrawable(kind, color, dp(sizeDp), if (theme.isDesk) kind.deskGrid() else null)
+
+        /**
+         * Reads the memo panel's visibility; writing it also updates the disclosure icon and its
+         * description.
+         */
+        internal var memoExpanded: Boolean
+            get() = memoDetails.visibility == View.VISIBLE
+            set(value) = setMemoExpanded(value)
 
         internal fun setMemoExpanded(expanded: Boolean) {
             memoDetails.visibility = if (expanded) View.VISIBLE else View.GONE
@@ -1621,13 +1629,13 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
          * The desk theme uses square corners.
          */
         internal fun applyDialogTheme(dialog: AlertDialog) {
-            dialog.applyPelbeNixNativeDialogTypography()
+            applyPelbeNixNativeDialogTypography(dialog)
             val window = dialog.window
             if (window != null) {
                 val windowReference = WeakReference(window)
                 val dialogReference = WeakReference(dialog)
                 window.decorView.bindRecorderColors("window") { palette ->
-                    dialogReference.get()?.applyPelbeNixNativeDialogColors()
+                    dialogReference.get()?.let(::applyPelbeNixNativeDialogColors)
                     windowReference.get()?.setBackgroundDrawable(
                         rounded(
                             palette.surface,

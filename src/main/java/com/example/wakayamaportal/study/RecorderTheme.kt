@@ -3,7 +3,7 @@ package com.example.wakayamaportal.study
 import android.content.Context
 import androidx.compose.ui.graphics.toArgb
 import com.example.wakayamaportal.ui.theme.PelbeNixVisualTheme
-import com.example.wakayamaportal.ui.theme.getSemantic
+import com.example.wakayamaportal.ui.theme.semantic
 import com.example.wakayamaportal.ui.theme.isDesk
 import com.example.wakayamaportal.ui.theme.loadPelbeNixTheme
 
@@ -79,7 +79,7 @@ data class RecorderTheme(
          */
         fun from(context: Context): RecorderTheme {
             val colors = loadPelbeNixTheme(context)
-            val semantic = colors.getSemantic()
+            val semantic = colors.semantic
             return RecorderTheme(
                 isMikan = colors.mode == PelbeNixVisualTheme.MIKAN,
                 background = colors.background.toArgb(),

@@ -37,7 +37,7 @@ internal class ReportMaterialService(private val context: Context) {
             put("summary_note", note.summaryNoteTextForReportPack().take(18_000))
             put("thinking_level", thinking)
         }
-        val requestBody = attachAiRequestIdentity(body, context).toString()
+        val requestBody = body.attachAiRequestIdentity(context).toString()
         val response = postJson(endpoint, key, requestBody)
         return formatReportMaterialPack(JSONObject(response))
     }
@@ -52,7 +52,7 @@ internal class ReportMaterialService(private val context: Context) {
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        connection.setRequestProperty("Authorization", "Bearer ${context.aiAuthorizationToken(anonKey)}")
+        connection.setRequestProperty("Authorization", "Bearer ${aiAuthorizationToken(context, anonKey)}")
         connection.setRequestProperty("apikey", anonKey)
         return try {
             connection.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }

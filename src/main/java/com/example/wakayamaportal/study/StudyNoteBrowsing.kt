@@ -11,7 +11,7 @@ fun browseStudyNotes(
     val cleanQuery = query.trim()
     return notes.filter { note ->
         val noteCourse = note.courseName.ifBlank { "未分類" }
-        val displayCourse = noteCourse.cleanLabel()
+        val displayCourse = cleanLabel(noteCourse)
         // 科目が指定されていればその科目のみ、未指定なら非表示の科目を除外します
         val matchCourse = if (course != null) {
             // Compared against the cleaned label, not the raw course name.

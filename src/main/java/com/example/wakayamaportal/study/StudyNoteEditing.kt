@@ -1,37 +1,11 @@
 package com.example.wakayamaportal.study
 
-internal data class NoteMemoDraft(
-    val text: String,
-    val expectedUpdatedAt: Long,
-) {
-    /**
-     * A draft is stale once the stored note's updatedAt differs from the one it was read with, so
-     * a newer save is not overwritten.
-     */
-    fun conflictsWith(note: StudyNote): Boolean =
-        note.updatedAt != expectedUpdatedAt
-}
-
-internal sealed class MemoSaveResult {
-    data class Saved(val note: StudyNote) : MemoSaveResult()
-    /**
-     * Holds the stored note so the newer version can be shown.
-     */
-    data class Conflict(val latestNote: StudyNote) : MemoSaveResult()
-    data object Missing : MemoSaveResult()
-}
-
 internal fun applyMemoDraft(note: StudyNote?, draft: NoteMemoDraft, now: Long): MemoSaveResult =
     when {
         note == null -> MemoSaveResult.Missing
         draft.conflictsWith(note) -> MemoSaveResult.Conflict(note)
         else -> MemoSaveResult.Saved(note.copy(userMemo = draft.text, updatedAt = now))
     }
-
-internal data class NoteSyncMerge(
-    val notes: List<StudyNote>,
-    val protectedChangedIdentifiers: Set<String>,
-)
 
 internal fun mergeNoteSyncSnapshot(
     before: List<StudyNote>,
@@ -59,4 +33,34 @@ internal fun mergeNoteSyncSnapshot(
         if (imported == null) overlaid.remove(identifier) else overlaid[identifier] = imported
     }
     return NoteSyncMerge(overlaid.values.sortedByDescending { it.createdAt }, unprotectedLocalChangesToCarryForward)
+}
+
+/** The two editable text fields of a collection. */
+enum class CollectionTextField { TITLE, MEMO }
+
+internal fun StudyNoteCollection.text(field: CollectionTextField): String =
+    if (field == CollectionTextField.MEMO) userMemo else title
+
+sealed interface CollectionTextSaveResult {
+    data class Saved(val collection: StudyNoteCollection) : CollectionTextSaveResult
+    data class Conflict(val latest: StudyNoteCollection, val field: CollectionTextField) : CollectionTextSaveResult {
+        val currentText: String
+            get() = latest.text(field)
+    }
+    data object Missing : CollectionTextSaveResult
+}
+
+/**
+ * Like a memo draft: a stored text that matches neither the base the edit started from nor the
+ * text being saved (an echoed save) is a conflict.
+ */
+internal fun applyCollectionText(collection: StudyNoteCollection?, field: CollectionTextField, base: String, text: String, now: Long): CollectionTextSaveResult {
+    if (collection == null) return CollectionTextSaveResult.Missing
+    val stored = collection.text(field)
+    if (stored != base && stored != text) return CollectionTextSaveResult.Conflict(collection, field)
+    val updatedAt = maxOf(now, collection.updatedAt + 1L)
+    return CollectionTextSaveResult.Saved(
+        if (field == CollectionTextField.MEMO) collection.copy(userMemo = text, updatedAt = updatedAt)
+        else collection.copy(title = text.trim().ifBlank { "授業まとめ" }, updatedAt = updatedAt)
+    )
 }

@@ -30,7 +30,8 @@ class StudyNoteStore(context: Context) {
         val current = loadNotesStrict()
         // A missing note is passed as null, and applyMemoDraft decides the result. Only Saved
         // causes a write and a sync request.
-        when (val result = applyMemoDraft(current.firstOrNull { it.id == draft.noteId }, draft, System.currentTimeMillis())) {
+        val result = applyMemoDraft(current.firstOrNull { it.id == draft.noteId }, draft, System.currentTimeMillis())
+        when (result) {
             is MemoSaveResult.Saved -> {
                 saveAll(current.map { if (it.id == result.note.id) result.note else it })
                 requestCrossDeviceSync()
@@ -166,7 +167,7 @@ class StudyNoteStore(context: Context) {
     fun updateReportMaterialPack(id: String, text: String) = editNote(id) { it.copy(reportMaterialPack = text) }
 
 /**** ノートの確認済み状態を保存する ****/
-    fun updateReviewed(id: String, reviewed: Boolean) = editNote(id) { it.copy(reviewed = reviewed) }
+    fun updateReviewed(id: String, reviewed: Boolean) = editNote(id) { it.copy(isReviewed = reviewed) }
 
 /**** ノートのタイトルを保存する（空なら既定名にする） ****/
     fun updateLessonTitle(id: String, title: String) = editNote(id) { it.copy(lessonTitle = title.trim().ifBlank { "授業ノート" }) }
@@ -253,10 +254,10 @@ private fun editNote(id: String, change: (StudyNote) -> StudyNote) = synchronize
     fun updateCollectionTitle(id: String, title: String) = editCollection(id) { it.copy(title = title.trim().ifBlank { "授業まとめ" }) }
 
 /**** まとめのメモを更新する ****/
-    fun updateCollectionMemo(id: String, memo: String) = editCollection(id) { it.copy(memo = memo) }
+    fun updateCollectionMemo(id: String, memo: String) = editCollection(id) { it.copy(userMemo = memo) }
 
 /**** まとめの確認済み状態を保存する ****/
-    fun updateCollectionReviewed(id: String, reviewed: Boolean) = editCollection(id) { it.copy(reviewed = reviewed) }
+    fun updateCollectionReviewed(id: String, reviewed: Boolean) = editCollection(id) { it.copy(isReviewed = reviewed) }
 
 /**** まとめ内の報告資料用まとめを保存する ****/
     fun updateCollectionReportMaterialPack(id: String, text: String) = editCollection(id) { it.copy(reportMaterialPack = text) }

@@ -28,11 +28,11 @@ class StudyNotesActivity : ComponentActivity() {
         // noteId is null when the intent carries none; review mode defaults to off.
         model.initialize(
             noteId = intent.getStringExtra(EXTRA_NOTE_ID),
-            openReview = intent.getBooleanExtra("open_review", false)
+            review = intent.getBooleanExtra("open_review", false)
         )
         setContent {
             WakayamaPortalTheme(themeId = rememberPelbeNixThemeId()) {
-                StudyNotesScreen(model = model, onBack = ::finish)
+                StudyNotesScreen(model = model, onClose = ::finish)
             }
         }
     }

@@ -44,7 +44,7 @@ fun StudyNotesList(
     // The blank-to-"未分類" and cleanLabel step must match the grouping further down, or hiding, card
     // keys and openCourse would see different labels for the same course.
     val visibleCourses = state.notes.map { note ->
-        (note.courseName.ifBlank { "未分類" }).cleanLabel()
+        cleanLabel(note.courseName.ifBlank { "未分類" })
     }.distinct()
     // Only labels that occur in the current notes are checked, so hiddenCourses never holds a
     // course that has no notes.
@@ -69,9 +69,9 @@ fun StudyNotesList(
             Column {
                 if (state.course == null) {
                     CourseVisibilityButton(
-                        courses = visibleCourses,
+                        courseNames = visibleCourses,
                         controller = courseVisibility,
-                        onOpen = model::openCourse,
+                        onOpenCourse = model::openCourse,
                     )
                 }
                 OutlinedTextField(
@@ -109,7 +109,7 @@ fun StudyNotesList(
         // order from browseStudyNotes.
         if (state.course == null && !state.flatList) {
             items(
-                visibleNotes.groupBy { (it.courseName.ifBlank { "未分類" }).cleanLabel() }.toList(),
+                visibleNotes.groupBy { cleanLabel(it.courseName.ifBlank { "未分類" }) }.toList(),
                 key = { "course:${it.first}" },
             ) { (course, notes) ->
                 NoteBrowseCard(onClick = { model.openCourse(course) }) {
@@ -130,7 +130,7 @@ fun StudyNotesList(
                     // element to compare.
                     val newest = notes.maxOf { it.createdAt }
                     Text(
-                        "最新: ${newest.formatTime()}",
+                        "最新: ${formatTime(newest)}",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -158,7 +158,7 @@ fun StudyNotesList(
                         ) {
                             AppIcon(UiSymbol.Note, Modifier.size(22.dp))
                             Text(
-                                "${note.noteKindLabel()} · ${note.lessonTitle.cleanLabel()}",
+                                "${note.noteKindLabel()} · ${cleanLabel(note.lessonTitle)}",
                                 Modifier.weight(1f),
                                 style = MaterialTheme.typography.bodyLarge,
                             )
@@ -168,12 +168,12 @@ fun StudyNotesList(
                         // is shown only in the cross-course view.
                         if (state.course == null) {
                             Text(
-                                (note.courseName.ifBlank { "未分類" }).cleanLabel(),
+                                cleanLabel(note.courseName.ifBlank { "未分類" }),
                                 style = MaterialTheme.typography.labelMedium,
                             )
                         }
                         Text(
-                            note.createdAt.formatTime() + " / " + if (note.isReviewed) "復習済み" else "未復習",
+                            formatTime(note.createdAt) + " / " + if (note.isReviewed) "復習済み" else "未復習",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -187,7 +187,7 @@ fun StudyNotesList(
                         // A minimum height of 48dp keeps the button an easy touch target inside
                         // the clickable card.
                         TextButton(
-                            { copy("学習ノート", copyText(note)) },
+                            { copy("学習ノート", note.copyText()) },
                             Modifier.heightIn(min = 48.dp),
                             content = { Text("コピー") },
                         )

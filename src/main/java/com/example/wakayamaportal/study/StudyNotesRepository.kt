@@ -49,7 +49,7 @@ class StudyNotesRepository(context: Context) {
                 hubStore.loadTodaySchedule().map { it.title } +
                 notes.map { it.courseName }
             )
-            .map { it.cleanLabel() }
+            .map { cleanLabel(it) }
             .filter { it.isNotBlank() && it != "未分類" }
             .distinct()
             .sortedWith(String.CASE_INSENSITIVE_ORDER)

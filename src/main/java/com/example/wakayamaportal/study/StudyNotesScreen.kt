@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -117,12 +118,13 @@ fun StudyNotesScreen(
             text = {
                 ConflictContent(note, uiState, copyToClipboard)
             },
-            confirmButton = { TextButton(onClick = model::reloadConflict) { Text("同期先を再読込") } },
+            confirmButton = { TextButton(onClick = model::useLatestMemo) { Text("同期先を再読込") } },
             dismissButton = { TextButton(onClick = model::dismissConflict) { Text("閉じる") } },
         )
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun StudyNotesTopBar(busy: Boolean, noteId: String?, course: String?, onBack: () -> Unit) {
     TopAppBar(
@@ -161,7 +163,7 @@ private fun StudyNotesBody(
                     Row {
                         // Disabled while a refresh is running so a second retry is not started on
                         // top of it.
-                        TextButton(onClick = model::retry, enabled = !uiState.refreshing) { Text("再試行") }
+                        TextButton(onClick = model::refresh, enabled = !uiState.refreshing) { Text("再試行") }
                         TextButton(onClick = model::clearError) { Text("閉じる") }
                     }
                 }
@@ -176,7 +178,7 @@ private fun StudyNotesBody(
             val key = uiState.noteId?.let { "note:$it" } ?: uiState.course?.let { "course:$it" } ?: "courses"
             holder.SaveableStateProvider(key) {
                 when {
-                    uiState.note != null -> StudyNoteDetail(uiState.note, uiState, model, copyToClipboard)
+                    uiState.note != null -> StudyNoteDetail(uiState.note!!, uiState, model, copyToClipboard)
                     // An id without a loaded note means the note is missing; the dirty draft is
                     // still shown so it can be copied out.
                     uiState.noteId != null -> Column(

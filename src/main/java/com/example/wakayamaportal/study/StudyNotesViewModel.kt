@@ -24,8 +24,8 @@ class StudyNotesViewModel(
             noteId = saved.get<String>("selected_note"),
             course = saved.get<String>("selected_course"),
             query = saved.get<String>("query").orEmpty(),
-            reviewFilter = NoteReviewFilter.from(saved.get<String>("review_filter")),
-            order = NoteOrder.from(saved.get<String>("note_order")),
+            reviewFilter = NoteReviewFilter.from(saved.get<String>("review_filter").orEmpty()),
+            order = NoteOrder.from(saved.get<String>("note_order").orEmpty()),
             flatList = saved.get<Boolean>("flat_list") ?: false,
             draft = saved.get<String>("draft_id")?.let {
                 NoteMemoDraft(

@@ -29,7 +29,7 @@ class IncrementalSyncStore(context: Context) {
     ).single()
 
     @Synchronized
-    fun enqueueAll(
+    internal fun enqueueAll(
         drafts: List<PendingSyncOperationDraft>,
         commit: Boolean = false,
     ): List<String> {
@@ -65,7 +65,7 @@ class IncrementalSyncStore(context: Context) {
             it.entityType == "document" && it.entityId == section
         }
 
-    fun loadBatch(
+    internal fun loadBatch(
         limit: Int = 100,
         maxUtf8Bytes: Int = 450_000,
     ): List<PendingSyncOperation> =
@@ -107,10 +107,10 @@ class IncrementalSyncStore(context: Context) {
         }
     }
 
-    fun outboundBatch(): OutboundSyncBatch<PendingSyncOperation> =
+    internal fun outboundBatch(): OutboundSyncBatch<PendingSyncOperation> =
         planOutboundSyncBatch(
-            operations = loadOperations(),
-            encodedSizeBytes = { it.toJson().toString() },
+            pending = loadOperations(),
+            encode = { it.toJson().toString() },
             entityKey = { it.entityType to it.entityId },
         )
 

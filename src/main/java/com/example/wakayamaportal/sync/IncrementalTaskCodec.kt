@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Fingerprints come first in iteration order, and a non-blank trimmed key adds "key:<key>".
  */
 internal fun taskSyncAliases(task: HubTask): Set<String> = buildSet {
-    addAll(doneTaskFingerprints(task))
+    addAll(task.doneTaskFingerprints())
     task.key.trim().takeIf { it.isNotBlank() }?.let { add("key:$it") }
 }
 

@@ -74,13 +74,13 @@ class TimetableActivity : ComponentActivity() {
                         )
                     },
                     onScrapingStarted = { viewModel.onScrapingStarted(syncGeneration) },
-                    onReceiver = {
+                    onQuarterPayload = {
                         viewModel.onQuarterPayloadReceived(it, syncGeneration)
                     },
-                    onScrapeDone = { viewModel.onScrapingFinished(it, syncGeneration) },
-                    onDebugMessage = { viewModel.onScraperDebug(it, syncGeneration) },
-                    onSyncClick = { viewModel.requestSync() },
-                    onOpenWeb = {
+                    onScrapingFinished = { viewModel.onScrapingFinished(it, syncGeneration) },
+                    onScraperDebug = { viewModel.onScraperDebug(it, syncGeneration) },
+                    onSync = { viewModel.requestSync() },
+                    onOpenUniversity = {
                         startActivity(
                             Intent(this, MainActivity::class.java)
                                 .putExtra("open_url", webPath)
@@ -89,7 +89,7 @@ class TimetableActivity : ComponentActivity() {
                                 .putExtra("return_label", "時間割へ"),
                         )
                     },
-                    onScrapeFailed = { viewModel.onScrapingFailed(it, syncGeneration) },
+                    onScrapingFailed = { viewModel.onScrapingFailed(it, syncGeneration) },
                 )
             }
         }

@@ -5,7 +5,7 @@ import android.os.Looper
 import java.util.LinkedHashMap
 
 /** 時間割スクレイプの実行状態 */
-private class TimetableScrapeRun {
+internal class TimetableScrapeRun {
     val handler = Handler(Looper.getMainLooper())
     val retries: MutableMap<String, Int> = mutableMapOf()
     val quarters: MutableSet<Int> = mutableSetOf()

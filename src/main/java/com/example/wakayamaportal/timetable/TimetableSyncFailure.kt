@@ -1,9 +1,9 @@
 package com.example.wakayamaportal.timetable
 
 /**
- * Internal, so these outcomes can only be named within this module.
+ * Why a timetable sync ended without saving.
  */
-internal enum class TimetableSyncFailure {
+enum class TimetableSyncFailure {
     LOGIN_REQUIRED,
     NETWORK,
     TIMEOUT,

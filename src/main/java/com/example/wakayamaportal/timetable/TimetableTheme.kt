@@ -56,11 +56,6 @@ data class TimetableThemeColors(
     val subjectText: Color = text
 )
 
-data class TimetableSubjectStyle(
-    val brush: List<Color>,
-    val text: Color
-)
-
 private val AppPanel = Color(0xFFEAF2F8)
 private val AppLine = portalBorder
 private val AppText = portalLightText
@@ -314,8 +309,8 @@ fun resolveTimetableSubjectStyle(
     // text is always white.
     if (selectedColor != null) {
         return TimetableSubjectStyle(
-            brush = listOf(Color(selectedColor), Color(selectedColor)),
-            text = Color.White
+            colors = listOf(Color(selectedColor), Color(selectedColor)),
+            textColor = Color.White
         )
     }
     val title = subject.title
@@ -347,7 +342,7 @@ fun resolveTimetableSubjectStyle(
         else -> theme.defaultSubject
     }
     return TimetableSubjectStyle(
-        brush = brush,
-        text = theme.subjectText
+        colors = brush,
+        textColor = theme.subjectText
     )
 }

@@ -40,14 +40,14 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
         pendingQuarters.clear()
         rejectedPayload = false
         _uiState.value = _uiState.value.copy(
-            title = "時間割を同期しています",
-            description = "保存済みの時間割を表示しながら、1Qから4Qを確認します。",
+            statusText = "時間割を同期しています",
+            syncMessage = "保存済みの時間割を表示しながら、1Qから4Qを確認します。",
             debugInfo = "",
             isSyncing = true,
             shouldAutoScrape = true,
             needsLogin = false,
             syncGeneration = _uiState.value.syncGeneration + 1,
-            failure = null,
+            syncFailure = null,
         )
         return true
     }
@@ -74,12 +74,12 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
     fun onScrapingStarted(generation: Long = _uiState.value.syncGeneration) {
         if (!accepts(generation)) return
         _uiState.value = _uiState.value.copy(
-            title = "時間割を同期しています",
-            description = "保存済みの時間割を表示しながら、1Qから4Qを確認します。",
+            statusText = "時間割を同期しています",
+            syncMessage = "保存済みの時間割を表示しながら、1Qから4Qを確認します。",
             debugInfo = "スクレイパー開始",
             isSyncing = true,
             needsLogin = false,
-            failure = null,
+            syncFailure = null,
         )
     }
 
@@ -127,7 +127,7 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
         // distinct quarters.
         pendingQuarters[payload.table.quarter] = payload
         _uiState.value = _uiState.value.copy(
-            description = "第${payload.table.quarter}Qを確認しました（${pendingQuarters.size}/4）。",
+            syncMessage = "第${payload.table.quarter}Qを確認しました（${pendingQuarters.size}/4）。",
         )
     }
 
@@ -149,14 +149,14 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
         pendingQuarters.clear()
         _uiState.value = _uiState.value.copy(
             year = year,
-            title = "時間割を更新しました",
-            description = "1Qから4Qの時間割を保存しました。",
+            statusText = "時間割を更新しました",
+            syncMessage = "1Qから4Qの時間割を保存しました。",
             isSyncing = false,
             shouldAutoScrape = false,
             quarterTables = tables,
             needsLogin = false,
             hasSavedTimetable = true,
-            failure = null,
+            syncFailure = null,
         )
     }
 
@@ -167,11 +167,11 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
         // before this sync.
         val keepSaved = _uiState.value.quarterTables.any { it.subjects.isNotEmpty() }
         _uiState.value = _uiState.value.copy(
-            title = when (failure) {
+            statusText = when (failure) {
                 TimetableSyncFailure.LOGIN_REQUIRED -> "大学へのログインが必要です"
                 else -> "時間割を更新できませんでした"
             },
-            description = buildString {
+            syncMessage = buildString {
                 append(
                     when (failure) {
                         TimetableSyncFailure.LOGIN_REQUIRED -> "大学システムにログイン後、ここに戻って「同期」を押してください。"
@@ -187,7 +187,7 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
             isSyncing = false,
             shouldAutoScrape = false,
             needsLogin = failure == TimetableSyncFailure.LOGIN_REQUIRED,
-            failure = failure,
+            syncFailure = failure,
         )
     }
 
@@ -195,8 +195,8 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
         val persisted = loadPersistedQuarterTables()
         val initialState = TimetableUiState(
             year = prefs.getInt(KEY_YEAR, 2026),
-            title = if (persisted.isNotEmpty()) "保存済みの時間割を表示しています" else "時間割はまだありません",
-            description = if (persisted.isNotEmpty()) "" else "一度同期すると、次からは保存した時間割を表示します。",
+            statusText = if (persisted.isNotEmpty()) "保存済みの時間割を表示しています" else "時間割はまだありません",
+            syncMessage = if (persisted.isNotEmpty()) "" else "一度同期すると、次からは保存した時間割を表示します。",
             debugInfo = "",
             isSyncing = false,
             shouldAutoScrape = false,

@@ -18,7 +18,7 @@ class AndroidRoutePlanRepository(
     fun begin(query: AndroidRoutePlanQuery): Boolean = synchronized(mutable) {
         val current = mutable.value[query] ?: AndroidRoutePlanUiState()
         if (current.loading) return@synchronized false
-        change(query, current.copy(loading = true, message = null))
+        change(query, current.copy(loading = true, error = null))
         true
     }
 
@@ -27,7 +27,7 @@ class AndroidRoutePlanRepository(
      */
     fun failure(query: AndroidRoutePlanQuery, message: String) {
         val current = mutable.value[query] ?: AndroidRoutePlanUiState()
-        change(query, current.copy(loading = false, message = message))
+        change(query, current.copy(loading = false, error = message))
     }
 
     fun refresh(query: AndroidRoutePlanQuery, planner: AndroidCampusRoutePlanner): AndroidRoutePlanResult = try {

@@ -315,7 +315,7 @@ class AndroidTransitApiService(
                         TransitRouteStep(
                             mode = leg.optString("mode", leg.optString("kind")),
                             routeName = leg.optString("routeName"),
-                            trainName = leg.optString("trainType").ifBlank {
+                            trainType = leg.optString("trainType").ifBlank {
                                 leg.optString("serviceName").ifBlank {
                                     leg.optString("routeShortName")
                                 }
@@ -345,14 +345,14 @@ class AndroidTransitApiService(
             departureMinutes = journey.getInt("departureSecs") / 60,
             arrivalMinutes = journey.getInt("arrivalSecs") / 60,
             durationMinutes = journey.getInt("durationSecs") / 60,
-            transfers = journey.optInt("transferCount"),
+            transferCount = journey.optInt("transferCount"),
             steps = allSteps,
             confidence = json.optString("confidence"),
             boardingDepartureMinutes = boardingLeg?.departureMinutes,
             boardingArrivalMinutes = boardingLeg?.arrivalMinutes,
-            boardingStation = boardingLeg?.from.orEmpty(),
-            dropoffStation = boardingLeg?.to.orEmpty(),
-            routeName = boardingLeg?.routeName.orEmpty()
+            boardingFrom = boardingLeg?.from.orEmpty(),
+            boardingTo = boardingLeg?.to.orEmpty(),
+            boardingRouteName = boardingLeg?.routeName.orEmpty()
         )
     }
 
@@ -614,19 +614,19 @@ class AndroidTransitApiService(
         /**
          * Removes at most one trailing 駅, plus every ASCII and full-width space.
          */
-        private fun normalizeSuggestionName(value: String): String =
+        internal fun normalizeSuggestionName(value: String): String =
             value.trim()
                 .removeSuffix("駅")
                 .replace(" ", "")
                 .replace("　", "")
 
-        private fun normalizeStationComplexName(value: String): String {
+        internal fun normalizeStationComplexName(value: String): String {
             val normalized = normalizeSuggestionName(value)
             // Every Namba variant maps to one shared key, so they compare equal.
             return if (normalized in NambaComplexNames) "難波駅群" else normalized
         }
 
-        private data class Candidate(
+        internal data class Candidate(
             val option: TransitStationOption,
             val normalizedName: String,
             val feedBacked: Boolean

@@ -13,7 +13,7 @@ internal class AndroidTransitApiServiceFetchReference(
     "defaultFetchTransitJson",
     "defaultFetchTransitJson\$app(Ljava/lang/String;)Lorg/json/JSONObject;",
     0,
-), (String) -> JSONObject {
+), (String) -> Any? {
     /**
      * Casts the bound receiver back to the companion; any other receiver throws ClassCastException
      * when the reference is invoked.

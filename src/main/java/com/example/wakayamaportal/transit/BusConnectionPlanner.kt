@@ -47,7 +47,7 @@ class BusConnectionPlanner(
                         if (outbound) rail(date, home, universityStop, targetRailMinute, NankaiOfficialJourneySearchType.ARRIVAL)
                         else rail(date, universityStop, home, targetRailMinute, NankaiOfficialJourneySearchType.DEPARTURE)
                     val chosen = options
-                        .filter { it.matchesOfficialPreference(preference) && it.steps.isNotEmpty() && it.arrivalMinutes >= it.departureMinutes }
+                        .filter { matchesOfficialPreference(it, preference) && it.steps.isNotEmpty() && it.arrivalMinutes >= it.departureMinutes }
                         .filter { if (outbound) it.arrivalMinutes <= targetRailMinute else it.departureMinutes >= targetRailMinute }
                         .let { if (outbound) it.maxByOrNull { route -> route.departureMinutes } else it.minByOrNull { route -> route.arrivalMinutes } }
                     if (chosen != null) {

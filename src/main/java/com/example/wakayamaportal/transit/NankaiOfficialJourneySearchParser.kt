@@ -60,17 +60,17 @@ object NankaiOfficialJourneySearchParser {
         }
         if (steps.isEmpty()) return null
         return TransitRoutePreview(
-            departureAt = departureAt,
-            arrivalAt = arrivalAt,
+            departureMinutes = departureAt,
+            arrivalMinutes = arrivalAt,
             durationMinutes = arrivalAt - departureAt,
-            transfers = transferCount,
+            transferCount = transferCount,
             steps = steps,
-            source = "official-nankai-journey-search",
-            departureMinutes = steps.first().departureMinutes,
-            arrivalMinutes = steps.last().arrivalMinutes,
-            from = steps.first().from,
-            to = steps.last().to,
-            routeName = steps.first().routeName
+            confidence = "official-nankai-journey-search",
+            boardingDepartureMinutes = steps.first().departureMinutes,
+            boardingArrivalMinutes = steps.last().arrivalMinutes,
+            boardingFrom = steps.first().from,
+            boardingTo = steps.last().to,
+            boardingRouteName = steps.first().routeName
         )
     }
 

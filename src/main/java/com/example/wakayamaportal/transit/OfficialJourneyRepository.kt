@@ -24,14 +24,14 @@ class OfficialJourneyRepository(
     fun begin(query: OfficialJourneyQuery): Boolean = synchronized(mutable) {
         val current = mutable.value[query] ?: OfficialJourneyUiState()
         if (current.loading) false else {
-            change(query, current.copy(loading = true, message = null))
+            change(query, current.copy(loading = true, error = null))
             true
         }
     }
 
     fun failure(query: OfficialJourneyQuery, message: String) {
         val current = mutable.value[query] ?: OfficialJourneyUiState()
-        change(query, current.copy(loading = false, message = message))
+        change(query, current.copy(loading = false, error = message))
     }
 
     private fun change(query: OfficialJourneyQuery, value: OfficialJourneyUiState) {

@@ -9,26 +9,12 @@ const val BusPathMaxOffsetMeters = 80.0
 
 private const val TransitUniversityStation = "和歌山大学前"
 
-data class UniversityBusDeparture(
-    val tripId: String,
-    val scheduledDeparture: Int,
-    val expectedDeparture: Int,
-    val delayMinutes: Int?,
-    val phase: UniversityBusPhase,
-    val stopsAway: Int?,
-    val nearStopName: String?,
-    val latitude: Double?,
-    val longitude: Double?,
-    val pathPoints: List<Pair<Double, Double>> = emptyList(),
-    val distanceAlongPath: Double? = null,
-)
-
 fun buildUniversityBusDepartures(
     trips: List<GtfsBusTrip>,
     feed: GtfsRtFeed?,
     dateKey: String,
     nowMinute: Int,
-    stopName: (String) -> String,
+    stopName: (String) -> String?,
     limit: Int = 4,
     approachPath: (String) -> List<Pair<Double, Double>>? = { null },
 ): List<UniversityBusDeparture> {
@@ -66,7 +52,7 @@ fun buildUniversityBusDepartures(
             UniversityBusDeparture(
                 tripId = trip.tripId,
                 scheduledDeparture = trip.departureMinutes,
-                expectedDeparture = trip.arrivalMinutes,
+                scheduledArrival = trip.arrivalMinutes,
                 delayMinutes = delaySeconds?.let { (it / 60.0).roundToInt() },
                 phase = phase,
                 stopsAway = if (
@@ -108,7 +94,7 @@ private fun UniversityBusDeparture.withPath(
     val result = projectOntoPath(path, lon to lat) ?: return this
     // A vehicle more than the allowed distance off the path gets no path position.
     if (result.second > BusPathMaxOffsetMeters) return this
-    return copy(pathPoints = path, distanceAlongPath = result.first)
+    return copy(routeShape = path, alongMeters = result.first)
 }
 
 private fun delayAt(update: GtfsRtTripUpdate, sequence: Int): Int? {

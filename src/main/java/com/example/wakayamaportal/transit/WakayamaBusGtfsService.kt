@@ -93,10 +93,10 @@ class WakayamaBusGtfsService(
             results[tripId to destination] = GtfsBusTrip(
                 departureMinutes = departure,
                 arrivalMinutes = arrival,
-                destinationLabel = destination,
-                routeLabel = index.routeNames[trip["route_id"]]?.takeIf { it.isNotBlank() } ?: "和歌山バス",
+                destinationStation = destination,
+                routeName = index.routeNames[trip["route_id"]]?.takeIf { it.isNotBlank() } ?: "和歌山バス",
                 tripId = tripId,
-                departureStopSequence = candidateDepartureSequence[tripId] ?: -1,
+                originStopSequence = candidateDepartureSequence[tripId] ?: -1,
                 shapeId = trip["shape_id"].orEmpty(),
             )
         }
@@ -167,7 +167,7 @@ class WakayamaBusGtfsService(
                 if (!entry.isDirectory && entry.name.substringAfterLast('/') in setOf(
                         "stops.txt", "calendar.txt", "calendar_dates.txt", "trips.txt", "routes.txt", "stop_times.txt", "shapes.txt")
                 ) {
-                    val bytes = zip.readGtfsBytes(maxBytes = 80_000_000)
+                    val bytes = zip.readGtfsBytes(limit = 80_000_000)
                     totalBytes += bytes.size
                     if (totalBytes > 100_000_000) error("バス時刻データが大きすぎます。")
                     // Entries are keyed by base name, so a second entry with the same file name in

@@ -14,7 +14,7 @@ internal fun downloadRealtimeFeed(url: String): ByteArray {
         val status = connection.responseCode
         if (status !in 200..299) error("和歌山バスの位置情報を取得できませんでした。")
         // The body is read with a 4,000,000-byte limit.
-        connection.inputStream.use { readGtfsBytes(it, 4_000_000) }
+        connection.inputStream.use { it.readGtfsBytes(4_000_000) }
     } finally {
         connection.disconnect()
     }

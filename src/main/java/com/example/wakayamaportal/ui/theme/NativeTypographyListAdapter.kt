@@ -10,7 +10,7 @@ import android.widget.WrapperListAdapter
  * 行生成時にも同じ Android ビュー文字種処理を走らせる。
  * 実際に作られた行だけを処理する。
  */
-private class NativeTypographyListAdapter(
+internal class NativeTypographyListAdapter(
     private val delegate: ListAdapter,
 ) : ListAdapter, WrapperListAdapter {
     /**

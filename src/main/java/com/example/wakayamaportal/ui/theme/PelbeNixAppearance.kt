@@ -26,20 +26,20 @@ private val SeasideBackgroundBrush = SolidColor(portalLightBackground)
 
 private val MikanBackgroundBrush = SolidColor(Color(0xFFFFFBF6))
 
-val SeasidePelbeNixTheme = PelbeNixThemeColors(id = PelbeNixThemeSeaside, label = "うみ", mode = PelbeNixVisualTheme.SEASIDE, background = portalLightBackground, backgroundBrush = SeasideBackgroundBrush, primary = portalNavy, primaryDeep = portalBlueDark, muted = portalMuted, accent = portalPanelAlt, accentSoft = portalSeaFoam, surfaceTint = portalSurfaceTint, border = portalBorder, logoBlue = portalRed, logoGreen = Color(0xFF23714D), title = "WaDailyマーク", ignoredBackgroundImages = emptyList(), wallpaperOptions = emptyList())
+val SeasidePelbeNixTheme = PelbeNixThemeColors(id = PelbeNixThemeSeaside, name = "うみ", mode = PelbeNixVisualTheme.SEASIDE, background = portalLightBackground, backgroundBrush = SeasideBackgroundBrush, primary = portalNavy, primaryDeep = portalBlueDark, muted = portalMuted, accent = portalPanelAlt, accentSoft = portalSeaFoam, surfaceTint = portalSurfaceTint, border = portalBorder, danger = portalRed, success = Color(0xFF23714D), mascotVariation = "WaDailyマーク", subtleDecorations = emptyList(), optionalAnimations = emptyList())
 
-private val MikanPelbeNixTheme = PelbeNixThemeColors(id = PelbeNixThemeMikan, label = "みかん", mode = PelbeNixVisualTheme.MIKAN, background = Color(0xFFFFFBF6), backgroundBrush = MikanBackgroundBrush, primary = Color(0xFF35332F), primaryDeep = Color(0xFF292622), muted = Color(0xFF71685F), accent = Color(0xFFBB4F00), accentSoft = Color(0xFFFFF0D8), surfaceTint = Color(0xFFFFF3E3), border = Color(0xFFEDDDC8), logoBlue = Color(0xFFB33D3A), logoGreen = Color(0xFF23714D), title = "WaDailyマーク", ignoredBackgroundImages = emptyList(), wallpaperOptions = emptyList())
+private val MikanPelbeNixTheme = PelbeNixThemeColors(id = PelbeNixThemeMikan, name = "みかん", mode = PelbeNixVisualTheme.MIKAN, background = Color(0xFFFFFBF6), backgroundBrush = MikanBackgroundBrush, primary = Color(0xFF35332F), primaryDeep = Color(0xFF292622), muted = Color(0xFF71685F), accent = Color(0xFFBB4F00), accentSoft = Color(0xFFFFF0D8), surfaceTint = Color(0xFFFFF3E3), border = Color(0xFFEDDDC8), danger = Color(0xFFB33D3A), success = Color(0xFF23714D), mascotVariation = "WaDailyマーク", subtleDecorations = emptyList(), optionalAnimations = emptyList())
 
 /**
  * 追加テーマを組み立てる。背景は単色ブラシで、ignoredBackgroundImages / wallpaperOptions は空。
  */
-private fun additionalTheme(id: String, label: String, mode: PelbeNixVisualTheme, background: Color, primary: Color, primaryDeep: Color, muted: Color, accent: Color, accentSoft: Color, surfaceTint: Color, border: Color): PelbeNixThemeColors = PelbeNixThemeColors(id = id, label = label, mode = mode, background = background, backgroundBrush = SolidColor(background), primary = primary, primaryDeep = primaryDeep, muted = muted, accent = accent, accentSoft = accentSoft, surfaceTint = surfaceTint, border = border, logoBlue = Color(0xFFB33D3A), logoGreen = Color(0xFF23714D), title = "WaDailyマーク", ignoredBackgroundImages = emptyList(), wallpaperOptions = emptyList())
+private fun additionalTheme(id: String, name: String, mode: PelbeNixVisualTheme, background: Color, primary: Color, primaryDeep: Color, muted: Color, accent: Color, accentSoft: Color, surfaceTint: Color, border: Color): PelbeNixThemeColors = PelbeNixThemeColors(id = id, name = name, mode = mode, background = background, backgroundBrush = SolidColor(background), primary = primary, primaryDeep = primaryDeep, muted = muted, accent = accent, accentSoft = accentSoft, surfaceTint = surfaceTint, border = border, danger = Color(0xFFB33D3A), success = Color(0xFF23714D), mascotVariation = "WaDailyマーク", subtleDecorations = emptyList(), optionalAnimations = emptyList())
 
-private val SlatePelbeNixTheme = additionalTheme(id = PelbeNixThemeSlate, label = "つき", mode = PelbeNixVisualTheme.SLATE, background = Color(0xFFF3F5F7), primary = Color(0xFF1F2937), primaryDeep = Color(0xFF17212D), muted = Color(0xFF566273), accent = Color(0xFF355C86), accentSoft = Color(0xFFE8EEF5), surfaceTint = Color(0xFFEDF1F5), border = Color(0xFFCCD5DF))
+private val SlatePelbeNixTheme = additionalTheme(id = PelbeNixThemeSlate, name = "つき", mode = PelbeNixVisualTheme.SLATE, background = Color(0xFFF3F5F7), primary = Color(0xFF1F2937), primaryDeep = Color(0xFF17212D), muted = Color(0xFF566273), accent = Color(0xFF355C86), accentSoft = Color(0xFFE8EEF5), surfaceTint = Color(0xFFEDF1F5), border = Color(0xFFCCD5DF))
 
-private val SakuraPelbeNixTheme = additionalTheme(id = PelbeNixThemeSakura, label = "さくら", mode = PelbeNixVisualTheme.SAKURA, background = Color(0xFFFFF7FA), primary = Color(0xFF392A32), primaryDeep = Color(0xFF2C1E25), muted = Color(0xFF755A68), accent = Color(0xFF9A3F64), accentSoft = Color(0xFFF8E5ED), surfaceTint = Color(0xFFFBEFF4), border = Color(0xFFE8C8D5))
+private val SakuraPelbeNixTheme = additionalTheme(id = PelbeNixThemeSakura, name = "さくら", mode = PelbeNixVisualTheme.SAKURA, background = Color(0xFFFFF7FA), primary = Color(0xFF392A32), primaryDeep = Color(0xFF2C1E25), muted = Color(0xFF755A68), accent = Color(0xFF9A3F64), accentSoft = Color(0xFFF8E5ED), surfaceTint = Color(0xFFFBEFF4), border = Color(0xFFE8C8D5))
 
-private val CastlePelbeNixTheme = additionalTheme(id = PelbeNixThemeCastle, label = "ばら", mode = PelbeNixVisualTheme.CASTLE, background = Color(0xFFF5F3F2), primary = Color(0xFF262329), primaryDeep = Color(0xFF1D1A20), muted = Color(0xFF625C63), accent = Color(0xFF7A2843), accentSoft = Color(0xFFF4E7EB), surfaceTint = Color(0xFFEEECEE), border = Color(0xFFD6CFD4))
+private val CastlePelbeNixTheme = additionalTheme(id = PelbeNixThemeCastle, name = "ばら", mode = PelbeNixVisualTheme.CASTLE, background = Color(0xFFF5F3F2), primary = Color(0xFF262329), primaryDeep = Color(0xFF1D1A20), muted = Color(0xFF625C63), accent = Color(0xFF7A2843), accentSoft = Color(0xFFF4E7EB), surfaceTint = Color(0xFFEEECEE), border = Color(0xFFD6CFD4))
 
 val DeskInk = Color(0xFF161616)
 
@@ -57,11 +57,20 @@ val DeskShade = Color(0xFFE9E5D8)
 
 val DeskLeaf = Color(0xFF3F6B2F)
 
+// The lower-case names the screens import, pointing at the values of this file.
+val deskInk: Color get() = DeskInk
+val deskPaper: Color get() = DeskPaper
+val deskNote: Color get() = DeskNote
+val seasidePelbeNixTheme: PelbeNixThemeColors get() = SeasidePelbeNixTheme
+val pelbeNixThemeDefinitions: List<PelbeNixThemeColors> get() = PelbeNixThemeDefinitions
+val localPelbeNixTheme get() = LocalPelbeNixTheme
+val defaultCustomThemeConfig: CustomThemeConfig get() = DefaultCustomThemeConfig
+
 /**
  * Desk sets the surface colors explicitly to paper and ink, and uses ink for both primary shades
  * and the border.
  */
-val DeskPelbeNixTheme = PelbeNixThemeColors(id = PelbeNixThemeDesk, label = "つくえ", mode = PelbeNixVisualTheme.DESK, background = DeskTable, backgroundBrush = SolidColor(DeskTable), primary = DeskInk, primaryDeep = DeskInk, muted = Color(0xFF55524A), accent = DeskOrange, accentSoft = DeskNote, surfaceTint = Color(0xFFF6EFE0), border = DeskInk, logoBlue = Color(0xFFB0391F), logoGreen = DeskLeaf, title = "WaDailyマーク", ignoredBackgroundImages = emptyList(), wallpaperOptions = emptyList(), surfaceLow = DeskPaper, onSurface = DeskInk, surfaceHigh = DeskPaper, surfaceHighest = DeskPaper)
+val DeskPelbeNixTheme = PelbeNixThemeColors(id = PelbeNixThemeDesk, name = "つくえ", mode = PelbeNixVisualTheme.DESK, background = DeskTable, backgroundBrush = SolidColor(DeskTable), primary = DeskInk, primaryDeep = DeskInk, muted = Color(0xFF55524A), accent = DeskOrange, accentSoft = DeskNote, surfaceTint = Color(0xFFF6EFE0), border = DeskInk, danger = Color(0xFFB0391F), success = DeskLeaf, mascotVariation = "WaDailyマーク", subtleDecorations = emptyList(), optionalAnimations = emptyList(), surface = DeskPaper, actionSurface = DeskInk, onActionSurface = DeskPaper)
 
 /**
  * List order is the order themes are offered. The custom entry is built once, at load, from
@@ -76,11 +85,11 @@ val PelbeNixThemeDefinitions: List<PelbeNixThemeColors> = listOf(SeasidePelbeNix
  */
 val LocalPelbeNixTheme = staticCompositionLocalOf { DeskPelbeNixTheme }
 
-private val SeasideSemanticColors = PelbeNixSemanticColors(info = Color(0xFF176E91), infoSoft = Color(0xFFE4F3F8), warning = Color(0xFF875C13), warningSoft = Color(0xFFFBF2DE), success = Color(0xFF23714D), successSoft = Color(0xFFEAF4EE), danger = Color(0xFFB33D3A), dangerSoft = Color(0xFFFBEDEB))
+private val SeasideSemanticColors = PelbeNixSemanticColors(info = Color(0xFF176E91), infoSoft = Color(0xFFE4F3F8), caution = Color(0xFF875C13), cautionSoft = Color(0xFFFBF2DE), positive = Color(0xFF23714D), positiveSoft = Color(0xFFEAF4EE), critical = Color(0xFFB33D3A), criticalSoft = Color(0xFFFBEDEB))
 
-private val MikanSemanticColors = PelbeNixSemanticColors(info = Color(0xFFBB4F00), infoSoft = Color(0xFFFFF5E8), warning = Color(0xFF875C13), warningSoft = Color(0xFFFBF2DE), success = Color(0xFF23714D), successSoft = Color(0xFFEAF4EE), danger = Color(0xFFB33D3A), dangerSoft = Color(0xFFFBEDEB))
+private val MikanSemanticColors = PelbeNixSemanticColors(info = Color(0xFFBB4F00), infoSoft = Color(0xFFFFF5E8), caution = Color(0xFF875C13), cautionSoft = Color(0xFFFBF2DE), positive = Color(0xFF23714D), positiveSoft = Color(0xFFEAF4EE), critical = Color(0xFFB33D3A), criticalSoft = Color(0xFFFBEDEB))
 
-private val DeskSemanticColors = PelbeNixSemanticColors(info = DeskInk, infoSoft = DeskNote, warning = Color(0xFF7A4E00), warningSoft = Color(0xFFFFF0C2), success = DeskLeaf, successSoft = Color(0xFFE6EFD9), danger = Color(0xFFB0391F), dangerSoft = Color(0xFFFBE4DC))
+private val DeskSemanticColors = PelbeNixSemanticColors(info = DeskInk, infoSoft = DeskNote, caution = Color(0xFF7A4E00), cautionSoft = Color(0xFFFFF0C2), positive = DeskLeaf, positiveSoft = Color(0xFFE6EFD9), critical = Color(0xFFB0391F), criticalSoft = Color(0xFFFBE4DC))
 
 /**
  * Tests the mode, not the id, so any theme built with the DESK mode counts.

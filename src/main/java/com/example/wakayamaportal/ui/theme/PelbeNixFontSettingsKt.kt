@@ -59,7 +59,7 @@ fun PelbeNixFontSettings(modifier: Modifier = Modifier) {
         // depend on this order.
         val tabLabels = listOf("文字サイズ", "フォント")
         AppSegmentedControl(
-            items = tabLabels,
+            labels = tabLabels,
             selectedIndex = selectedTab,
             onSelected = { selectedTab = it },
             modifier = Modifier.fillMaxWidth().testTag("font-settings-tabs"),

@@ -175,7 +175,7 @@ fun applyPelbeNixNativeTypography(root: View) {
     applyNativeTypography(root, font, loadPelbeNixTextSize(root.context))
 }
 
-private fun applyNativeTypography(
+internal fun applyNativeTypography(
     root: View,
     font: PelbeNixFont,
     size: PelbeNixTextSize,
@@ -261,81 +261,5 @@ fun applyPelbeNixNativeDialogTypography(dialog: AlertDialog) {
         AlertDialog.BUTTON_NEUTRAL,
     ).forEach { which ->
         (dialog.getButton(which) as? TextView)?.applyPelbeNixNativeFont(PelbeNixNativeWeight.MEDIUM)
-    }
-}
-
-private data class AppliedNativeFont(
-    val weight: PelbeNixNativeWeight,
-    val typeface: Typeface,
-)
-
-private data class AppliedNativeSize(
-    val basePx: Float,
-    val appliedPx: Float,
-)
-
-private data class AppliedNativeSpacing(
-    val baseExtra: Float,
-    val appliedExtra: Float,
-    val basePadTop: Int,
-    val basePadBottom: Int,
-    val appliedPadTop: Int,
-    val appliedPadBottom: Int,
-)
-
-private class NativeTypographyListAdapter(
-    private val wrapped: ListAdapter,
-) : ListAdapter, Filterable {
-    override fun registerDataSetObserver(observer: DataSetObserver?) =
-        wrapped.registerDataSetObserver(observer)
-
-    override fun unregisterDataSetObserver(observer: DataSetObserver?) =
-        wrapped.unregisterDataSetObserver(observer)
-
-    override fun getCount(): Int = wrapped.count
-
-    override fun getItem(position: Int): Any? = wrapped.getItem(position)
-
-    override fun getItemId(position: Int): Long = wrapped.getItemId(position)
-
-    override fun hasStableIds(): Boolean = wrapped.hasStableIds()
-
-    /**
-     * Each item view is bound as it is produced, so rows created or reused later also get the
-     * typography.
-     */
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? =
-        wrapped.getView(position, convertView, parent)?.also(::bindPelbeNixNativeTypography)
-
-    override fun getItemViewType(position: Int): Int = wrapped.getItemViewType(position)
-
-    override fun getViewTypeCount(): Int = wrapped.viewTypeCount
-
-    override fun isEmpty(): Boolean = wrapped.isEmpty
-
-    override fun areAllItemsEnabled(): Boolean = wrapped.areAllItemsEnabled()
-
-    override fun isEnabled(position: Int): Boolean = wrapped.isEnabled(position)
-
-    override fun getFilter(): Filter? = (wrapped as? Filterable)?.filter
-}
-
-private class NativeTypographyBinding(
-    private val root: View,
-) : View.OnAttachStateChangeListener {
-    /**
-     * This reapplies to the whole tree after every layout pass, which picks up views added later.
-     * The applied values are cached, so a pass with nothing new changes no view.
-     */
-    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-        applyPelbeNixNativeTypography(root)
-    }
-
-    override fun onViewAttachedToWindow(view: View) {
-        view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
-    }
-
-    override fun onViewDetachedFromWindow(view: View) {
-        view.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
     }
 }

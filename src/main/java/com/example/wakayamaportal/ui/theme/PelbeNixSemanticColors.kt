@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * 情報・注意・成功・危険を表す意味色と、それぞれの淡色。
  */
-internal data class PelbeNixSemanticColors(
+data class PelbeNixSemanticColors(
     val info: Color,
     val infoSoft: Color,
     val caution: Color,

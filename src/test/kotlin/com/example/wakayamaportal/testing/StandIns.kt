@@ -1,0 +1,35 @@
+package com.example.wakayamaportal.testing
+
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+
+/**
+ * Starts the stand-in servers (stubs/server.py) once per test JVM, as a process of their own, and
+ * stops them when the JVM exits. A server already listening (another test run) is used as it is.
+ */
+object StandIns {
+    private val dir = File(System.getProperty("standins.dir") ?: "target/standins")
+    val log: File get() = File(dir, "standins.log")
+    private var process: Process? = null
+
+    @Synchronized
+    fun start() {
+        if (process?.isAlive == true || listening()) return
+        val server = System.getProperty("standins.server") ?: "stubs/server.py"
+        process = ProcessBuilder("python3", server, dir.path)
+            .redirectErrorStream(true)
+            .redirectOutput(File(dir, "standins.out"))
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        repeat(100) {
+            if (listening()) return
+            Thread.sleep(100)
+        }
+        error("the stand-ins did not start: ${File(dir, "standins.out").readText()}")
+    }
+
+    private fun listening(): Boolean = runCatching {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 200) }
+    }.isSuccess
+}
