@@ -18,9 +18,9 @@ class AndroidCalendarSource(private val context: Context) {
      */
     fun service(): CalendarService = CalendarService(
         store = CalendarStore(FeatureDocumentDatabase.get(context).document("calendar-personal")),
-        schedule = ::schedule,
-        tasks = { HubLocalStore(context).loadTasksStrict() },
-        timetables = ::timetables
+        scheduleProvider = ::schedule,
+        taskProvider = { HubLocalStore(context).loadTasksStrict() },
+        timetableProvider = ::timetables
     )
 
     /**
@@ -38,16 +38,16 @@ class AndroidCalendarSource(private val context: Context) {
             .map { date ->
                 val entries = root.getJSONArray(date)
                 HubScheduleDay(
-                    date = date,
-                    fetchedAt = date,
+                    dateKey = date,
+                    label = date,
                     entries = (0 until entries.length()).map { index ->
                         entries.getJSONObject(index).run {
                             HubScheduleEntry(
                                 period = optString("period").toIntOrNull(),
                                 title = optString("name"),
-                                venue = optString("location"),
-                                startTime = optString("startTime"),
-                                endTime = optString("endTime")
+                                location = optString("location"),
+                                startTimeText = optString("startTime"),
+                                endTimeText = optString("endTime")
                             )
                         }
                     }.filterNot { it.title.isBlank() || it.title.contains("予定はありません") }
@@ -59,7 +59,7 @@ class AndroidCalendarSource(private val context: Context) {
     fun timetables(): List<QuarterTimetable> {
         val prefs = context.getSharedPreferences("wakayama_timetable_cache", Context.MODE_PRIVATE)
         val storedYear = prefs.getInt("year", 0)
-        val today = LocalDate.now(calendarCampusZone)
+        val today = LocalDate.now(CalendarCampusZone)
         // The academic year starts in April.
         val currentYear = if (today.monthValue < 4) today.year - 1 else today.year
         // A missing year reads as 0 and never matches, so absent or old-year caches give no

@@ -21,8 +21,8 @@ class CalendarActivity : ComponentActivity() {
         val controller = WindowCompat.getInsetsController(window, window.decorView)
         // Dark bar icons are used only on a light theme, so they stay readable against the
         // background.
-        controller.isAppearanceLightStatusBars = !loadPelbeNixTheme(this).isDark()
-        controller.isAppearanceLightNavigationBars = !loadPelbeNixTheme(this).isDark()
+        controller.isAppearanceLightStatusBars = !loadPelbeNixTheme(this).isDark
+        controller.isAppearanceLightNavigationBars = !loadPelbeNixTheme(this).isDark
         setContent {
             WakayamaPortalTheme(rememberPelbeNixThemeId()) {
                 // Day mode is off when the intent lacks the extra.

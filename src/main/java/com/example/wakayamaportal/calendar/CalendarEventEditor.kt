@@ -258,7 +258,7 @@ fun CalendarEventEditor(
                             kind = if (personal) event?.kind ?: CalendarKind.PERSONAL else CalendarKind.PERSONAL,
                             location = location,
                             description = description,
-                            repeatEndDate = repeatEndText.ifBlank { null }?.let { LocalDate.parse(it) }
+                            repeatUntil = repeatEndText.ifBlank { null }?.let { LocalDate.parse(it) }
                         )
                         validateManualDraft(draft)
                         draft

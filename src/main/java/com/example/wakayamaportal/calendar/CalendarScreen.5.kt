@@ -77,8 +77,8 @@ private fun CalendarMonthGrid(
                     // spoken count.
                     val count = counts?.events?.count { !it.hidden } ?: 0
                     val selected = date == state.selectedDate
-                    // "Today" is taken in calendarCampusZone rather than the device's zone.
-                    val isToday = date == LocalDate.now(calendarCampusZone)
+                    // "Today" is taken in CalendarCampusZone rather than the device's zone.
+                    val isToday = date == LocalDate.now(CalendarCampusZone)
                     val cellShape = when {
                         c.isDesk -> RectangleShape
                         else -> pelbeNixShape(10)

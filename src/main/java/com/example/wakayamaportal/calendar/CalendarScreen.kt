@@ -119,7 +119,7 @@ fun CalendarScreen(
                     Modifier.weight(1f),
                 )
                 TextButton(
-                    onClick = { viewModel.select(LocalDate.now(calendarCampusZone)) },
+                    onClick = { viewModel.select(LocalDate.now(CalendarCampusZone)) },
                     modifier = Modifier.heightIn(min = 48.dp),
                     enabled = !uiState.isProcessing,
                 ) {

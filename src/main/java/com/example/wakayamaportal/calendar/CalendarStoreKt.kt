@@ -44,7 +44,7 @@ internal fun decodeData(json: JSONObject): CalendarData {
             endTime = item.optionalString("endTime")?.let(LocalTime::parse),
             kind = CalendarKind.valueOf(item.getString("kind")), location = item.getString("location"),
             description = item.getString("description"), seriesId = item.optionalString("seriesId"),
-            canPersonalize = !item.isNull("seriesId"), libraryEditable = true
+            canEdit = true, canApplyToFuture = !item.isNull("seriesId")
         )
         // Stored personal events pass the same checks as manual input, plus a required "personal:"
         // id prefix, so a hand-edited file cannot bring in other kinds or oversized text.
@@ -61,7 +61,7 @@ internal fun decodeData(json: JSONObject): CalendarData {
             CalendarEvent(item.getString("sourceId"), source.getString("title"), date,
                 source.optionalString("startTime")?.let(LocalTime::parse), source.optionalString("endTime")?.let(LocalTime::parse),
                 CalendarKind.UNIVERSITY, source.getString("location"), "", null, date, source.getString("title"),
-                canPersonalize = false, libraryEditable = false, timeUnknown = source.getBoolean("timeUnknown"))
+                canEdit = false, canApplyToFuture = false, timeUnknown = source.getBoolean("timeUnknown"))
         }
         val override = PersonalOverride(item.getString("sourceId"), item.getBoolean("absent"), item.getBoolean("hidden"),
             item.optionalString("date")?.let(LocalDate::parse), item.optionalString("startTime")?.let(LocalTime::parse),

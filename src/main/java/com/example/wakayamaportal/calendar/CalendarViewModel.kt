@@ -45,7 +45,7 @@ class CalendarViewModel(
      */
     private fun initialDate(): LocalDate =
         runCatching { LocalDate.parse(saved.get<String>("date")) }.getOrNull()
-            ?: LocalDate.now(calendarCampusZone)
+            ?: LocalDate.now(CalendarCampusZone)
 
     fun select(date: LocalDate) {
         if (_state.value.isProcessing) return

@@ -1,6 +1,7 @@
 package com.example.wakayamaportal.hub
 
 /**
- * Private to this file; nothing outside it can name these modes.
+ * Which form the signed-out account panel shows. SIGN_UP can lead to VERIFY, and RECOVERY always
+ * leads to RESET after a successful send.
  */
-private enum class AccountPanelMode { SIGN_IN, SIGN_UP, VERIFY, RECOVERY, RESET }
+internal enum class AccountPanelMode { SIGN_IN, SIGN_UP, VERIFY, RECOVERY, RESET }

@@ -63,7 +63,7 @@ fun AppUpdateBanner(
             Column(Modifier.weight(1f)) {
                 // In desk mode this heading is left out because the DeskWindow already shows a
                 // title.
-                if (!isDesk(colors)) {
+                if (!colors.isDesk) {
                     Text("アップデートがあります", color = colors.semantic.info, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(3.dp))
                 }
@@ -72,7 +72,7 @@ fun AppUpdateBanner(
             Box(
                 Modifier
                     .padding(start = 10.dp)
-                    .background(if (isDesk(colors)) deskNote else colors.surfaceTint, if (isDesk(colors)) RectangleShape else RoundedCornerShape(8.dp))
+                    .background(if (colors.isDesk) deskNote else colors.surfaceTint, if (colors.isDesk) RectangleShape else RoundedCornerShape(8.dp))
                     .padding(horizontal = 8.dp, vertical = 4.dp)
             ) { Text("v$currentVersion → v${info.versionName}", color = colors.primaryDeep, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold, maxLines = 1) }
         }
@@ -107,7 +107,7 @@ fun AppUpdateBanner(
             }
         }
     }
-    if (isDesk(colors)) {
+    if (colors.isDesk) {
         DeskWindow(title = "アップデート") { content() }
     } else {
         val shape = pelbeNixShape(14)

@@ -3,18 +3,18 @@ package com.example.wakayamaportal.hub
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class CourseVisibility(val hidden: Map<String, HiddenCourse> = emptyMap()) {
-    fun isHidden(title: String): Boolean = hidden.containsKey(title.courseVisibilityKey())
+data class CourseVisibility(val hidden: Map<String, HiddenCourse> = emptyMap()) {
+    fun isHidden(title: String): Boolean = hidden.containsKey(courseVisibilityKey(title))
     fun hide(titles: Collection<String>, group: String): CourseVisibility {
         val next = hidden.toMutableMap()
         titles.filter { it.isNotBlank() }.forEach {
             // Blank titles are skipped, a blank group falls back to 未分類, and a repeated key
             // overwrites the earlier entry.
-            next[it.courseVisibilityKey()] = HiddenCourse(it.trim(), group.trim().ifBlank { "未分類" })
+            next[courseVisibilityKey(it)] = HiddenCourse(it.trim(), group.trim().ifBlank { "未分類" })
         }
         return copy(hidden = next)
     }
-    fun show(title: String): CourseVisibility = copy(hidden = hidden - title.courseVisibilityKey())
+    fun show(title: String): CourseVisibility = copy(hidden = hidden - courseVisibilityKey(title))
 
     fun toJson(): String = JSONObject()
         .put("schemaVersion", 1)

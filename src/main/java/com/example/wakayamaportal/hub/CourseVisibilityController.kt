@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class CourseVisibilityController(private val store: CourseVisibilityStore) {
+class CourseVisibilityController(private val store: CourseVisibilityStore) {
     var value by mutableStateOf(store.load()); private set
     fun reload() {
         value = store.load()

@@ -13,8 +13,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
@@ -86,7 +88,7 @@ fun CourseVisibilityButton(
     if (showDialog) {
         CourseVisibilityDialog(
             courseNames = courseNames,
-            settings = controller.value,
+            visibility = controller.value,
             onChange = controller::update,
             onOpenCourse = onOpenCourse,
             onDismiss = { showDialog = false }

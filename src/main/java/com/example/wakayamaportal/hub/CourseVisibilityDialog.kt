@@ -142,7 +142,7 @@ fun CourseVisibilityDialog(
                             VisibilityRow(
                                 title = target.title,
                                 visible = false,
-                                onToggle = { update { it.show(setOf(target.title)) } },
+                                onToggle = { update { it.show(target.title) } },
                                 onOpen = { onDismiss(); onOpenCourse(target.title) },
                                 onClassify = { group = target.group; selected = selected + target.title },
                             )
@@ -209,7 +209,7 @@ private fun VisibilitySectionLabel(text: String, modifier: Modifier = Modifier) 
 }
 
 @Composable
-private fun VisibilityRow(
+internal fun VisibilityRow(
     title: String,
     visible: Boolean,
     onToggle: () -> Unit,
@@ -273,4 +273,18 @@ private fun CourseVisibilityDialogFrame(
             }
         },
     )
+}
+
+/**
+ * Runs the change through onChange and keeps its failure message in errorMessageState; clears the
+ * message on success. Returns whether it succeeded.
+ */
+internal fun courseVisibilityDialogUpdate(
+    onChange: (((CourseVisibility) -> CourseVisibility) -> Unit),
+    errorMessageState: androidx.compose.runtime.MutableState<String?>,
+    transform: (CourseVisibility) -> CourseVisibility,
+): Boolean {
+    val result = runCatching { onChange(transform) }
+    errorMessageState.value = result.exceptionOrNull()?.message
+    return result.isSuccess
 }

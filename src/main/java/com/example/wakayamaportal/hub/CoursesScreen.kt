@@ -57,12 +57,12 @@ fun CoursesTab(
     var previousCourseSearchQuery by rememberSaveable { mutableStateOf("") }
     // Falls back to open tasks whenever another course is opened.
     var showDone by rememberSaveable(selectedCourseTitle) { mutableStateOf(false) }
-    val allTasks = collapseMoodleEventVariants(uiState.tasks)
+    val allTasks = uiState.tasks.collapseMoodleEventVariants()
     val activeTasks = allTasks.filterActiveMoodleTasks(System.currentTimeMillis())
     val offerCourseTitles = uiState.courses.map { it.title }
     // Maps each task's course name onto the matching title from the course list, so a course's
     // tasks are grouped and counted under the same title as the course itself.
-    fun courseOf(task: HubTask): String = canonicalCourseTitle(task.displayCourseTitle(), offerCourseTitles)
+    fun courseOf(task: HubTask): String = canonicalCourseTitle(displayCourseTitle(task), offerCourseTitles)
     // Course titles are the union of the course list and every task's course, so a course that
     // appears only on tasks still gets an entry. Blank names are dropped, each name is kept once,
     // and the result is sorted by lowercase under the Japanese locale.
@@ -135,7 +135,7 @@ fun CoursesTab(
                 modifier = Modifier.fillMaxWidth().testTag("course-search")
             )
             val filteredTitles = visibleCourseTitles.filter {
-                it.taskSearchKey().contains(courseSearchQuery.taskSearchKey())
+                taskSearchKey(it).contains(taskSearchKey(courseSearchQuery))
             }
             // Courses with open tasks come first, ordered by task count from high to low and then
             // by name. For example, a course with 3 open tasks comes before one with 1.
@@ -176,13 +176,15 @@ fun CoursesTab(
                             key = { _, course -> "course:$course" }
                         ) { index, course ->
                             TaskCourseListSurface(
-                                showCard = groupCourses.isEmpty(),
-                                modifier = Modifier.clickable { selectedCourseTitle = course }
+                                first = false,
+                                last = index == groupCourses.lastIndex
                             ) {
-                                TaskCourseListItem(
-                                    course = course,
-                                    taskCount = courseTasks[course].orEmpty().size,
-                                    last = index == groupCourses.lastIndex
+                                CourseListRow(
+                                    title = course,
+                                    count = courseTasks[course].orEmpty().size,
+                                    nextDueAtMillis = courseTasks[course].orEmpty().mapNotNull { it.dueAtMillis }.minOrNull(),
+                                    onClick = { selectedCourseTitle = course },
+                                    showDivider = index != groupCourses.lastIndex
                                 )
                             }
                         }
@@ -195,7 +197,7 @@ fun CoursesTab(
                     item(key = "empty") {
                         val emptyContent: @Composable () -> Unit = {
                             Column(
-                                modifier = Modifier.fillMaxWidth().padding(if (colors.isDesk()) 16.dp else 4.dp),
+                                modifier = Modifier.fillMaxWidth().padding(if (colors.isDesk) 16.dp else 4.dp),
                                 verticalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
                                 Text(
@@ -224,7 +226,7 @@ fun CoursesTab(
                                 }
                             }
                         }
-                        if (colors.isDesk()) {
+                        if (colors.isDesk) {
                             Surface(
                                 Modifier.fillMaxWidth().padding(top = 12.dp),
                                 pelbeNixShape(12),
@@ -243,7 +245,7 @@ fun CoursesTab(
                 item(key = "sync") {
                     Column(modifier = Modifier.padding(top = 12.dp)) {
                         MoodleControlPanel(
-                            hasUrl = uiState.syncState.moodleCalendarUrlConfigured,
+                            configured = uiState.syncState.moodleCalendarUrlConfigured,
                             lastSyncAtMillis = uiState.syncState.lastCourseSyncAtMillis,
                             onOpenMoodle = onOpenMoodle,
                             onSyncMoodle = onSyncMoodle
@@ -279,7 +281,7 @@ fun CoursesTab(
                 val shown = if (showDone) doneTasks else tasks
                 // When no course matches, the detail header's Moodle action opens the general
                 // Moodle page instead of a course page.
-                val course = findBestCourseMatch(uiState.courses, courseName)
+                val course = uiState.courses.findBestCourseMatch(courseName)
 
                 LazyColumn(
                     modifier = Modifier.weight(1f).fillMaxWidth().testTag("course-detail"),
@@ -290,9 +292,9 @@ fun CoursesTab(
                         // The task count and next due time are based on open tasks only. nextDueAt
                         // is null when no open task has a due time.
                         CourseDetailHeader(
-                            course = courseName,
-                            taskCount = tasks.size,
-                            nextDueAt = tasks.mapNotNull { it.dueAtMillis }.minOrNull(),
+                            title = courseName,
+                            count = tasks.size,
+                            nextDueAtMillis = tasks.mapNotNull { it.dueAtMillis }.minOrNull(),
                             onOpenMoodle = { course?.let(onOpenMoodleCourse) ?: onOpenMoodle() }
                         )
                     }
@@ -307,7 +309,7 @@ fun CoursesTab(
                     if (shown.isEmpty()) {
                         item(key = "empty") {
                             val message = if (showDone) "完了済みのタスクはありません。" else "この科目の未完了タスクはありません。"
-                            if (colors.isDesk()) {
+                            if (colors.isDesk) {
                                 Surface(Modifier.fillMaxWidth(), pelbeNixShape(12), MaterialTheme.colorScheme.surface) {
                                     Text(message, modifier = Modifier.padding(16.dp), color = colors.muted, fontSize = 14.sp, lineHeight = 20.sp)
                                 }
@@ -320,14 +322,16 @@ fun CoursesTab(
                         shown,
                         key = { _, task -> "task:${task.key}" }
                     ) { i, task ->
-                        TaskListSurface {
-                            TaskListItem(
+                        TaskCourseListSurface(
+                            first = i == 0,
+                            last = i == shown.lastIndex
+                        ) {
+                            TaskListRow(
                                 task = task,
-                                last = i == shown.lastIndex,
-                                onClick = { taskDetailKey = task.key },
-                                onToggleImportant = { onToggleTaskImportant(task.key) },
-                                onToggleDone = { onToggleTaskDone(task.key) },
-                                showCourse = false
+                                onDetails = { taskDetailKey = task.key },
+                                onToggleImportant = onToggleTaskImportant,
+                                onToggleDone = onToggleTaskDone,
+                                showDivider = i != shown.lastIndex
                             )
                         }
                     }
@@ -337,31 +341,31 @@ fun CoursesTab(
     }
     // The key is resolved against the current tasks on each composition. If the task no longer
     // exists, no dialog is drawn.
-    taskDetailKey?.let { key ->
-        val task = allTasks.firstOrNull { it.key == key } ?: return@let
+    taskDetailKey?.let { detailKey ->
+        val task = allTasks.firstOrNull { it.key == detailKey } ?: return@let
         TaskDetailDialog(
             task = task,
             onDismiss = { taskDetailKey = null },
-            onOpenUrl = { onOpenTask(task) },
+            onOpen = { onOpenTask(task) },
             onToggleImportant = onToggleTaskImportant,
             onToggleDone = onToggleTaskDone,
-            onEdit = if (task.isManualTask() && onUpdateManualTask != null) {
+            onEditManualTask = if (task.isManualTask() && onUpdateManualTask != null) {
                 { taskDetailKey = null; editingTaskKey = task.key }
             } else {
                 null
             },
-            onDelete = if (task.isManualTask() && onDeleteManualTask != null) {
+            onDeleteManualTask = if (task.isManualTask() && onDeleteManualTask != null) {
                 { deletingTaskKey = task.key }
             } else {
                 null
             }
         )
     }
-    editingTaskKey?.let { key ->
+    editingTaskKey?.let { editKey ->
         if (onUpdateManualTask == null) return@let
         // The editor and the delete dialog look the task up in uiState.tasks, not in the collapsed
         // list.
-        val task = uiState.tasks.firstOrNull { it.key == key } ?: return@let
+        val task = uiState.tasks.firstOrNull { it.key == editKey } ?: return@let
         // Course options use trimmed titles with blanks skipped. The first course with each title
         // is kept, options are sorted by lowercase title, and each option is marked with whether
         // that course is hidden.
@@ -381,9 +385,9 @@ fun CoursesTab(
             }
         )
     }
-    deletingTaskKey?.let { key ->
+    deletingTaskKey?.let { deleteKey ->
         if (onDeleteManualTask == null) return@let
-        val task = uiState.tasks.firstOrNull { it.key == key } ?: return@let
+        val task = uiState.tasks.firstOrNull { it.key == deleteKey } ?: return@let
         DeleteManualTaskDialog(
             task = task,
             onDismiss = { deletingTaskKey = null },
@@ -396,9 +400,9 @@ fun CoursesTab(
     }
     if (showCourseVisibilityDialog) {
         CourseVisibilityDialog(
-            courses = courseTitles,
+            courseNames = courseTitles,
             visibility = courseVisibility.value,
-            onUpdate = courseVisibility::update,
+            onChange = courseVisibility::update,
             onOpenCourse = { selectedCourseTitle = it },
             onDismiss = { showCourseVisibilityDialog = false }
         )

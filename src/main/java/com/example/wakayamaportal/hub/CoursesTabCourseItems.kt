@@ -9,19 +9,19 @@ private class CoursesTabCourseItems(
     private val names: List<String>,
     private val courseTasks: Map<String, List<HubTask>>,
     private val selectedCourse: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val name = items[index]
         // Never marked first; isLast reads names, so names must match items in size.
-        TaskCourseListSurface(isFirst = false, isLast = index == names.lastIndex) {
+        TaskCourseListSurface(first = false, last = index == names.lastIndex) {
             // Missing courses count zero tasks; nextDue is the earliest due time, e.g. 300, null,
             // 120 gives 120.
             CourseListRow(
-                name = name,
-                taskCount = courseTasks[name].orEmpty().size,
-                nextDue = courseTasks[name].orEmpty().mapNotNull { it.dueAtMillis }.minOrNull(),
-                onOpen = { selectedCourse.value = name },
+                title = name,
+                count = courseTasks[name].orEmpty().size,
+                nextDueAtMillis = courseTasks[name].orEmpty().mapNotNull { it.dueAtMillis }.minOrNull(),
+                onClick = { selectedCourse.value = name },
                 showDivider = index != names.lastIndex,
             )
         }

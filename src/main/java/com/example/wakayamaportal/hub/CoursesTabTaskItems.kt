@@ -10,21 +10,21 @@ private class CoursesTabTaskItems(
     private val selectedTaskKey: MutableState<String?>,
     private val onToggleTaskImportant: (String) -> Unit,
     private val onToggleTaskDone: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val task = items[index]
         // The last row is judged against shownTasks, so shownTasks must be the same size as items.
         TaskCourseListSurface(
-            isFirst = index == 0,
-            isLast = index == shownTasks.lastIndex,
+            first = index == 0,
+            last = index == shownTasks.lastIndex,
         ) {
             // The divider is left off the final row only.
             TaskListRow(
                 task = task,
-                onOpenTask = { selectedTaskKey.value = task.key },
+                onDetails = { selectedTaskKey.value = task.key },
                 onToggleImportant = onToggleTaskImportant,
-                onToggleComplete = onToggleTaskDone,
+                onToggleDone = onToggleTaskDone,
                 showDivider = index != shownTasks.lastIndex,
             )
         }

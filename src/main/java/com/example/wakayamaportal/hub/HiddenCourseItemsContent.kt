@@ -49,8 +49,8 @@ internal fun LazyListScope.hiddenCourseItemsContent(
 		VisibilityRow(
 			title = title,
 			visible = false,
-			onPrimaryAction = showCourse,
-			onOpenCourse = openCourse,
+			onToggle = showCourse,
+			onOpen = openCourse,
 			onClassify = classifyCourse
 		)
 	}

@@ -31,9 +31,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -134,7 +132,7 @@ fun HomeTab(
     var pendingDayPageAfterWeekChange by remember { mutableStateOf<Int?>(null) }
     var appliedScheduleWeekOffset by rememberSaveable { mutableStateOf<Int?>(null) }
     val deleteTargetState = remember { mutableStateOf<HubTask?>(null) }
-    val deleteTarget by deleteTargetState
+    var deleteTarget by deleteTargetState
     val selectedState = remember { mutableStateOf<HubTask?>(null) }
     var selected by selectedState
     val context = LocalContext.current
@@ -650,18 +648,15 @@ private fun LazyListScope.HomeScreenDashboard(
     }
     item(key = "shortcuts") { HomeShortcutsCard(onNavigate, featureCommands) }
 }
-    }
-
-}
 
 // This file holds one section of the home screen's top-level helpers: the header icons,
 // weather card, update banner, week controls, task list and AI plus card. The helpers
-// below are used here but declared in other sections of the same file:
+// below are used here and declared after them:
 //
 // private fun currentWeekPage(weekPage: MutableIntState): Int
-// private fun weatherSnapshot(weatherState: MutableState<WeatherSnapshot>): WeatherSnapshot
+// private fun weatherSnapshot(weatherState: MutableState<WeatherSnapshot?>): WeatherSnapshot?
 // private fun isWeatherLoading(weatherLoadingState: MutableState<Boolean>): Boolean
-// private fun weatherMessage(weatherMessageState: MutableState<String>): String
+// private fun weatherMessage(weatherMessageState: MutableState<String?>): String?
 // private fun setWeatherRefreshing(weatherRefreshingState: MutableState<Boolean>, value: Boolean)
 // private fun setAiPlusDetailsShown(aiDetailsShown: MutableState<Boolean>, value: Boolean)
 // private fun isAiPlusChecking(aiChecking: MutableState<Boolean>): Boolean
@@ -671,36 +666,36 @@ private fun LazyListScope.HomeScreenDashboard(
 // private fun setAiPlusCardHidden(aiCardHidden: MutableState<Boolean>, value: Boolean)
 // @Composable private fun HomeHeaderIcon(symbol: UiSymbol, label: String, onClick: () -> Unit)
 // private fun setWeekPage(weekPage: MutableIntState, value: Int)
-// private fun setPendingDelete(pendingDelete: MutableState<HubTask>, task: HubTask)
-// private fun setEditingTask(editingTask: MutableState<HubTask>, task: HubTask)
+// private fun setPendingDelete(pendingDelete: MutableState<HubTask?>, task: HubTask)
+// private fun setEditingTask(editingTask: MutableState<HubTask?>, task: HubTask)
 @Composable
 private fun homeTopContent(
     onShortcut: (HomeShortcut) -> Unit,
-    weatherRefreshingState: MutableState<Boolean>,
-    weatherState: MutableState<WeatherSnapshot>,
+    weatherSheetOpenState: MutableState<Boolean>,
+    weatherState: MutableState<WeatherSnapshot?>,
     weatherLoadingState: MutableState<Boolean>,
-    weatherMessageState: MutableState<String>,
+    weatherMessageState: MutableState<String?>,
 ) {
     HomeHeaderIcon(UiSymbol.Grid, "時間割・単位") { onShortcut(HomeShortcut.TIMETABLE) }
     HomeHeaderIcon(UiSymbol.Calendar, "カレンダー") { onShortcut(HomeShortcut.CALENDAR) }
     Spacer(Modifier.width(6.dp))
-    // The refresh callback only sets the refreshing flag. Nothing here fetches weather.
+    // Tapping the preview only opens the weather sheet. Nothing here fetches weather.
     WeatherPreview(
         weatherSnapshot(weatherState),
         isWeatherLoading(weatherLoadingState),
         weatherMessage(weatherMessageState),
-    ) { setWeatherRefreshing(weatherRefreshingState, true) }
+    ) { setWeatherSheetOpen(weatherSheetOpenState, true) }
 }
 
 @Composable
 private fun LazyItemScope.updateBannerItem(
     info: AppUpdateInfo,
     message: String,
-    visible: Boolean,
-    onDismiss: () -> Unit,
+    busy: Boolean,
+    onCheck: () -> Unit,
     onUpdate: (AppUpdateInfo) -> Unit,
 ) {
-    AppUpdateBanner(info, message, visible, onDismiss) { onUpdate(info) }
+    AppUpdateBanner(info, message, busy, onCheck) { onUpdate(info) }
 }
 
 @Composable
@@ -733,11 +728,11 @@ private fun scrollPager(
 private fun ColumnScope.taskListContent(
     tasks: List<HubTask>,
     onTaskClick: (HubTask) -> Unit,
-    onTaskAction: (HubTask) -> Unit,
-    onTaskSecondary: (HubTask) -> Unit,
+    onTaskAction: (String) -> Unit,
+    onTaskSecondary: (String) -> Unit,
     onEditTask: Function7<*, *, *, *, *, *, *, *>?,
-    editingTask: MutableState<HubTask>,
-    pendingDelete: MutableState<HubTask>,
+    editingTask: MutableState<HubTask?>,
+    pendingDelete: MutableState<HubTask?>,
 ) {
     // An empty list shows a single message instead of rows.
     if (tasks.isEmpty()) {
@@ -748,14 +743,14 @@ private fun ColumnScope.taskListContent(
             // removing tasks does not shift state onto another row.
             key(task.key) {
                 // Only manually added tasks can be edited or deleted from the home list.
-                val onEdit: (() -> Unit)? = if (isManualTask(task) && onEditTask != null) {
+                val onEdit: (() -> Unit)? = if (task.isManualTask() && onEditTask != null) {
                     { setEditingTask(editingTask, task) }
                 } else {
                     null
                 }
                 // Deletion only requires a manual task, while editing also requires onEditTask to
                 // be non-null.
-                val onDelete: (() -> Unit)? = if (isManualTask(task)) {
+                val onDelete: (() -> Unit)? = if (task.isManualTask()) {
                     { setPendingDelete(pendingDelete, task) }
                 } else {
                     null
@@ -770,7 +765,7 @@ private fun ColumnScope.taskListContent(
 private fun LazyItemScope.aiPlusCardItem(
     scope: CoroutineScope,
     context: Context,
-    onShortcut: (HomeShortcut) -> Unit,
+    onUnlockedChanged: (Boolean) -> Unit,
     preferences: SharedPreferences?,
     aiChecking: MutableState<Boolean>,
     aiStatusText: MutableState<String>,
@@ -790,7 +785,7 @@ private fun LazyItemScope.aiPlusCardItem(
                 // it is tapped.
                 setAiPlusStatusText(aiStatusText, "承認状態を確認しています...")
                 scope.launch {
-                    aiPlusAccessCheck(context, aiChecking, onShortcut, aiStatusText)
+                    aiPlusAccessCheck(context, aiChecking, onUnlockedChanged, aiStatusText)
                 }
             }
         },
@@ -807,21 +802,12 @@ private fun LazyItemScope.aiPlusCardItem(
 private suspend fun aiPlusAccessCheck(
     context: Context,
     checking: MutableState<Boolean>,
-    openAi: (HomeShortcut) -> Unit,
+    onUnlockedChanged: (Boolean) -> Unit,
     status: MutableState<String>,
 ) {
-    val result = checkAiPlusAccessState(context)
-    // The checking flag is cleared before branching, so the card can be tapped again whichever way
-    // the result goes.
-    setAiPlusChecking(checking, false)
-    if (result.access.isAvailable) {
-        setAiPlusStatusText(status, "")
-        openAi(HomeShortcut.AI)
-        // Returning here keeps the cleared status from being overwritten by the unavailable
-        // message below.
-        return
-    }
-    setAiPlusStatusText(status, result.access.userVisibleMessage("WakayamaPedia+", "AIスポーツプラン AI"))
+    // The approval check clears the checking flag whichever way the result goes. On approval it
+    // stores the unlock and reports it; otherwise the status shows the reason.
+    refreshSharedAiAccess(context, checking, onUnlockedChanged, status)
 }
 
 private fun onWeatherModeSelected(
@@ -900,6 +886,58 @@ private fun HomeHeaderIcon(symbol: UiSymbol, label: String, onClick: () -> Unit)
     }
 }
 
+private fun currentWeekPage(weekPage: MutableIntState): Int = weekPage.intValue
+
+private fun setWeekPage(weekPage: MutableIntState, value: Int) {
+    weekPage.intValue = value
+}
+
+private fun weatherSnapshot(weatherState: MutableState<WeatherSnapshot?>): WeatherSnapshot? = weatherState.value
+
+private fun isWeatherLoading(weatherLoadingState: MutableState<Boolean>): Boolean = weatherLoadingState.value
+
+private fun weatherMessage(weatherMessageState: MutableState<String?>): String? = weatherMessageState.value
+
+private fun setWeatherSheetOpen(weatherSheetOpenState: MutableState<Boolean>, value: Boolean) {
+    weatherSheetOpenState.value = value
+}
+
+private fun setAiPlusDetailsShown(aiDetailsShown: MutableState<Boolean>, value: Boolean) {
+    aiDetailsShown.value = value
+}
+
+private fun isAiPlusChecking(aiChecking: MutableState<Boolean>): Boolean = aiChecking.value
+
+internal fun setAiPlusChecking(aiChecking: MutableState<Boolean>, value: Boolean) {
+    aiChecking.value = value
+}
+
+private fun aiPlusStatusText(aiStatusText: MutableState<String>): String = aiStatusText.value
+
+internal fun setAiPlusStatusText(aiStatusText: MutableState<String>, text: String) {
+    aiStatusText.value = text
+}
+
+private fun setAiPlusCardHidden(aiCardHidden: MutableState<Boolean>, value: Boolean) {
+    aiCardHidden.value = value
+}
+
+private fun setPendingDelete(pendingDelete: MutableState<HubTask?>, task: HubTask) {
+    pendingDelete.value = task
+}
+
+private fun setEditingTask(editingTask: MutableState<HubTask?>, task: HubTask) {
+    editingTask.value = task
+}
+
+private fun weatherModeOf(modeState: MutableState<WeatherLocationMode>): WeatherLocationMode = modeState.value
+
+private fun savedPlaceOf(state: MutableState<SavedWeatherPlace?>): SavedWeatherPlace? = state.value
+
+private fun setSaving(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 private fun setTabIndex(state: MutableIntState, i: Int) {
     state.intValue = i
 }
@@ -960,10 +998,10 @@ fun ColumnScope.HomeTabSheetContent(
     panelExpandedState: MutableState<Boolean>,
     locationModeState: MutableState<WeatherLocationMode>,
     preferences: PhonePreferences,
-    snapshotState: MutableState<WeatherSnapshot>,
+    snapshotState: MutableState<WeatherSnapshot?>,
     loadingState: MutableState<Boolean>,
-    statusState: MutableState<String>,
-    pendingState: MutableState<Pair<Float, Float>?>,
+    statusState: MutableState<String?>,
+    pendingState: MutableState<String?>,
     refreshRequestedState: MutableState<Boolean>,
     refreshCountState: MutableIntState,
     placeState: MutableState<SavedWeatherPlace?>,
@@ -1018,11 +1056,12 @@ fun ColumnScope.HomeTabSheetContent(
                     // Compact weather card
                     CompactWeatherCard(
                         snapshot = snapshotState.value,
-                        isLoading = loadingState.value,
-                        status = statusState.value,
-                        isActiveLeaf = true,
+                        loading = loadingState.value,
+                        // A place-store error (pendingState) shows when there is no weather error.
+                        error = statusState.value ?: pendingState.value,
+                        expanded = true,
                         locationMode = locationModeState.value,
-                        onPanelExpandedChange = {
+                        onToggleExpanded = {
                             panelExpandedState.value = false
                         },
                         onLocationModeChange = { mode ->
@@ -1034,13 +1073,13 @@ fun ColumnScope.HomeTabSheetContent(
                                 mode
                             )
                         },
-                        onRefreshRequested = {
+                        onRefresh = {
                             refreshRequestedState.value = true
                             refreshCountState.intValue = refreshCountState.intValue + 1
                         },
-                        selectedPlaceLabel = placeState.value?.name,
-                        onManagePlaces = { sheetVisibleState.value = true },
-                        showDetailSheet = false
+                        savedPlaceLabel = placeState.value?.name,
+                        onEditPlace = { sheetVisibleState.value = true },
+                        showHeader = false
                     )
                 }
     }

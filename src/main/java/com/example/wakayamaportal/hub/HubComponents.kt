@@ -93,7 +93,7 @@ fun SummaryChip(
             else -> accent
         }
     }
-    val isDesk = isDesk(colors)
+    val isDesk = colors.isDesk
     // Without onClick the chip gets no clickable modifier at all, so it has no ripple and no click
     // semantics.
     val clickableModifier = if (onClick == null) modifier else modifier.clickable(onClick = onClick)
@@ -105,8 +105,7 @@ fun SummaryChip(
                 } else {
                     // Selected or clickable chips sit higher (5dp) than static ones (3dp). Desk
                     // gets no soft shadow.
-                    seasideShadow(
-                        modifier = Modifier,
+                    Modifier.seasideShadow(
                         elevation = if (selected || onClick != null) 5.dp else 3.dp,
                         shape = InnerCardRadius
                     )
@@ -176,10 +175,10 @@ fun DismissibleHelpCard(
         modifier = modifier
             .fillMaxWidth()
             .then(
-                if (isDesk(colors)) {
+                if (colors.isDesk) {
                     // The padding reserves 3dp at the end and bottom so the 3dp hard shadow has
                     // room to show.
-                    deskHardShadow(Modifier.padding(end = 3.dp, bottom = 3.dp), 3.dp)
+                    Modifier.padding(end = 3.dp, bottom = 3.dp).deskHardShadow(3.dp)
                 } else {
                     Modifier
                 }
@@ -188,10 +187,10 @@ fun DismissibleHelpCard(
             PelbeNixVisualTheme.DESK -> deskNote
             else -> colors.surfaceTint
         },
-        shape = if (isDesk(colors)) RectangleShape else InnerCardRadius,
+        shape = if (colors.isDesk) RectangleShape else InnerCardRadius,
         border = BorderStroke(
-            width = if (isDesk(colors)) deskLine else 1.dp,
-            color = if (isDesk(colors)) deskInk else colors.accent.copy(alpha = 0.20f)
+            width = if (colors.isDesk) deskLine else 1.dp,
+            color = if (colors.isDesk) deskInk else colors.accent.copy(alpha = 0.20f)
         ),
         shadowElevation = 0.dp
     ) {
@@ -288,7 +287,7 @@ fun ShortcutTile(
         colors.mode == PelbeNixVisualTheme.MIKAN && tone == ActionTone.INFO -> colors.accent
         else -> actionColors(colors, tone).first
     }
-    val isDesk = isDesk(colors)
+    val isDesk = colors.isDesk
     Surface(
         modifier = modifier
             .clip(if (isDesk) RectangleShape else ButtonRadius)
@@ -354,11 +353,11 @@ fun RecordingManageChip(
         modifier = modifier
             .heightIn(min = 48.dp)
             .clickable(onClick = onClick),
-        shape = if (isDesk(colors)) pelbeNixShape(8) else ChipRadius,
-        color = if (isDesk(colors)) colors.surface else colors.surfaceTint,
+        shape = if (colors.isDesk) pelbeNixShape(8) else ChipRadius,
+        color = if (colors.isDesk) colors.surface else colors.surfaceTint,
         border = BorderStroke(
-            width = if (isDesk(colors)) deskLine else 1.dp,
-            color = if (isDesk(colors)) deskInk else tone.copy(alpha = 0.24f)
+            width = if (colors.isDesk) deskLine else 1.dp,
+            color = if (colors.isDesk) deskInk else tone.copy(alpha = 0.24f)
         ),
         shadowElevation = 0.dp
     ) {
@@ -370,7 +369,7 @@ fun RecordingManageChip(
             AppIcon(
                 symbol = if (label.contains("保存済み")) UiSymbol.Folder else UiSymbol.Settings,
                 modifier = Modifier.size(16.dp),
-                tint = if (isDesk(colors)) colors.primary else tone
+                tint = if (colors.isDesk) colors.primary else tone
             )
             Spacer(modifier = Modifier.width(6.dp))
             Text(
@@ -420,11 +419,10 @@ fun CourseFilterRow(title: String, count: Int, onClick: () -> Unit) {
             .fillMaxWidth()
             .heightIn(min = 48.dp)
             .then(
-                if (isDesk(colors)) {
+                if (colors.isDesk) {
                     Modifier
                 } else {
-                    seasideShadow(
-                        modifier = Modifier,
+                    Modifier.seasideShadow(
                         elevation = if (hasItems) 4.dp else 2.dp,
                         shape = InnerCardRadius
                     )
@@ -435,14 +433,14 @@ fun CourseFilterRow(title: String, count: Int, onClick: () -> Unit) {
             // A row with items always gets the plain surface. The desk check below only matters
             // for empty rows, so desk rows are the plain surface either way.
             hasItems -> colors.surface
-            isDesk(colors) -> colors.surface
+            colors.isDesk -> colors.surface
             else -> colors.surfaceTint
         },
-        shape = if (isDesk(colors)) RectangleShape else InnerCardRadius,
+        shape = if (colors.isDesk) RectangleShape else InnerCardRadius,
         border = BorderStroke(
-            width = if (isDesk(colors)) deskLine else 1.dp,
+            width = if (colors.isDesk) deskLine else 1.dp,
             color = when {
-                isDesk(colors) -> deskInk
+                colors.isDesk -> deskInk
                 // The desk check comes first, so desk rows keep the ink border even when they have
                 // items.
                 hasItems -> colors.semantic.positive.copy(alpha = 0.24f)
@@ -467,14 +465,14 @@ fun CourseFilterRow(title: String, count: Int, onClick: () -> Unit) {
             )
             Spacer(modifier = Modifier.width(10.dp))
             Surface(
-                shape = if (isDesk(colors)) RectangleShape else pelbeNixShape(999),
+                shape = if (colors.isDesk) RectangleShape else pelbeNixShape(999),
                 color = when {
-                    isDesk(colors) && hasItems -> deskNote
-                    isDesk(colors) -> colors.surfaceTint
+                    colors.isDesk && hasItems -> deskNote
+                    colors.isDesk -> colors.surfaceTint
                     hasItems -> colors.semantic.positiveSoft
                     else -> colors.surface
                 },
-                border = if (isDesk(colors)) {
+                border = if (colors.isDesk) {
                     BorderStroke(deskLine, deskInk)
                 } else if (hasItems) {
                     BorderStroke(1.dp, colors.semantic.positive.copy(alpha = 0.20f))
@@ -507,7 +505,7 @@ fun ServiceRow(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(if (isDesk(colors)) 0.dp else 10.dp))
+                .clip(RoundedCornerShape(if (colors.isDesk) 0.dp else 10.dp))
                 .heightIn(min = 56.dp)
                 .clickable(role = Role.Button, onClick = onClick)
                 .padding(start = 2.dp, top = 10.dp, end = 2.dp, bottom = 10.dp),
@@ -542,8 +540,8 @@ fun ServiceRow(
         if (showDivider) {
             // Desk draws a 1dp ink divider, while other themes use a faint 0.5dp line.
             HorizontalDivider(
-                thickness = if (isDesk(colors)) 1.dp else 0.5.dp,
-                color = if (isDesk(colors)) deskInk else colors.primary.copy(alpha = 0.08f)
+                thickness = if (colors.isDesk) 1.dp else 0.5.dp,
+                color = if (colors.isDesk) deskInk else colors.primary.copy(alpha = 0.08f)
             )
         }
     }

@@ -22,8 +22,8 @@ fun seasideTextFieldColors(): TextFieldColors {
         focusedContainerColor = colors.surface,
         unfocusedContainerColor = colors.surface,
         cursorColor = colors.primaryDeep,
-        focusedBorderColor = if (colors.isDesk()) deskInk else colors.accent,
-        unfocusedBorderColor = if (colors.isDesk()) deskInk else colors.muted.copy(alpha = 0.52f),
+        focusedBorderColor = if (colors.isDesk) deskInk else colors.accent,
+        unfocusedBorderColor = if (colors.isDesk) deskInk else colors.muted.copy(alpha = 0.52f),
         errorBorderColor = colors.dangerText,
         focusedLabelColor = colors.primaryDeep,
         unfocusedLabelColor = colors.muted,
@@ -38,7 +38,7 @@ fun seasideTextFieldColors(): TextFieldColors {
 fun transitTextFieldColors(): TextFieldColors {
     val colors = LocalHubTheme.current
     // Desk appearance uses ink instead of the success tint
-    val tint = if (colors.isDesk()) deskInk else colors.success
+    val tint = if (colors.isDesk) deskInk else colors.success
     return OutlinedTextFieldDefaults.colors(
         focusedTextColor = colors.primaryDeep,
         unfocusedTextColor = colors.primaryDeep,
@@ -46,7 +46,7 @@ fun transitTextFieldColors(): TextFieldColors {
         unfocusedContainerColor = colors.surface,
         cursorColor = tint,
         focusedBorderColor = tint,
-        unfocusedBorderColor = if (colors.isDesk()) deskInk else tint.copy(alpha = 0.55f),
+        unfocusedBorderColor = if (colors.isDesk) deskInk else tint.copy(alpha = 0.55f),
         errorBorderColor = colors.dangerText,
         focusedLabelColor = tint,
         unfocusedLabelColor = colors.muted,

@@ -560,7 +560,7 @@ private fun ColumnScope.StudyNoteCollectionDetailSectionContent(
                 StudyNoteCollectionActionButton(
                     label = "名前を保存",
                     mark = "保",
-                    enabled = true,
+                    selected = true,
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     // Saving asks for the title field and closes the editor in the same click.

@@ -42,7 +42,7 @@ fun StudyNoteLessonGroupCard(
     val colors = LocalHubTheme.current
     // Opens the collection when there is one, otherwise the first note. A group with no collection
     // and no notes does nothing when tapped.
-    val openGroup = {
+    val openGroup: () -> Unit = {
         val collection = group.collection
         if (collection != null) {
             onOpenCollection(collection)
@@ -239,7 +239,7 @@ private fun StudyNoteCompactRow(
                 fontWeight = FontWeight.Medium,
             )
             Text(
-                text = "${studyNoteKindLabel(note)} · ${if (note.isReviewed) "復習済み" else "未復習"} · ${formatDueMoment(note.createdAt)}",
+                text = "${note.studyNoteKindLabel()} · ${if (note.isReviewed) "復習済み" else "未復習"} · ${formatDueMoment(note.createdAt)}",
                 color = colors.muted,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
@@ -342,7 +342,7 @@ fun StudyNoteSelectableRow(
                 // When the summary is blank, the creation time and note kind are shown instead, so
                 // the second line is never empty.
                 Text(
-                    note.shortSummary.ifBlank { "${formatDueMoment(note.createdAt)} · ${studyNoteKindLabel(note)}" },
+                    note.shortSummary.ifBlank { "${formatDueMoment(note.createdAt)} · ${note.studyNoteKindLabel()}" },
                     style = MaterialTheme.typography.bodyMedium,
                     color = colors.muted,
                     maxLines = 2,

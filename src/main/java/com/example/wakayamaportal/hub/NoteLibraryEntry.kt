@@ -6,7 +6,7 @@ import com.example.wakayamaportal.study.StudyNoteCollection
 /**
  * Note and collection both default to null, so an entry can hold neither.
  */
-private data class NoteLibraryEntry(
+internal data class NoteLibraryEntry(
     val key: String,
     val title: String,
     val course: String,

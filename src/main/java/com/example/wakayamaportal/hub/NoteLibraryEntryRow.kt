@@ -26,7 +26,7 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-private fun NoteLibraryEntryRow(
+internal fun NoteLibraryEntryRow(
     entry: NoteLibraryEntry,
     onOpenNote: (String) -> Unit,
     onOpenCollection: (StudyNoteCollection) -> Unit,
@@ -96,7 +96,7 @@ private fun NoteLibraryEntryRow(
             AppIcon(UiSymbol.ChevronRight, Modifier.size(18.dp), colors.muted)
         }
         // The last entry and the desk appearance get no divider.
-        if (index != entries.lastIndex && !colors.isDesk()) {
+        if (index != entries.lastIndex && !colors.isDesk) {
             HorizontalDivider(
                 modifier = Modifier.padding(horizontal = 12.dp),
                 color = colors.border.copy(alpha = 0.6f),

@@ -15,8 +15,8 @@ fun buildStudyNoteCourseGroups(
 
     courses.forEach { course ->
         val courseName = normalizeStudyCourseName(course.title)
-        val courseNotes = notes.filter { it.studyNoteMatchesCourse(courseName) }
-        val courseCollections = collections.filter { it.studyCollectionMatchesCourse(courseName) }
+        val courseNotes = notes.filter { studyNoteMatchesCourse(it, courseName) }
+        val courseCollections = collections.filter { studyCollectionMatchesCourse(it, courseName) }
         assignedNoteIds += courseNotes.map { it.id }
         assignedCollectionIds += courseCollections.map { it.id }
         // Courses whose names normalize alike share a key, and a later course replaces the earlier
@@ -121,17 +121,17 @@ fun buildStudyNoteCollectionSuggestions(
             when {
                 existingCollection != null && missingNotes.isNotEmpty() -> StudyNoteCollectionSuggestion(
                     title = title,
-                    currentCount = (existingCollection.noteIds.toSet() + missingNotes.map { it.id }).size.coerceAtMost(info.total),
-                    total = info.total,
-                    missingNotes = missingNotes,
+                    savedCount = (existingCollection.noteIds.toSet() + missingNotes.map { it.id }).size.coerceAtMost(info.total),
+                    totalCount = info.total,
+                    notes = missingNotes,
                     existingCollection = existingCollection
                 )
                 // A new collection is suggested only for two or more notes of one series.
                 existingCollection == null && orderedNotes.size >= 2 -> StudyNoteCollectionSuggestion(
                     title = title,
-                    currentCount = orderedNotes.size.coerceAtMost(info.total),
-                    total = info.total,
-                    missingNotes = orderedNotes
+                    savedCount = orderedNotes.size.coerceAtMost(info.total),
+                    totalCount = info.total,
+                    notes = orderedNotes
                 )
                 else -> null
             }

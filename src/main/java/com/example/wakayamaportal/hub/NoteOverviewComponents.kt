@@ -28,6 +28,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -73,6 +74,7 @@ import com.example.wakayamaportal.ui.theme.semantic
 
 // Study note library home: a header with create and manage actions, the list of notes and
 // collections, and the create and manage sheets.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StudyNoteLibraryHome(
     groups: List<StudyNoteCourseGroup>,
@@ -319,7 +321,7 @@ private fun LazyItemScope.NoteLibraryItemContent(
                 // labelled action so the active filter stays visible.
                 if (filter == StudyNoteFilter.ALL) {
                     IconButton(
-                        onClick = { setStudyNoteMenuOpen(menuOpen, true) },
+                        onClick = { menuOpen.value = true },
                         modifier = Modifier
                             .size(48.dp)
                             .semantics {
@@ -333,7 +335,7 @@ private fun LazyItemScope.NoteLibraryItemContent(
                 } else {
                     AppAction(
                         text = filterLabel,
-                        onClick = { setStudyNoteMenuOpen(menuOpen, true) },
+                        onClick = { menuOpen.value = true },
                         symbol = UiSymbol.Filter,
                         modifier = Modifier.semantics {
                             contentDescription = "ノートの絞り込み"
@@ -344,8 +346,8 @@ private fun LazyItemScope.NoteLibraryItemContent(
                 // Open state is read and written only through the study-note menu helpers, never
                 // through menuOpen directly.
                 DropdownMenu(
-                    expanded = isStudyNoteMenuOpen(menuOpen),
-                    onDismissRequest = { setStudyNoteMenuOpen(menuOpen, false) }
+                    expanded = menuOpen.value,
+                    onDismissRequest = { menuOpen.value = false }
                 ) {
                     // Choosing an option reports it first and then closes the menu. The selected
                     // semantics and the check mark both come from `filter == option`, so they
@@ -355,7 +357,7 @@ private fun LazyItemScope.NoteLibraryItemContent(
                             text = { Text(label, fontSize = 16.sp, lineHeight = 22.sp) },
                             onClick = {
                                 onFilterSelected(option)
-                                setStudyNoteMenuOpen(menuOpen, false)
+                                menuOpen.value = false
                             },
                             modifier = Modifier
                                 .heightIn(min = 48.dp)
@@ -379,7 +381,7 @@ private fun LazyItemScope.NoteLibraryItemContent(
             ) {
                 NoteLibraryAction(
                     title = title,
-                    label = "録音・処理履歴を確認",
+                    subtitle = "録音・処理履歴を確認",
                     symbol = UiSymbol.Clock,
                     onClick = onHistoryClick
                 )
@@ -429,11 +431,11 @@ private fun ColumnScope.StudyNoteSheetContent(
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
         Text("ノートを作成", modifier = Modifier.padding(bottom = 12.dp), color = colors.primary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, lineHeight = 28.sp)
         // Visibility lives in the caller's sheetState, so hiding writes that shared state.
-        NoteLibraryAction("録音する", "授業を録音してノートに残す", UiSymbol.Mic, ActionTone.CRITICAL) { setSheetVisible(sheetState, false); onRecord() }
+        NoteLibraryAction("録音する", "授業を録音してノートに残す", UiSymbol.Mic, ActionTone.CRITICAL) { sheetState.value = false; onRecord() }
         HorizontalDivider(color = colors.border)
-        NoteLibraryAction("保存した録音を要約", "保存音声から文字起こし・要約", UiSymbol.Folder, ActionTone.INFO) { setSheetVisible(sheetState, false); onImport() }
+        NoteLibraryAction("保存した録音を要約", "保存音声から文字起こし・要約", UiSymbol.Folder, ActionTone.INFO) { sheetState.value = false; onImport() }
         HorizontalDivider(color = colors.border)
-        NoteLibraryAction("メモからレポート", "箇条書きを下書きに整える", UiSymbol.Edit, ActionTone.INFO) { setSheetVisible(sheetState, false); onTextNote() }
+        NoteLibraryAction("メモからレポート", "箇条書きを下書きに整える", UiSymbol.Edit, ActionTone.INFO) { sheetState.value = false; onTextNote() }
     }
 }
 
@@ -478,12 +480,12 @@ private fun ColumnScope.studyNoteLibraryHomeSheetContent(
             // 科目ごとにオン/オフ". Zero or a negative count falls back to the generic text.
             NoteLibraryAction(
                 title = "表示する科目",
-                body = if (hiddenSubjectCount > 0) {
+                subtitle = if (hiddenSubjectCount > 0) {
                     "非表示 $hiddenSubjectCount 科目 · 科目ごとにオン/オフ"
                 } else {
                     "科目ごとに表示をオン/オフ"
                 },
-                icon = UiSymbol.Filter,
+                symbol = UiSymbol.Filter,
                 onClick = { showArchiveMenu.value = false; onManageSubjects() },
             )
         }
@@ -494,27 +496,27 @@ private fun ColumnScope.studyNoteLibraryHomeSheetContent(
         val cTagSymbolTone = ActionTone.POSITIVE
         NoteLibraryAction(
             title = "復習・並び替え",
-            body = "古い順や復習状態から探す",
-            icon = cTagSymbolIcon,
+            subtitle = "古い順や復習状態から探す",
+            symbol = cTagSymbolIcon,
             tone = cTagSymbolTone,
             onClick = { showArchiveMenu.value = false; onOpenRetrievalSelection() },
         )
         NoteLibraryAction(
             title = "詳細なノート一覧",
-            body = "科目・タイトル・要約・メモで絞り込む",
-            icon = UiSymbol.Note,
+            subtitle = "科目・タイトル・要約・メモで絞り込む",
+            symbol = UiSymbol.Note,
             onClick = { showArchiveMenu.value = false; onOpenNotes() },
         )
         NoteLibraryAction(
             title = "録音・処理履歴",
-            body = "保存音声や要約の状態を確認",
-            icon = UiSymbol.Clock,
+            subtitle = "保存音声や要約の状態を確認",
+            symbol = UiSymbol.Clock,
             onClick = { showArchiveMenu.value = false; onOpenRecordings() },
         )
         NoteLibraryAction(
             title = "録音の保存設定",
-            body = "保存期間と使用容量を確認",
-            icon = UiSymbol.Settings,
+            subtitle = "保存期間と使用容量を確認",
+            symbol = UiSymbol.Settings,
             onClick = { showArchiveMenu.value = false; onOpenRecordingPreferences() },
         )
     }
@@ -547,7 +549,7 @@ private fun NoteLibraryEmpty(query: String, filter: StudyNoteFilter, onReset: ()
     val filtered = query.isNotBlank() || filter != StudyNoteFilter.ALL
     // Shared content for both layouts.
     val content: @Composable () -> Unit = {
-        NoteLibraryEmptyContent(c, filtered, onReset)
+        NoteLibraryEmptyBody(c, filtered, onReset)
     }
     if (isDesk(c)) {
         PelbeNixSurface(
@@ -581,7 +583,7 @@ private fun NoteLibraryEmptyBody(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(if (colors.isDesk()) 16.dp else 4.dp),
+            .padding(if (colors.isDesk) 16.dp else 4.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // The same filtered flag picks both the title and the body, so the two texts always
@@ -629,15 +631,15 @@ fun StudyNoteCourseDetailHeader(title: String, count: Int, onBack: () -> Unit, o
                 ) {
                     // The label lives on the 48dp IconButton's semantics, so the 18dp icon has
                     // none and is not announced twice.
-                    ClearIcon(
-                        icon = appActionImageVector(UiSymbol.More),
+                    Icon(
+                        imageVector = appActionImageVector(UiSymbol.More),
                         contentDescription = null,
-                        tint = hubTheme.muted,
+                        tint = LocalHubTheme.current.muted,
                         modifier = Modifier.size(18.dp),
                     )
                 }
                 DropdownMenu(expanded = menuExpanded.value, onDismissRequest = { menuExpanded.value = false },) {
-                    StudyNoteCourseDetailMenuItems(onOpenAll, onHide, menuExpanded, this)
+                    StudyNoteCourseDetailHeaderItems(onOpenAll, onHide, menuExpanded)
                 }
             }
         }
@@ -680,7 +682,7 @@ private fun ColumnScope.StudyNoteCourseDetailHeaderItems(
     }
     // The 48dp minimum height keeps each item at least the Material minimum touch-target size.
     DropdownMenuItem(
-        text = { Text("科目を編集") },
+        text = ComposableSingletonsNoteOverviewComponents.openDetailedListText,
         onClick = onFirstItemClick,
         modifier = Modifier.heightIn(min = 48.dp)
     )
@@ -694,7 +696,7 @@ private fun ColumnScope.StudyNoteCourseDetailHeaderItems(
             }
         }
         DropdownMenuItem(
-            text = { Text("科目を削除") },
+            text = ComposableSingletonsNoteOverviewComponents.hideSubjectText,
             onClick = onSecondItemClick,
             modifier = Modifier.heightIn(min = 48.dp)
         )
@@ -716,7 +718,7 @@ fun StudyNoteOverviewCard(
     val unreviewedCount = notes.count { note -> !note.isReviewed }
     SectionCard(
         title = "ノート概要",
-        description = "要約ノートを見返しやすく整理します。"
+        subtitle = "要約ノートを見返しやすく整理します。"
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -730,9 +732,9 @@ fun StudyNoteOverviewCard(
             }
             // Equal weight gives the two chips in each row half the width each.
             SummaryChip(
-                label = "すべて",
+                title = "すべて",
                 value = notes.size.toString(),
-                color = summaryActionBlue,
+                accent = SummaryActionBlue,
                 modifier = Modifier.weight(1f),
                 selected = selectedFilter == StudyNoteFilter.ALL,
                 onClick = onAll
@@ -741,9 +743,9 @@ fun StudyNoteOverviewCard(
                 { onFilterSelected(StudyNoteFilter.UNREVIEWED) }
             }
             SummaryChip(
-                label = "未復習",
+                title = "未復習",
                 value = unreviewedCount.toString(),
-                color = summaryWeekAmber,
+                accent = SummaryWeekAmber,
                 modifier = Modifier.weight(1f),
                 selected = selectedFilter == StudyNoteFilter.UNREVIEWED,
                 onClick = onUnreviewed
@@ -759,9 +761,9 @@ fun StudyNoteOverviewCard(
                 { onFilterSelected(StudyNoteFilter.COLLECTIONS) }
             }
             SummaryChip(
-                label = "まとめ",
+                title = "まとめ",
                 value = collections.size.toString(),
-                color = summaryDoneTeal,
+                accent = SummaryDoneTeal,
                 modifier = Modifier.weight(1f),
                 selected = selectedFilter == StudyNoteFilter.COLLECTIONS,
                 onClick = onCollections
@@ -770,9 +772,9 @@ fun StudyNoteOverviewCard(
                 { onFilterSelected(StudyNoteFilter.NOTES) }
             }
             SummaryChip(
-                label = "単体",
+                title = "単体",
                 value = notes.size.toString(),
-                color = portalRed,
+                accent = portalRed,
                 modifier = Modifier.weight(1f),
                 selected = selectedFilter == StudyNoteFilter.NOTES,
                 onClick = onNotes
@@ -886,7 +888,7 @@ fun StudyNoteCourseRow(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    group.courseTitle,
+                    group.title,
                     style = MaterialTheme.typography.titleMedium,
                     color = hubColors.primary,
                 )
@@ -978,8 +980,7 @@ internal fun StudyNoteCollectionSuggestionCard(
                     )
                 }
                 Spacer(modifier = Modifier.width(10.dp))
-                // Shows the suggestion's own counters rather than the size of notes. The preview
-                // data renders "3/7本" even though it holds two notes.
+                // Shows the suggestion's own counters rather than the size of notes.
                 Text(
                     text = "${suggestion.savedCount}/${suggestion.totalCount}本",
                     color = colors.success,
@@ -987,12 +988,11 @@ internal fun StudyNoteCollectionSuggestionCard(
                     fontWeight = FontWeight.Medium
                 )
             }
-            // lessonNo is a String, so this sort is lexicographic. Zero-padded numbers such as
-            // "000" and "067" keep numeric order, but unpadded ones would not ("10" sorts before
-            // "9"). Titles are joined with " / " and cut to two lines.
+            // Notes are listed in series order, numbered ones first. Titles are joined with " / "
+            // and cut to two lines.
             Text(
                 text = suggestion.notes
-                    .sortedBy { it.lessonNo }
+                    .sortedWith(StudyNoteSeriesComparator())
                     .joinToString(" / ") { it.lessonTitle },
                 color = colors.muted,
                 style = MaterialTheme.typography.bodySmall,
@@ -1000,7 +1000,7 @@ internal fun StudyNoteCollectionSuggestionCard(
                 overflow = TextOverflow.Ellipsis
             )
             QuickAccessButton(
-                text = if (canAdd) "まとめに追加する" else "まとめを作成する",
+                label = if (canAdd) "まとめに追加する" else "まとめを作成する",
                 modifier = Modifier.fillMaxWidth(),
                 onClick = onClick
             )
@@ -1022,7 +1022,7 @@ fun StudyNoteManualCollectionGuideCard(
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .then(if (colors.isDesk) Modifier else Modifier.seasideShadow(3.dp, innerCardRadius)),
+            .then(if (colors.isDesk) Modifier else Modifier.seasideShadow(3.dp, InnerCardRadius)),
         shape = if (colors.isDesk) RectangleShape else pelbeNixShape(12),
         color = containerColor,
         shadowElevation = 0.dp,
@@ -1058,100 +1058,11 @@ fun StudyNoteManualCollectionGuideCard(
             // Only the label depends on noteCount: 0 or 1 shows the shortage text, and 2 or more
             // shows the create text. onStart is passed through the same way in both cases.
             QuickAccessButton(
-                text = if (noteCount <= 1) "ノートが不足しています" else "まとめを作成する",
+                label = if (noteCount <= 1) "ノートが不足しています" else "まとめを作成する",
                 modifier = Modifier.fillMaxWidth(),
                 onClick = onStart
             )
         }
-    }
-}
-
-@Preview(name = "connect light", showBackground = true, widthDp = 360)
-@Composable
-private fun StudyNoteCollectionSuggestionCardLightPreview() {
-    PelbeNixTheme(colors = connectColorScheme(dark = false)) {
-        StudyNoteCollectionSuggestionCard(
-            suggestion = studyNoteCollectionSuggestionCardPreviewSuggestion(),
-            colors = connectColorScheme(dark = false),
-            canAdd = false,
-            onClick = {}
-        )
-    }
-}
-
-@Preview(name = "connect dark", showBackground = true, widthDp = 360)
-@Composable
-private fun StudyNoteCollectionSuggestionCardDarkPreview() {
-    PelbeNixTheme(colors = connectColorScheme(dark = true)) {
-        StudyNoteCollectionSuggestionCard(
-            suggestion = studyNoteCollectionSuggestionCardPreviewSuggestion(),
-            colors = connectColorScheme(dark = true),
-            canAdd = false,
-            onClick = {}
-        )
-    }
-}
-
-private fun studyNoteCollectionSuggestionCardPreviewSuggestion(): StudyNoteCollectionSuggestion {
-    val notes = listOf(
-        StudyNote(
-            id = "preview-note-1",
-            lessonNo = "000",
-            lessonTitle = "連日の暑さから",
-            lessonSubtitle = "",
-            memo = "備忘1",
-            becky = "",
-            checks = emptyMap(),
-            links = emptyList(),
-            customCards = emptyList(),
-            updatedAt = 0L
-        ),
-        StudyNote(
-            id = "preview-note-2",
-            lessonNo = "067",
-            lessonTitle = "岡山の校長が日教組をバッサリ",
-            lessonSubtitle = "",
-            memo = "備忘2",
-            becky = "",
-            checks = emptyMap(),
-            links = emptyList(),
-            customCards = emptyList(),
-            updatedAt = 0L
-        )
-    )
-    // targetLessonNos is built from the notes list, giving ["000", "067"]. savedCount, totalCount
-    // and nextGoal are set independently of it.
-    return StudyNoteCollectionSuggestion(
-        themeKey = "ransum",
-        themeLabel = "ランサムウェア",
-        notes = notes,
-        savedCount = 3,
-        totalCount = 7,
-        nextGoal = 10,
-        latestSavedAt = 0L,
-        targetLessonNos = notes.map { it.lessonNo }
-    )
-}
-
-@Preview(name = "guide light", showBackground = true, widthDp = 360)
-@Composable
-private fun StudyNoteManualCollectionGuideCardLightPreview() {
-    PelbeNixTheme(colors = connectColorScheme(dark = false)) {
-        StudyNoteManualCollectionGuideCard(
-            noteCount = 2,
-            onStart = {}
-        )
-    }
-}
-
-@Preview(name = "guide dark", showBackground = true, widthDp = 360)
-@Composable
-private fun StudyNoteManualCollectionGuideCardDarkPreview() {
-    PelbeNixTheme(colors = connectColorScheme(dark = true)) {
-        StudyNoteManualCollectionGuideCard(
-            noteCount = 2,
-            onStart = {}
-        )
     }
 }
 
@@ -1205,7 +1116,7 @@ private fun StudyNoteManualCollectionGuideCardContent(
             }
         }
         QuickAccessButton(
-            text = "ノートを選んでまとめる",
+            label = "ノートを選んでまとめる",
             modifier = Modifier.fillMaxWidth(),
             onClick = onClick
         )

@@ -979,13 +979,6 @@ fun setIntState(
     state.intValue = value
 }
 
-private fun setSearchText(
-    state: MutableState<String>,
-    value: String,
-) {
-    state.value = value
-}
-
 private fun setFilter(
     state: MutableState<StudyNoteFilter>,
     value: StudyNoteFilter,

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.example.wakayamaportal.account.AccountSessionStore
 import com.example.wakayamaportal.account.SupabaseAccountService
+import com.example.wakayamaportal.account.UniversityEmailIdentity
 import com.example.wakayamaportal.account.PelbeNixAccountProfile
 import com.example.wakayamaportal.account.PelbeNixAccountSession
 import com.example.wakayamaportal.ui.theme.OutlinedButton
@@ -111,10 +112,7 @@ fun PelbeNixAccountPanel(
             OutlinedButton(
                 onClick = {
                     launchAction(scope, busy, status, "ログアウトしました。") {
-                        withContext(Dispatchers.IO) { SupabaseAccountService(context).signOut() }
-                        profile.value = null
-                        mode.value = AccountPanelMode.SIGN_IN
-                        onSessionChanged(null)
+                        signOutPelbeNixAccount(onSessionChanged, context, profile, mode)
                     }
                 },
                 enabled = !busy.value
@@ -151,7 +149,7 @@ fun PelbeNixAccountPanel(
                         // The returned profile replaces the cached one, so the claimed flag hides
                         // the legacy-backup controls without a reload.
                         val claimed = withContext(Dispatchers.IO) {
-                            SupabaseAccountService(context).claimLegacyBackup(session, pin.value)
+                            claimLegacyBackupForAccount(context, UniversityEmailIdentity.studentIdFromEmail(session.email).orEmpty(), pin)
                         }
                         profile.value = claimed
                         pin.value = ""
@@ -259,45 +257,25 @@ fun PelbeNixAccountPanel(
             onClick = {
                 when (mode.value) {
                     AccountPanelMode.SIGN_IN -> launchAction(scope, busy, status, "ログインしました。") {
-                        val signedIn = withContext(Dispatchers.IO) {
-                            SupabaseAccountService(context).signIn(email.value, password.value)
-                        }
-                        onSignedIn(context, signedIn, onSessionChanged, onAccountProfileReady)
+                        signInAndFinish(context, onSessionChanged, onAccountProfileReady, email, password)
                     }
                     // No success message is passed, so launchAction leaves alone the status this
                     // block sets in the VERIFY branch.
                     AccountPanelMode.SIGN_UP -> launchAction(scope, busy, status) {
-                        val signedUp = withContext(Dispatchers.IO) {
-                            SupabaseAccountService(context).signUp(email.value, password.value, confirmPassword.value)
-                        }
-                        // A null result means the address still needs confirming, so the panel
-                        // moves to VERIFY and keeps the email for the code check.
-                        if (signedUp != null) {
-                            onSignedIn(context, signedUp, onSessionChanged, onAccountProfileReady)
-                        } else {
-                            mode.value = AccountPanelMode.VERIFY
-                            status.value = "確認コードを大学メールへ送りました。"
-                        }
+                        // When the address still needs confirming, the panel moves to VERIFY and keeps
+                        // the email for the code check.
+                        signUpAndFinish(context, onSessionChanged, onAccountProfileReady, password, confirmPassword, email, status, mode)
                     }
                     AccountPanelMode.VERIFY -> launchAction(scope, busy, status, "メール確認が完了しました。") {
-                        val verified = withContext(Dispatchers.IO) {
-                            SupabaseAccountService(context).verifyEmail(email.value, code.value)
-                        }
-                        onSignedIn(context, verified, onSessionChanged, onAccountProfileReady)
+                        verifyCodeAndFinish(context, onSessionChanged, onAccountProfileReady, email, code)
                     }
                     // The email typed here is kept when the mode changes, so RESET sends the code
                     // for the same address.
                     AccountPanelMode.RECOVERY -> launchAction(scope, busy, status, "再設定コードを大学メールへ送りました。") {
-                        withContext(Dispatchers.IO) {
-                            SupabaseAccountService(context).requestPasswordReset(email.value)
-                        }
-                        mode.value = AccountPanelMode.RESET
+                        sendPasswordResetRequest(context, email, mode)
                     }
                     AccountPanelMode.RESET -> launchAction(scope, busy, status, "パスワードを変更してログインしました。") {
-                        val reset = withContext(Dispatchers.IO) {
-                            SupabaseAccountService(context).resetPassword(email.value, code.value, password.value)
-                        }
-                        onSignedIn(context, reset, onSessionChanged, onAccountProfileReady)
+                        completePasswordResetAndSignIn(context, email, code, password, onSessionChanged, onAccountProfileReady)
                     }
                 }
             },
@@ -326,9 +304,7 @@ fun PelbeNixAccountPanel(
                     // Resending leaves the mode and the typed code unchanged.
                     AppAction("コードを再送", onClick = {
                         launchAction(scope, busy, status, "確認コードを再送しました。") {
-                            withContext(Dispatchers.IO) {
-                                SupabaseAccountService(context).resendVerification(email.value)
-                            }
+                            resendSignupCode(context, email)
                         }
                     }, enabled = !busy.value)
                     AppAction("ログインへ", onClick = { mode.value = AccountPanelMode.SIGN_IN; status.value = "" })
@@ -360,12 +336,6 @@ fun PelbeNixAccountPanel(
 }
 
 /**
- * Which form the signed-out panel shows. SIGN_UP can lead to VERIFY, and RECOVERY always leads to
- * RESET after a successful send.
- */
-private enum class AccountPanelMode { SIGN_IN, SIGN_UP, VERIFY, RECOVERY, RESET }
-
-/**
  * Runs one account action at a time. A call made while busy is ignored, and busy is cleared after
  * success or failure.
  */
@@ -394,7 +364,7 @@ private fun launchAction(
  * Loads the profile before reporting the session. If loadProfile throws, onSessionChanged is never
  * called and the caller sees the sign-in as failed.
  */
-private suspend fun onSignedIn(
+internal suspend fun onSignedIn(
     context: Context,
     session: PelbeNixAccountSession,
     onSessionChanged: (PelbeNixAccountSession?) -> Unit,

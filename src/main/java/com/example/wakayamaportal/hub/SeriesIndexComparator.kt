@@ -7,5 +7,5 @@ private class SeriesIndexComparator : Comparator<StudyNote> {
      * Titles without series info sort last, because they map to Int.MAX_VALUE.
      */
     override fun compare(a: StudyNote, b: StudyNote): Int =
-        compareValues(a.lessonTitle.parseStudyNoteSeriesInfo()?.index ?: Int.MAX_VALUE, b.lessonTitle.parseStudyNoteSeriesInfo()?.index ?: Int.MAX_VALUE)
+        compareValues(parseStudyNoteSeriesInfo(a.lessonTitle)?.index ?: Int.MAX_VALUE, parseStudyNoteSeriesInfo(b.lessonTitle)?.index ?: Int.MAX_VALUE)
 }

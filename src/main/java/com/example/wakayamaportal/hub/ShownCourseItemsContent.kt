@@ -32,7 +32,7 @@ internal fun LazyListScope.shownCourseItemsContent(
 		VisibilityRow(
 			title = title,
 			visible = true,
-			onPrimaryAction = hideCourse
+			onToggle = hideCourse
 		)
 	}
 }

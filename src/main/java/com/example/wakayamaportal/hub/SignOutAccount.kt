@@ -7,3 +7,10 @@ suspend fun signOutAccount(context: Context) {
     // Each call builds a fresh service instance from the given context.
     SupabaseAccountService(context).signOut()
 }
+
+/**
+ * Signs out on the server (best effort) and clears the stored session on this device.
+ */
+internal fun clearLocalAccountState(context: Context) {
+    SupabaseAccountService(context).signOut()
+}

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.StudyNoteCourseItem(
+internal fun LazyItemScope.StudyNoteCourseItem(
     index: Int,
     items: List<StudyNoteCourseGroup>,
     onOpenCourse: (StudyNoteCourseGroup) -> Unit,

@@ -10,18 +10,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.example.wakayamaportal.study.StudyNoteCollection
 import com.example.wakayamaportal.ui.theme.Surface
 import com.example.wakayamaportal.ui.theme.PelbeNixThemeColors
 import com.example.wakayamaportal.ui.theme.isDesk
 
 @Composable
-private fun LazyItemScope.StudyNoteLibraryEntryItem(
+internal fun LazyItemScope.StudyNoteLibraryEntryItem(
     index: Int,
     items: List<NoteLibraryEntry>,
     theme: PelbeNixThemeColors,
     entries: List<NoteLibraryEntry>,
-    onOpenNote: (StudyNote) -> Unit,
-    onOpenCollection: (NoteCollection) -> Unit,
+    onOpenNote: (String) -> Unit,
+    onOpenCollection: (StudyNoteCollection) -> Unit,
 ) {
     val entry = items[index]
     // Outside desk theme only the first row rounds its top and the last its bottom, so the run
@@ -34,7 +35,7 @@ private fun LazyItemScope.StudyNoteLibraryEntryItem(
         shape = RoundedCornerShape(topRadius, topRadius, bottomRadius, bottomRadius),
         color = MaterialTheme.colorScheme.surface,
     ) {
-        StudyNoteLibraryEntryContent(entry, onOpenNote, onOpenCollection, index, entries, theme)
+        NoteLibraryEntryRow(entry, onOpenNote, onOpenCollection, index, entries, theme)
     }
     // Desk rows stay square and get 6dp gaps instead, with none after the last.
     if (isDesk(theme) && index != entries.lastIndex) {

@@ -342,9 +342,9 @@ class MediaSummaryJobStore(private val appFilesDir: File) {
             .filter { it.sourceType == MediaSummarySourceType.MOODLE_AUDIO }
             .flatMap { job ->
                 when (job.status) {
-                    in ActiveStatuses -> job.sourcePaths.asSequence().mapNotNull(::canonicalPathOrNull)
+                    in ActiveStatuses -> job.sourcePaths.asSequence().mapNotNull { canonicalPathOrNull(File(it)) }
                     MediaSummaryJobStatus.FAILED,
-                    MediaSummaryJobStatus.CANCELLED -> job.sourcePaths.asSequence().mapNotNull(::canonicalPathOrNull)
+                    MediaSummaryJobStatus.CANCELLED -> job.sourcePaths.asSequence().mapNotNull { canonicalPathOrNull(File(it)) }
                     else -> emptySequence()
                 }
             }

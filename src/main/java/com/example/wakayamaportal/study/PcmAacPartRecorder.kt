@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * [setAudioFrameListener] のリスナーにはチャンク単位で渡す。
  * fatal な例外は [onFatalError] で通知する。
  */
-class PcmAacPartRecorder(
+internal class PcmAacPartRecorder(
     private val context: Context,
     private val partMaxMillis: Long,
     private val createPartFile: (index: Int) -> File,

@@ -270,6 +270,13 @@ fun RecorderScreenController.buildContent(): View {
         setOnClickListener { showRecordingRetentionDialog() }
     }
     libraryCard.addView(retentionButton, matchWrap())
+    retentionText = TextView(activity).apply {
+        textSize = 12f
+        bindRecorderColors { setTextColor(it.muted) }
+        setPadding(dp(8), 0, dp(8), dp(4))
+    }
+    libraryCard.addView(retentionText, matchWrap())
+    renderRecordingRetention()
     content.addView(libraryCard, cardParams(top = 4, bottom = 4))
 
     val help = buildDismissibleHelpCard(

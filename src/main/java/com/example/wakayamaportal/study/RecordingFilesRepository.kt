@@ -13,7 +13,7 @@ class RecordingFilesRepository(context: Context) : ContextWrapper(context.applic
 
     fun recordingDir(): File = File(filesDir, "lecture_recordings").also { it.mkdirs() }
 
-    fun savedRecordingGroups(): List<SavedRecordingGroup> {
+    internal fun savedRecordingGroups(): List<SavedRecordingGroup> {
         val dir = recordingDir()
         val files = dir.listFiles { file -> file.isFile && file.name.endsWith(".m4a") && file.length() > 0L }
             ?.sortedWith(compareBy<File> { it.name }.thenBy { it.lastModified() })

@@ -45,7 +45,7 @@ sealed interface CollectionTextSaveResult {
     data class Saved(val collection: StudyNoteCollection) : CollectionTextSaveResult
     data class Conflict(val latest: StudyNoteCollection, val field: CollectionTextField) : CollectionTextSaveResult {
         val currentText: String
-            get() = latest.text(field)
+            get() = latest.text(this.field)
     }
     data object Missing : CollectionTextSaveResult
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * This animates instead of jumping and suspends until the scroll ends or is cancelled.
  */
-private suspend fun scrollToPage(pagerState: PagerState, page: Int) {
+internal suspend fun scrollToPage(pagerState: PagerState, page: Int) {
     pagerState.animateScrollToPage(page)
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -87,6 +88,37 @@ fun Surface(
     border = border,
     content = content,
 )
+
+/** The themed surface under its other name; the same as [Surface]. */
+@Composable
+fun PelbeNixSurface(
+    modifier: Modifier = Modifier,
+    shape: Shape = RectangleShape,
+    color: Color = LocalPelbeNixTheme.current.surface,
+    shadowElevation: Dp = 0.dp,
+    border: BorderStroke? = null,
+    content: @Composable () -> Unit,
+) = Surface(modifier = modifier, shape = shape, color = color, shadowElevation = shadowElevation, border = border, content = content)
+
+/** A dropdown menu on the theme surface; desk themes draw it square with the ink line. */
+@Composable
+fun PelbeNixDeskMenu(
+    expanded: Boolean,
+    onDismissRequest: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val theme = LocalPelbeNixTheme.current
+    DropdownMenu(
+        expanded = expanded,
+        onDismissRequest = onDismissRequest,
+        modifier = modifier,
+        shape = if (theme.isDesk) RectangleShape else RoundedCornerShape(12.dp),
+        containerColor = theme.surface,
+        border = if (theme.isDesk) BorderStroke(DeskLine, DeskInk) else BorderStroke(1.dp, theme.border),
+        content = content,
+    )
+}
 
 @Composable
 fun TextButton(
