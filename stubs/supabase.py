@@ -146,11 +146,14 @@ def function(request, name, body):
         user = user_of(request)
         if not user:
             return error(401, "not_authenticated", "ログインしてください。")
+        # The app sends a signed-in account's backup modes to the account function.
+        if mode in ("backup_metadata", "restore_backup", "upload_backup"):
+            return backup(request, mode, body)
         return account(user, mode, body)
     if mode in ("backup_metadata", "restore_backup", "upload_backup"):
         return backup(request, mode, body)
     if "premium" in mode:
-        return reply(200, {"ok": True, "premium_active": False, "model": "", "expires_at": None})
+        return reply(200, {"ok": True, "premium_active": False, "model": "gemini-2.5-hydrogen", "expires_at": None})
     if "access" in mode or "grant" in mode or "revoke" in mode:
         return error(403, "ai_access_not_approved", "AI機能の利用は承認されていません。")
     answer = AI_MODES.get(mode)
@@ -397,8 +400,14 @@ def material_pack(body):
 
 
 def transit_settings(body):
+    # A timetable computed from the station name: one train every 30 minutes, the ride growing
+    # with the name's length (a stand-in has no real timetable).
+    ride = 20 + 5 * len(body.get("home_station", ""))
+    hm = lambda m: f"{m // 60}:{m % 60:02d}"
+    to_campus = [{"departure": hm(m), "arrival": hm(m + ride)} for m in range(7 * 60, 10 * 60, 30)]
+    from_campus = [{"departure": hm(m), "arrival": hm(m + ride)} for m in range(16 * 60, 20 * 60, 30)]
     return {"draft": {"home_station": body.get("home_station", ""), "boarding_nankai_station": body.get("boarding_nankai_station", ""),
-                      "to_campus_schedule": [], "from_campus_schedule": [], "to_campus_schedule_holiday": [],
+                      "to_campus_schedule": to_campus, "from_campus_schedule": from_campus, "to_campus_schedule_holiday": [],
                       "from_campus_schedule_holiday": [], "campus_walk_minutes": 10, "return_walk_minutes": 10,
                       "route_preference": body.get("route_preference", ""), "data_source": "stand-in",
                       "source_urls": [], "notes": ["入力された駅名から作った下書きです。"], "needs_verification": True},
@@ -424,7 +433,8 @@ def report_questions(body):
 
 
 def report_background(body):
-    source = json.dumps(body.get("input", ""), ensure_ascii=False)
+    # The app sends the bullet points as "raw" (ReportController.organizeBackground).
+    source = body.get("raw") or json.dumps(body.get("input", ""), ensure_ascii=False)
     parts = sentences(source)
     return {"ok": True, "title": "背景の整理", "story": " ".join(parts[:3]),
             "entries": [{"kind": "experience", "title": p[:20], "text": p} for p in parts[:3]], **usage(source)}

@@ -2380,6 +2380,7 @@ class MainActivity : ComponentActivity() {
         return (value * resources.displayMetrics.density).toInt()
     }
 
+    @JvmName("intDp")
     private fun Int.dp(): Int = dp(this)
 
     /** The page a download starts from, sent as its Referer. */

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
  * "type:<field label>=<text>", "back". After the start and after each step it writes
  * NN-<step>.png and NN-<step>.txt (the screen's text) to -Dapp.out (target/screens).
  * Activities that a step opens are followed; "back" returns from them. Run with no steps, it is the
- * test of the app's start: the hub comes up with its bottom tabs.
+ * test of the app's start: the first-run onboarding, or the hub with its bottom tabs, comes up.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +38,8 @@ class AppStartTest {
         Screen.idle(30)
         record(0, "start")
         val start = Screen.text(stack.last())
-        HubTab.entries.forEach { assertTrue(start, it.label in start) }
+        // A first start shows the onboarding; once it is done, the hub's bottom tabs.
+        assertTrue(start, "はじめに" in start || HubTab.entries.all { it.label in start })
 
         System.getProperty("app.steps").orEmpty().split("|").filter { it.isNotBlank() }.forEachIndexed { index, step ->
             when {
@@ -56,7 +57,8 @@ class AppStartTest {
 
     private fun back() {
         val current = stack.last()
-        current.onBackPressedDispatcher.onBackPressed()
+        @Suppress("DEPRECATION")
+        current.onBackPressed()
         Screen.idle()
         if (current.isFinishing && stack.size > 1) stack.removeLast()
     }

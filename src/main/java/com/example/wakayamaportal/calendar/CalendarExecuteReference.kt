@@ -15,7 +15,7 @@ private class CalendarExecuteReference(receiver: CalendarViewModel) :
         "execute(Lcom/example/wakayamaportal/calendar/CalendarCommand;Ljava/lang/String;)V",
         0,
     ),
-    Function1<CalendarCommand, Unit> {
+    Function1<CalendarCommand, Any?> {
     override fun invoke(p1: CalendarCommand) {
         (receiver as CalendarViewModel).execute(p1)
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class CalendarRefreshReference(receiver: CalendarViewModel) :
     FunctionReferenceImpl(0, receiver, CalendarViewModel::class.java, "refresh", "refresh()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as CalendarViewModel).refresh()
     }

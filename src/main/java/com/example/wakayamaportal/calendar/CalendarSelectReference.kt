@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class CalendarSelectReference(receiver: CalendarViewModel) :
     FunctionReferenceImpl(1, receiver, CalendarViewModel::class.java, "select", "select(Ljava/time/LocalDate;)V", 0),
-    Function1<LocalDate, Unit> {
+    Function1<LocalDate, Any?> {
     override fun invoke(p1: LocalDate) {
         (receiver as CalendarViewModel).select(p1)
     }

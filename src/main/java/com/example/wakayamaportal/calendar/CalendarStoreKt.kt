@@ -60,7 +60,7 @@ internal fun decodeData(json: JSONObject): CalendarData {
             // title reused; it is never editable and takes its id from sourceId.
             CalendarEvent(item.getString("sourceId"), source.getString("title"), date,
                 source.optionalString("startTime")?.let(LocalTime::parse), source.optionalString("endTime")?.let(LocalTime::parse),
-                CalendarKind.UNIVERSITY, source.getString("location"), "", null, date, source.getString("title"),
+                CalendarKind.UNIVERSITY, source.getString("location"), "", "", date, source.getString("title"),
                 canEdit = false, canApplyToFuture = false, timeUnknown = source.getBoolean("timeUnknown"))
         }
         val override = PersonalOverride(item.getString("sourceId"), item.getBoolean("absent"), item.getBoolean("hidden"),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Button contents for the event editor; none captures a value, so each single instance is reused
  * in every composition.
  */
-internal object `ComposableSingletons$CalendarEventEditorKt` {
+internal object ComposableSingletonsCalendarEventEditor {
     internal val `lambda$1616028951`: @Composable RowScope.() -> Unit =
          { Text("終日にする") }
     internal val `lambda$-1090226165`: @Composable RowScope.() -> Unit =

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  * Fixed content lambdas for the calendar screen; none reads state, so one shared instance can
  * never show stale text.
  */
-internal object `ComposableSingletons$CalendarScreenKt` {
+internal object ComposableSingletonsCalendarScreen {
     internal val `lambda$-1411402678`: @Composable RowScope.() -> Unit =
          { Text("今日") }
     internal val `lambda$655367019`: @Composable RowScope.() -> Unit =

@@ -6,6 +6,6 @@ import com.example.wakayamaportal.AppBackupManager
 /**
  * Exceptions from the backup check reach the caller unhandled.
  */
-private suspend fun checkCloudBackupSavedAt(context: Context): String {
+internal suspend fun checkCloudBackupSavedAt(context: Context): String {
     return AppBackupManager.checkCloudBackupForAccount(context)
 }

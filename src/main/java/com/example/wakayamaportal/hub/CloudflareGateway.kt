@@ -16,7 +16,7 @@ import org.json.JSONObject
 /**
  * Runs a blocking call on the IO dispatcher.
  */
-internal suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO) { block() }
+internal suspend fun <T> io(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
 
 /**
  * The AI-access approval server. Approval is granted per student ID by an administrator; the app
@@ -50,7 +50,7 @@ object CloudflareGateway {
      * (unlocked = false with its reason), not an exception.
      */
     fun status(installId: String, identity: JSONObject = JSONObject()): AccessStatus {
-        val (code, body) = post(identity.put("action", "status").put("install_id", installId))
+        val (code, body) = post(identity.put("mode", "ai_access_status").put("install_id", installId))
         if (code !in 200..299) {
             if (code == 401 || code == 403) return AccessStatus(false, body.optString("error", "ai_access_not_approved"))
             throw IOException("ai access status failed: $code")
@@ -69,7 +69,7 @@ object CloudflareGateway {
             return@io RequestResult(RequestOutcome.NOT_SIGNED_IN, it.message ?: "アカウントにログインしてください。")
         }
         runCatching {
-            val (code, body) = post(identity.attachTo(JSONObject()).put("action", "request").put("install_id", AiAccess.installId(context)))
+            val (code, body) = post(identity.attachTo(JSONObject()).put("mode", "ai_access_request").put("install_id", AiAccess.installId(context)))
             when {
                 code in 200..299 && body.optString("status") == "already_pending" ->
                     RequestResult(RequestOutcome.ALREADY_PENDING, "申請済みです。承認をお待ちください。")
@@ -180,17 +180,18 @@ private fun adminFailure(code: Int, body: JSONObject, fallback: String): Throwab
 /**
  * Admin: approves a student. The key is checked by the server.
  */
-internal fun Context.grantAiAccessToStudent(
+internal suspend fun Context.grantAiAccessToStudent(
     adminKey: String,
     adminCode: String,
     studentId: String,
     displayName: String,
     note: String,
-): Result<AiAccessGrantResult> = runCatching {
+): Result<AiAccessGrantResult> = io {
+    runCatching {
     CloudflareGateway.bind(this)
     val (code, body) = CloudflareGateway.admin(
         JSONObject()
-            .put("action", "grant")
+            .put("mode", "ai_access_grant")
             .put("admin_key", adminKey)
             .put("admin_code", adminCode)
             .put("student_id", studentId)
@@ -199,15 +200,18 @@ internal fun Context.grantAiAccessToStudent(
     )
     if (code !in 200..299) throw adminFailure(code, body, "承認できませんでした。")
     AiAccessGrantResult(studentId = body.optString("student_id"), validUntil = body.optString("valid_until"))
+    }
 }
 
 /**
  * Admin: withdraws a student's approval.
  */
-internal fun Context.revokeAiAccessForStudent(adminKey: String, studentId: String): Result<Unit> = runCatching {
+internal suspend fun Context.revokeAiAccessForStudent(adminKey: String, studentId: String): Result<Unit> = io {
+    runCatching {
     CloudflareGateway.bind(this)
     val (code, body) = CloudflareGateway.admin(
-        JSONObject().put("action", "revoke").put("admin_key", adminKey).put("student_id", studentId)
+        JSONObject().put("mode", "ai_access_revoke").put("admin_key", adminKey).put("student_id", studentId)
     )
     if (code !in 200..299) throw adminFailure(code, body, "承認を解除できませんでした。")
+    }
 }

@@ -29,6 +29,7 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -72,6 +73,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeTab(
     uiState: HubUiState,
@@ -206,8 +208,11 @@ fun HomeTab(
         }
     }
 
-    // Swiping onto a boundary preview page switches to the neighbouring week.
-    LaunchedEffect(dayPagerState.settledPage, visibleWeek.size, previousBoundaryDay, nextBoundaryDay) {
+    // Swiping onto a boundary preview page switches to the neighbouring week. Until a week change
+    // has scrolled the pager (appliedScheduleWeekOffset), the settled page still belongs to the
+    // previous week and must not switch back.
+    LaunchedEffect(dayPagerState.settledPage, visibleWeek.size, previousBoundaryDay, nextBoundaryDay, appliedScheduleWeekOffset) {
+        if (appliedScheduleWeekOffset != scheduleWeekOffset) return@LaunchedEffect
         when {
             previousBoundaryDay != null && dayPagerState.settledPage == 0 -> {
                 pendingDayPageAfterWeekChange = visibleWeek.lastIndex

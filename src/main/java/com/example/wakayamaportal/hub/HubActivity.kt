@@ -36,6 +36,7 @@ import com.example.wakayamaportal.transit.filterInterchangeFromVia
 import com.example.wakayamaportal.transit.resolveNankaiMainLineAlias
 import com.example.wakayamaportal.ui.theme.WakayamaPortalTheme
 import com.example.wakayamaportal.ui.theme.loadPelbeNixTheme
+import com.example.wakayamaportal.ui.theme.rememberPelbeNixTheme
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -104,8 +105,12 @@ class HubActivity : ComponentActivity() {
             val hubReady = remember(isSharedBuild) { !needsOnboarding }
             var onboardingReopened by rememberSaveable { mutableStateOf(false) }
             val showOnboarding = needsOnboarding || onboardingReopened
+            // Personal builds open with the splash; shared builds go straight to the hub.
+            var splashDone by rememberSaveable { mutableStateOf(isSharedBuild) }
             WakayamaPortalTheme {
-                if (showOnboarding) {
+                if (!splashDone) {
+                    PersonalStartupSplash(rememberPelbeNixTheme(), onFinished = { splashDone = true })
+                } else if (showOnboarding) {
                     SharedOnboardingScreen(
                         onOpenMoodle = { openBrowser(MOODLE_URL) },
                         onOpenMoodleCalendarExport = { openBrowser(MOODLE_CALENDAR_EXPORT_URL) },

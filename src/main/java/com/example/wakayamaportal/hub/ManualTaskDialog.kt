@@ -98,7 +98,7 @@ fun ManualTaskDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             AppAction(
-                text = if (initialTask == null) "追加" else "保存",
+                text = "保存",
                 onClick = { onSave(title.trim(), course.trim(), dueAtMillis, url.trim(), images, body.trim()) },
                 primary = true,
                 enabled = title.isNotBlank() && dueValid,
@@ -206,7 +206,7 @@ fun DeleteManualTaskDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { AppAction("削除", onConfirm, tone = ActionTone.CRITICAL) },
+        confirmButton = { AppAction("削除する", onConfirm, tone = ActionTone.CRITICAL) },
         dismissButton = { AppAction("キャンセル", onDismiss) },
         title = { Text("タスクを削除") },
         text = { Text("「${task.title}」を削除します。元に戻せません。") },

@@ -902,7 +902,7 @@ fun StudyNoteCourseRow(
                 Text(
                     lessonTitle,
                     style = MaterialTheme.typography.bodyMedium,
-                    color = hubColors.ink,
+                    color = hubColors.primary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

@@ -280,3 +280,31 @@ fun SharedOnboardingScreen(
         }
     }
 }
+
+/**
+ * Re-reads the setup state shown by the guide after a restore or a sign-in: account, profile,
+ * calendar URL, schedule and timetable.
+ */
+internal fun refreshLiveSetupState(
+    context: Context,
+    accountSession: MutableState<com.example.wakayamaportal.account.PelbeNixAccountSession>,
+    studentId: MutableState<String>,
+    nickname: MutableState<String>,
+    calendarSaved: MutableState<Boolean>,
+    calendarEditing: MutableState<Boolean>,
+    calendarRestored: MutableState<Boolean>,
+    scheduleReady: MutableState<Boolean>,
+    timetableReady: MutableState<Boolean>,
+    restored: Boolean,
+) {
+    loadStoredAccountSession(context)?.let { accountSession.value = it }
+    val profile = loadUserProfile(context)
+    studentId.value = profile.studentId
+    nickname.value = profile.nickname
+    val summary = onboardingCompletionSummary(context)
+    calendarSaved.value = summary.moodleCalendarReady
+    calendarEditing.value = !summary.moodleCalendarReady
+    calendarRestored.value = restored && summary.moodleCalendarReady
+    scheduleReady.value = summary.scheduleReady
+    timetableReady.value = summary.timetableReady
+}

@@ -546,7 +546,7 @@ fun TaskDetailDialog(
                             }
                             // The course link shows only for manual tasks that have a source URL.
                             // Non-manual tasks reach onOpen through the bottom bar instead.
-                            if (isManualTask(task) && task.sourceUrl.isNotBlank()) {
+                            if (task.isManualTask() && task.sourceUrl.isNotBlank()) {
                                 AppAction("科目を開く", onOpen, symbol = UiSymbol.Book)
                             }
                             // Delete appears only when a callback is supplied, and it calls that
@@ -599,7 +599,7 @@ fun TaskDetailDialog(
                     // callback gets neither primary action.
                     if (onEditManualTask != null) {
                         AppAction("編集", onEditManualTask, symbol = UiSymbol.Edit, primary = true)
-                    } else if (!isManualTask(task)) {
+                    } else if (!task.isManualTask()) {
                         AppAction("Moodleで開く", onOpen, symbol = UiSymbol.Link, primary = true)
                     }
                 }

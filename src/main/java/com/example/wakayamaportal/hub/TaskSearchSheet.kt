@@ -70,11 +70,11 @@ fun TaskSearchSheet(
     // query and each name go through taskSearchKey, so they are compared in the same form. A query
     // whose key is empty shows every course.
     val visibleCourses = remember(courseNames, courseQuery) {
-        val key = courseQuery.taskSearchKey()
+        val key = taskSearchKey(courseQuery)
         if (key.isEmpty()) {
             courseNames
         } else {
-            courseNames.filter { name -> name.taskSearchKey().contains(key) }
+            courseNames.filter { name -> taskSearchKey(name).contains(key) }
         }
     }
     // Caps the sheet at 88% of the screen height. For example, an 800dp-tall screen gives a 704dp
@@ -174,12 +174,12 @@ fun TaskSearchSheet(
                 // twice.
                 items(
                     visibleCourses,
-                    key = { name -> "course:${name.taskSearchKey()}:$name" }
+                    key = { name -> "course:${taskSearchKey(name)}:$name" }
                 ) { name ->
                     TaskCourseChoice(
                         label = name,
                         isSelected = selectedCourse != null &&
-                            selectedCourse.taskSearchKey() == name.taskSearchKey(),
+                            taskSearchKey(selectedCourse) == taskSearchKey(name),
                         onClick = { onCourse(name) }
                     )
                 }

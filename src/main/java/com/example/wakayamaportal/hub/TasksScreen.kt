@@ -70,8 +70,8 @@ fun TasksTab(
     val nowMillis = System.currentTimeMillis()
     // Collapsing happens before any filtering, so counts and rows show one entry per collapsed
     // task. Bulk completion expands back against uiState.tasks to reach the hidden variants.
-    val presentationTasks = collapseMoodleEventVariants(uiState.tasks)
-    val activeTasks = filterActiveMoodleTasks(presentationTasks, nowMillis)
+    val presentationTasks = uiState.tasks.collapseMoodleEventVariants()
+    val activeTasks = presentationTasks.filterActiveMoodleTasks(nowMillis)
     // Most recent status change first; ties fall back to the latest due time.
     val completedTasks = presentationTasks
         .filter { task -> task.status == TaskStatus.DONE }
@@ -118,7 +118,7 @@ fun TasksTab(
                 ManualCourseOption(
                     title = title,
                     url = course.url,
-                    hiddenFromManual = visibility.isHidden(title),
+                    hidden = visibility.isHidden(title),
                 )
             }
         }
@@ -306,12 +306,12 @@ fun TasksTab(
                 }
                 itemsIndexed(group.tasks, key = { _, task -> "task:${task.key}" }) { index, task ->
                     TaskCourseListSurface(false, index == group.tasks.lastIndex) {
-                        TaskRow(
+                        TaskListRow(
                             task = task,
-                            selected = task.key == selectedTaskKey,
-                            onClick = { selectedTaskKey = task.key },
-                            onToggleImportant = { onToggleTaskImportant(task.key) },
-                            onToggleDone = { onToggleTaskDone(task.key) },
+                            onDetails = { selectedTaskKey = task.key },
+                            onToggleImportant = onToggleTaskImportant,
+                            onToggleDone = onToggleTaskDone,
+                            showDivider = index != group.tasks.lastIndex,
                         )
                     }
                 }
@@ -374,9 +374,9 @@ fun TasksTab(
                 Column(modifier = Modifier.padding(top = 16.dp)) {
                     MoodleControlPanel(
                         configured = uiState.syncState.moodleCalendarUrlConfigured,
-                        lastSyncAt = uiState.syncState.lastTaskSyncAtMillis,
+                        lastSyncAtMillis = uiState.syncState.lastTaskSyncAtMillis,
                         onOpenMoodle = onOpenMoodle,
-                        onSync = onSyncMoodle,
+                        onSyncMoodle = onSyncMoodle,
                     )
                 }
             }
@@ -393,12 +393,12 @@ fun TasksTab(
                 { onOpenTask(task) },
                 onToggleTaskImportant,
                 onToggleTaskDone,
-                if (isManualTask(task)) {
+                if (task.isManualTask()) {
                     { taskBeingEdited = task.key }
                 } else {
                     null
                 },
-                if (isManualTask(task)) {
+                if (task.isManualTask()) {
                     { taskBeingDeleted = task.key }
                 } else {
                     null

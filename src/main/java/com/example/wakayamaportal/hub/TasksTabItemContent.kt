@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class TasksTabItemContent(
+internal class TasksTabItemContent(
     private val items: List<HubTask>,
     private val group: MoodleTaskGroup,
     private val selectedTaskKey: MutableState<String?>,
     private val onToggleTaskImportant: (String) -> Unit,
     private val onToggleTaskDone: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val task = items[index]
@@ -20,18 +20,17 @@ class TasksTabItemContent(
         val isLast = index == group.tasks.lastIndex
         TaskCourseListSurface(
             false,
-            isLast = isLast
+            last = isLast
         ) {
             // Kept across recompositions until the state or task changes; a click selects this
             // task by its key.
             val onClick = remember(selectedTaskKey, task) { { selectedTaskKey.value = task.key } }
             TaskListRow(
-                t = task,
-                onClick = onClick,
-                onToggleTaskImportant = onToggleTaskImportant,
-                onToggleTaskDone = onToggleTaskDone,
+                task = task,
+                onDetails = onClick,
+                onToggleImportant = onToggleTaskImportant,
+                onToggleDone = onToggleTaskDone,
                 showDivider = !isLast,
-                completed = false,
             )
         }
     }

@@ -79,6 +79,7 @@ fun PreviewableHubTheme(
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ThemePicker(
     selectedId: String,
@@ -346,7 +347,7 @@ fun ThemeSwatch(
     palette: PelbeNixThemeColors,
     modifier: Modifier = Modifier,
 ) {
-    val colorScheme = palette.pelbeNixMaterialColors()
+    val colorScheme = pelbeNixMaterialColors(palette)
     // Desk palettes get square corners to match the flat, unrounded rectangles drawn for them
     // below.
     val shape = if (palette.isDesk) RectangleShape else RoundedCornerShape(8.dp)

@@ -152,7 +152,7 @@ class MediaSummaryV2Worker(
             Dispatchers.IO,
         ) { chunk ->
             store.ensureNotCancelled(job.jobId, notifier)
-            // A chunk that was attempted before is transcribed with usesSubscriptionSession set to
+            // A chunk that was attempted before is transcribed with previouslyAttempted set to
             // true.
             val client = SupabaseTranscriptionClient(
                 context = applicationContext,

@@ -1311,6 +1311,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
          */
         internal var memoExpanded: Boolean
             get() = memoDetails.visibility == View.VISIBLE
+            @JvmName("applyMemoExpanded")
             set(value) = setMemoExpanded(value)
 
         internal fun setMemoExpanded(expanded: Boolean) {

@@ -39,18 +39,3 @@ val PortalLightBackground = PortalSeaMist
 val PortalLightSurface = PortalCard
 val PortalLightText = PortalBlue
 
-// The lower-case names the screens import, pointing at the colours above.
-val portalAccent: Color get() = PortalAccent
-val portalBlue: Color get() = PortalBlue
-val portalBlueDark: Color get() = PortalBlueDark
-val portalBorder: Color get() = PortalBorder
-val portalDanger: Color get() = PortalDanger
-val portalLightBackground: Color get() = PortalLightBackground
-val portalLightText: Color get() = PortalLightText
-val portalMuted: Color get() = PortalMuted
-val portalNavy: Color get() = PortalNavy
-val portalPanelAlt: Color get() = PortalPanelAlt
-val portalRed: Color get() = PortalRed
-val portalSeaFoam: Color get() = PortalSeaFoam
-val portalSecondary: Color get() = PortalSecondary
-val portalSurfaceTint: Color get() = PortalSurfaceTint

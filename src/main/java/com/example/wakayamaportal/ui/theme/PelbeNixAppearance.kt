@@ -57,15 +57,6 @@ val DeskShade = Color(0xFFE9E5D8)
 
 val DeskLeaf = Color(0xFF3F6B2F)
 
-// The lower-case names the screens import, pointing at the values of this file.
-val deskInk: Color get() = DeskInk
-val deskPaper: Color get() = DeskPaper
-val deskNote: Color get() = DeskNote
-val seasidePelbeNixTheme: PelbeNixThemeColors get() = SeasidePelbeNixTheme
-val pelbeNixThemeDefinitions: List<PelbeNixThemeColors> get() = PelbeNixThemeDefinitions
-val localPelbeNixTheme get() = LocalPelbeNixTheme
-val defaultCustomThemeConfig: CustomThemeConfig get() = DefaultCustomThemeConfig
-
 /**
  * Desk sets the surface colors explicitly to paper and ink, and uses ink for both primary shades
  * and the border.

@@ -47,7 +47,6 @@ import kotlin.math.roundToInt
 
 /** Desk 枠線の太さ */
 val DeskLine = 1.5.dp
-val deskLine: Dp get() = DeskLine
 
 // -----------------------------------------------------------------------------
 // 網点 2×2

@@ -15,7 +15,6 @@ val PelbeNixThemePreferenceKeys = setOf(
     CustomThemeBackgroundImageKey,
     CustomThemeBackgroundDimKey
 )
-val pelbeNixThemePreferenceKeys: Set<String> get() = PelbeNixThemePreferenceKeys
 
 fun pelbeNixThemePreferences(context: Context): SharedPreferences =
     context.applicationContext.getSharedPreferences("wakayama_hub_ui", Context.MODE_PRIVATE)

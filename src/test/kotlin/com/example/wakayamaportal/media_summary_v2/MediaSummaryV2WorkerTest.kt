@@ -1,0 +1,137 @@
+package com.example.wakayamaportal.media_summary_v2
+
+import android.content.Context
+import android.media.MediaMetadataRetriever
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
+import androidx.work.ProgressUpdater
+import androidx.work.WorkManager
+import androidx.work.DefaultWorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.example.wakayamaportal.study.StudyNoteStore
+import com.example.wakayamaportal.testing.StandIns
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+
+/**
+ * A recording of two parts is summarized by MediaSummaryV2Worker (as WorkManager runs it after
+ * MediaSummaryV2Enqueuer) into a study note: one chunk per part, each transcribed by the relay
+ * stand-in, merged, summarized by the Supabase stand-in, saved; and a cancelled job stops.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MediaSummaryV2WorkerTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        // WorkManager keeps the requests; the test runs the worker itself, as WorkManager would.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(
+            context,
+            Configuration.Builder()
+                .setTaskExecutor(Executors.newSingleThreadExecutor())
+                .setExecutor { }
+                .setWorkerCoroutineContext(Executor { }.asCoroutineDispatcher())
+                .build()
+        )
+        // The AI gate, granted by the test alone; the AI identity of a signed-out user.
+        context.getSharedPreferences("wakayama_ai_access", Context.MODE_PRIVATE).edit().putBoolean("unlocked", true).commit()
+        context.getSharedPreferences("wakayama_user_profile", Context.MODE_PRIVATE).edit()
+            .putString("student_id", "A1234567").putString("backup_key_hash", "ab".repeat(32)).commit()
+    }
+
+    private fun recordingParts(): List<File> = (1..2).map { part ->
+        File(context.filesDir, "lecture_recordings/lecture_1700000000000_part$part.m4a").apply {
+            parentFile?.mkdirs()
+            writeBytes(ByteArray(4_000 * part) { (it % 251).toByte() })
+            ShadowMediaMetadataRetriever.addMetadata(absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "180000")
+        }
+    }
+
+    private fun runWorker(jobId: String): ListenableWorker.Result {
+        val done = SettableFuture.create<Void>().apply { set(null) }
+        val executor = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(
+            UUID.randomUUID(),
+            Data.Builder().putString(MediaSummaryV2Worker.KEY_JOB_ID, jobId).build(),
+            emptyList(),
+            WorkerParameters.RuntimeExtras(),
+            1,
+            0,
+            executor,
+            Dispatchers.IO,
+            WorkManagerTaskExecutor(executor),
+            DefaultWorkerFactory,
+            ProgressUpdater { _, _, _ -> done },
+            ForegroundUpdater { _, _, _ -> done }
+        )
+        return runBlocking { MediaSummaryV2Worker(context, params).doWork() }
+    }
+
+    @Test
+    fun summarizesARecordingIntoAStudyNote() {
+        val parts = recordingParts()
+        val jobId = MediaSummaryV2Enqueuer.enqueue(
+            context, MediaSummarySourceType.RECORDING, parts.map { it.absolutePath },
+            "第3回 市場の失敗", "経済学入門", "manual_recording_v2:lecture_1700000000000", "外部性が大事"
+        )
+
+        val result = runWorker(jobId)
+        val store = MediaSummaryJobStore(context)
+        assertEquals(store.loadJob(jobId)?.errorMessage, ListenableWorker.Result.success(), result)
+
+        val job = store.loadJob(jobId)!!
+        assertEquals(MediaSummaryJobStatus.COMPLETED, job.status)
+        assertEquals(360_000L, job.totalDurationMs)
+        val chunks = store.loadChunks(jobId)
+        assertEquals(listOf(0L to 180_000L, 180_000L to 360_000L), chunks.map { it.startMs to it.endMs })
+        assertTrue(chunks.all { it.status == MediaSummaryChunkStatus.TRANSCRIBED })
+        val note = StudyNoteStore(context).loadNote(job.noteId)!!
+        assertEquals("経済学入門", note.courseName)
+        assertEquals("外部性が大事", note.userMemo)
+        // Both parts' transcripts, in order, reach the note.
+        val first = note.transcript.indexOf("のパート0です。音声は4000バイト")
+        val second = note.transcript.indexOf("のパート1です。音声は8000バイト")
+        assertTrue(note.transcript, first >= 0 && second > first)
+        // A recording's own parts stay; only the job's heavy files go.
+        assertTrue(parts.all { it.isFile })
+
+        // Run again (WorkManager retry): the same note, no second one.
+        assertEquals(ListenableWorker.Result.success(), runWorker(jobId))
+        assertEquals(1, StudyNoteStore(context).loadNotes().count { it.courseName == "経済学入門" })
+    }
+
+    @Test
+    fun aCancelledJobStopsWithoutANote() {
+        val jobId = MediaSummaryV2Enqueuer.enqueue(
+            context, MediaSummarySourceType.RECORDING, recordingParts().map { it.absolutePath }, "第4回", "経済学入門"
+        )
+        MediaSummaryV2Enqueuer.cancel(context, jobId)
+
+        assertEquals(ListenableWorker.Result.success(), runWorker(jobId))
+        val job = MediaSummaryJobStore(context).loadJob(jobId)!!
+        assertEquals(MediaSummaryJobStatus.CANCELLED, job.status)
+        assertEquals("要約を停止しました。", job.errorMessage)
+        assertNull(StudyNoteStore(context).loadNotes().firstOrNull { it.courseName == "経済学入門" })
+    }
+}
