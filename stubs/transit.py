@@ -14,7 +14,7 @@ from common import reply, route, text
 
 TOKYO = timezone(timedelta(hours=9))
 # Nankai main line: station, minutes from Namba.
-NANKAI = [("難波", 0), ("新今宮", 2), ("天下茶屋", 5), ("堺", 12), ("岸和田", 25), ("泉佐野", 33),
+NANKAI = [("なんば", 0), ("新今宮", 2), ("天下茶屋", 5), ("堺", 12), ("岸和田", 25), ("泉佐野", 33),
           ("尾崎", 45), ("みさき公園", 50), ("和歌山大学前", 55), ("紀ノ川", 60), ("和歌山市", 63)]
 OTHER = [("JR和歌山", "feed:jr", "JR西日本"), ("和歌山大学", "feed:bus", "和歌山バス")]
 
@@ -53,7 +53,7 @@ def plan(request):
         else:
             departure = at + i * 900
             arrival = departure + ride
-        leg = {"mode": "rail", "routeName": "南海本線", "trainType": "普通", "headsign": "和歌山市" if b > a else "難波",
+        leg = {"mode": "rail", "routeName": "南海本線", "trainType": "普通", "headsign": "和歌山市" if b > a else "なんば",
                "from": {"name": f"{origin}駅"}, "to": {"name": f"{destination}駅"}, "departureSecs": departure, "arrivalSecs": arrival}
         options.append({"confidence": "stand-in", "journey": {"departureSecs": departure, "arrivalSecs": arrival, "durationSecs": ride,
                                                             "transferCount": 0, "legs": [leg]}})
@@ -90,7 +90,7 @@ def nankai(request):
         blocks.append(
             f'<div class="route"><div class="title">{hm(departure)}→{hm(arrival)}（{ride}分）乗換0回</div>'
             f'<div class="station"><table><tr><td class="name"><font>●</font>{origin}　1番線</td><td class="time">{hm(departure)}発</td></tr></table></div>'
-            f'<div class="line">｜南海本線(普通)/{"和歌山市" if b > a else "難波"}行</div>'
+            f'<div class="line">｜南海本線(普通)/{"和歌山市" if b > a else "なんば"}行</div>'
             f'<div class="station"><table><tr><td class="name"><font>●</font>{destination}　2番線</td><td class="time">{hm(arrival)}着</td></tr></table></div>'
             f'<a href="#pagetop">ページ先頭へ</a></div>')
     html = "<html><head><meta charset='Shift_JIS'></head><body>" + "".join(blocks) + "</body></html>"

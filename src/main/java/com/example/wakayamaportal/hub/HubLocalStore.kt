@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -181,7 +182,7 @@ class HubLocalStore(context: Context) {
      * value of zero or less gives an empty list.
      */
     fun loadUpcomingSchedule(days: Int = DEFAULT_UPCOMING_SCHEDULE_DAYS): List<HubScheduleDay> {
-        val baseCalendar = Calendar.getInstance()
+        val baseCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"))
         return buildList {
             repeat(days) { offset ->
                 val targetCalendar = (baseCalendar.clone() as Calendar).apply {
@@ -870,8 +871,10 @@ class HubLocalStore(context: Context) {
             .thenBy { it.dueAtMillis ?: Long.MAX_VALUE }
 
         /**
-         * Date keys use yyyyMMdd in the device's default time zone.
+         * Date keys use yyyyMMdd in Tokyo time, as the Home tab's "today" does.
          */
-        private val BasicDateFormatter = SimpleDateFormat("yyyyMMdd", Locale.JAPAN)
+        private val BasicDateFormatter = SimpleDateFormat("yyyyMMdd", Locale.JAPAN).apply {
+            timeZone = TimeZone.getTimeZone("Asia/Tokyo")
+        }
     }
 }

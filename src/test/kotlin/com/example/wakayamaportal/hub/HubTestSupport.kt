@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -32,19 +33,20 @@ internal object Hub {
     }
 
     fun launch(intent: Intent? = null): HubActivity {
+        // Each test has its own Application, but these two keep the first one in statics.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
         // The test's WorkManager keeps the requests and never runs them (the worker is run by the
         // test itself where needed).
-        if (!WorkManager.isInitialized()) {
-            WorkManagerImpl.setDelegate(null)
-            WorkManager.initialize(
-                context,
-                Configuration.Builder()
-                    .setTaskExecutor(Executors.newSingleThreadExecutor())
-                    .setExecutor { }
-                    .setWorkerCoroutineContext(Executor { }.asCoroutineDispatcher())
-                    .build()
-            )
-        }
+        WorkManager.initialize(
+            context,
+            Configuration.Builder()
+                .setTaskExecutor(Executors.newSingleThreadExecutor())
+                .setExecutor { }
+                .setWorkerCoroutineContext(Executor { }.asCoroutineDispatcher())
+                .build()
+        )
         Screen.install()
         val controller = if (intent == null) Robolectric.buildActivity(HubActivity::class.java)
         else Robolectric.buildActivity(HubActivity::class.java, intent)

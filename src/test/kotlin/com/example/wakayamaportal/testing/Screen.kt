@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +18,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Reads and drives what the app shows, as a person would: Compose screens through their semantics
@@ -31,9 +33,24 @@ object Screen {
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
     }
 
-    /** Lets the main looper run a few frames, so compositions, effects and animations settle. */
+    /**
+     * Lets the main looper run a few frames (20 ms each), so compositions, effects and animations
+     * settle. Tasks run one at a time up to the end time: an open popup polls its position every
+     * frame and an indeterminate progress bar animates for ever, so the queue never runs dry and
+     * idleFor would never return. Robolectric does not always draw a window, and a Compose view
+     * lays out what changed while it draws, so pending layouts are done here.
+     */
     fun idle(frames: Int = 10) {
-        repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + frames * 20L
+        while (SystemClock.uptimeMillis() <= end) {
+            liveRoots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+            // A task posted at the front of the queue has the time 0: it is due now.
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (looper.isIdle && (next == 0L || next > end)) break
+            looper.runOneTask()
+        }
+        if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
     }
 
     private fun liveRoots() = roots.filter { it.view.isAttachedToWindow }
