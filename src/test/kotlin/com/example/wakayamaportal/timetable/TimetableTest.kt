@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.lifecycle.ViewModelProvider
 import com.example.wakayamaportal.MainActivity
 import com.example.wakayamaportal.campusmap.CampusMapActivity
 import com.example.wakayamaportal.storage.PhonePreferences
@@ -18,7 +17,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,15 +31,6 @@ import org.robolectric.annotation.Config
 class TimetableTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val base = "https://kmags.wakayama-u.ac.jp/campusweb/campussquare.do?_flowId=RSW0001000-flow"
-
-    /**
-     * AndroidViewModelFactory keeps the first test's Application in a static; a later test's view
-     * model would then read another Application's preferences.
-     */
-    @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun open(): Activity {
         Screen.install()
