@@ -7,7 +7,7 @@ import androidx.work.Configuration
  * Lets WorkManager start on demand: this build has no manifest merger, so the library's own
  * start-up provider is not in the manifest.
  */
-class WakayamaPortalApp : Application(), Configuration.Provider {
+open class WakayamaPortalApp : Application(), Configuration.Provider {
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()
 }

@@ -102,7 +102,7 @@ class HubMoreTest {
         assertNotNull(AccountSessionStore(context).load())
 
         Screen.tap("ログアウト")
-        Hub.waitFor(activity, "signed out") { AccountSessionStore(context).load() == null }
+        Hub.waitFor(activity, "the sign-in form") { AccountSessionStore(context).load() == null && "ログイン中" !in Screen.text(activity) }
         Screen.type(email, "大学メール")
         Screen.type("Passw0rd1", "パスワード")
         Screen.tap("ログイン")

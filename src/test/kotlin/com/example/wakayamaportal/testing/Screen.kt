@@ -9,18 +9,14 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ViewModelProvider
-import com.example.wakayamaportal.storage.FeatureDocumentDatabase
 import java.io.File
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -33,17 +29,6 @@ object Screen {
     private val roots = mutableListOf<ViewRootForTest>()
 
     fun install() {
-        // Each test has its own Application, but the view-model factory keeps the first one in a
-        // static, and Compose's main dispatcher is static too: a frame it was waiting for when the
-        // previous test ended never comes, so it would wait for ever.
-        // The app's document database is a singleton kept in a static the same way.
-        listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", FeatureDocumentDatabase::class.java to "instance").forEach { (type, name) ->
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach { name ->
-            AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
-        }
         roots.clear()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
     }

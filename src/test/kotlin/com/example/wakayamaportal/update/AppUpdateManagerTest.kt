@@ -2,7 +2,6 @@ package com.example.wakayamaportal.update
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.core.content.FileProvider
 import com.example.wakayamaportal.testing.StandIns
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -22,11 +21,7 @@ class AppUpdateManagerTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        StandIns.start()
-        // FileProvider keeps an earlier test's paths in a static; this test's cache dir is another.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
+    fun setUp() = StandIns.start()
 
     @Test
     fun newerReleaseIsVerifiedBeforeTheInstallerOpens() {
