@@ -3,19 +3,10 @@ package com.example.wakayamaportal.hub
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
-import androidx.work.ProgressUpdater
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
+import com.example.wakayamaportal.testing.runWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -146,18 +137,7 @@ class HubTasksTest {
         Hub.waitFor(activity, "the delete") { store.loadTasks().none { it.key == added.key } }
     }
 
-    private fun runWorker(): ListenableWorker.Result {
-        val done = SettableFuture.create<Void>().apply { set(null) }
-        val executor = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0, executor, Dispatchers.IO,
-            WorkManagerTaskExecutor(executor), object : WorkerFactory() {
-                override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) = null
-            },
-            ProgressUpdater { _, _, _ -> done }, ForegroundUpdater { _, _, _ -> done },
-        )
-        return MoodleSyncWorker(context, params).startWork().get()
-    }
+    private fun runWorker(): ListenableWorker.Result = runWorker { MoodleSyncWorker(context, it) }
 
     @Test
     fun moodleSyncInTheBackgroundPostsNewDueAndClearedNotifications() {

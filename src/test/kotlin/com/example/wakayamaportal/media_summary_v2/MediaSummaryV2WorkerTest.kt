@@ -4,24 +4,16 @@ import android.content.Context
 import android.media.MediaMetadataRetriever
 import androidx.work.Configuration
 import androidx.work.Data
-import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
-import androidx.work.ProgressUpdater
 import androidx.work.WorkManager
-import androidx.work.DefaultWorkerFactory
-import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.example.wakayamaportal.study.StudyNoteStore
 import com.example.wakayamaportal.testing.StandIns
+import com.example.wakayamaportal.testing.runWorker
 import java.io.File
-import java.util.UUID
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -68,25 +60,8 @@ class MediaSummaryV2WorkerTest {
         }
     }
 
-    private fun runWorker(jobId: String): ListenableWorker.Result {
-        val done = SettableFuture.create<Void>().apply { set(null) }
-        val executor = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(
-            UUID.randomUUID(),
-            Data.Builder().putString(MediaSummaryV2Worker.KEY_JOB_ID, jobId).build(),
-            emptyList(),
-            WorkerParameters.RuntimeExtras(),
-            1,
-            0,
-            executor,
-            Dispatchers.IO,
-            WorkManagerTaskExecutor(executor),
-            DefaultWorkerFactory,
-            ProgressUpdater { _, _, _ -> done },
-            ForegroundUpdater { _, _, _ -> done }
-        )
-        return runBlocking { MediaSummaryV2Worker(context, params).doWork() }
-    }
+    private fun runWorker(jobId: String): ListenableWorker.Result =
+        runWorker(Data.Builder().putString(MediaSummaryV2Worker.KEY_JOB_ID, jobId).build()) { MediaSummaryV2Worker(context, it) }
 
     @Test
     fun summarizesARecordingIntoAStudyNote() {

@@ -8,16 +8,22 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import com.example.wakayamaportal.media_summary_v2.LiveRecordingTranscriptionWorker
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryChunk
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryChunkStatus
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStatus
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStore
 import com.example.wakayamaportal.media_summary_v2.MediaSummarySourceType
+import com.example.wakayamaportal.media_summary_v2.RecordingTranscriptCache
 import com.example.wakayamaportal.testing.Screen
+import com.example.wakayamaportal.testing.StandIns
+import com.example.wakayamaportal.testing.runWorker
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
@@ -38,8 +44,8 @@ import org.robolectric.shadows.ShadowAudioRecord
 /**
  * The lecture recorder as the hub opens it: recording through the bound foreground service into AAC
  * parts (Robolectric's AudioRecord and codec shadows stand in for the microphone and encoder), the
- * saved-recordings library, the retention setting with its expiry cleanup, and transcription
- * recovery.
+ * batch transcription of each part, the saved-recordings library, the retention setting with its
+ * expiry cleanup, and transcription recovery.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,6 +136,30 @@ class LectureRecorderTest {
         assertTrue(File(recordings, parts[0].nameWithoutExtension + ".json").isFile)
         assertTrue(Screen.text(activity), "録音を保存しました" in Screen.text(activity))
         assertTrue(RecordingFilesRepository(context).savedRecordingGroups().single().files == parts)
+    }
+
+    @Test
+    fun batchTranscriptionSendsEachFinishedPartAndTheScreenShowsItsText() {
+        StandIns.start()
+        // Test code alone writes the granted AI state; the approval server always refuses.
+        context.getSharedPreferences("wakayama_ai_access", Context.MODE_PRIVATE).edit().putBoolean("unlocked", true).commit()
+        context.getSharedPreferences("wakayama_user_profile", Context.MODE_PRIVATE).edit()
+            .putString("student_id", "A1234567").putString("backup_key_hash", "ab".repeat(32)).commit()
+        val activity = open()
+        activity.click("録音を開始")
+        assertTrue(Screen.text(activity), "5分ごとに区切って文字起こしします。" in Screen.text(activity))
+        runFor(300)
+        activity.click("録音を停止")
+        // The last part is handed to LiveRecordingTranscriptionWorker; the test runs the request.
+        val part = service.recordedAudioFiles().single()
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("live-transcript:${part.absolutePath}").get().single()
+        val input = CompletableFuture.supplyAsync { WorkManagerImpl.getInstance(context).workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input }.get()
+        assertEquals(ListenableWorker.Result.success(), runWorker(input) { LiveRecordingTranscriptionWorker(context, it) })
+        val saved = RecordingTranscriptCache(File(context.filesDir, "recording-transcripts")).readSaved(part).orEmpty()
+        assertTrue(saved, "パート0です" in saved)
+        // The screen opened again shows the part's text in the live transcript card.
+        val reopened = open()
+        assertTrue(Screen.text(reopened), "パート0です" in Screen.text(reopened) && "1パートの文字起こしを表示しています。" in Screen.text(reopened))
     }
 
     @Test
