@@ -870,9 +870,9 @@ class MainActivity : ComponentActivity() {
                     // Third-party cookies are accepted on the popup.
                     CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
                     configureDownloads(this)
-                    // Popup navigations go through PopupWebViewClient, which only diverts
-                    // external-app URLs.
-                    webViewClient = PopupWebViewClient(this@MainActivity)
+                    // The popup is never shown: its navigations open in the browser's own
+                    // WebView (external-app URLs in their app).
+                    webViewClient = OnCreateWindowWebViewClient(this@MainActivity)
                 }
 
                 val transport = resultMsg?.obj as? WebView.WebViewTransport

@@ -8,7 +8,9 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
@@ -91,6 +93,13 @@ class InAppBrowserTest {
         root.textView("トップページから開き直す").performClick()
         assertEquals(CAMPUS_HOME_URL, shadowOf(web).lastLoadedUrl)
         assertFalse("トップページから開き直す" in root.shownText())
+
+        // A link that opens a new window (target=_blank, window.open) shows in the browser itself.
+        val transport = web.WebViewTransport()
+        assertTrue(web.webChromeClient!!.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+        val popup = "$MOODLE/mod/resource/view.php?id=5"
+        assertTrue(transport.webView!!.webViewClient.shouldOverrideUrlLoading(transport.webView, request(popup)))
+        assertEquals(popup, shadowOf(web).lastLoadedUrl)
 
         // The page's file input opens the picker and gets exactly one answer back.
         var answers = 0

@@ -186,7 +186,7 @@ fun CalendarEventEditor(
                         Field("メモ", description, enabled, false) { description = it }
                     }
                     // Weekly repetition is only offered when creating; edits never change
-                    // repeatEndDate.
+                    // repeatUntil.
                     if (event == null) {
                         val repeatValue = repeatEnd?.format(EditorDateFormat) ?: "繰り返さない"
                         PickerFieldRow(

@@ -22,6 +22,7 @@ internal suspend fun restoreCloudBackup(
         val importedAt = withContext(Dispatchers.IO) {
             when (pending) {
                 RestoreTarget.Cloud -> AppBackupManager.restoreCloudBackupForAccount(context)
+                else -> restoreFromPhone(context, pending).getOrThrow()
             }
         }
         latestBackupLabel.value = AppBackupManager.latestBackupLabel(context)

@@ -492,8 +492,8 @@ fun HubScreen(
                                         initialStudyEvidenceCourseName = initialStudyEvidenceCourseName,
                                         modifier = Modifier.padding(innerPadding).consumeWindowInsets(innerPadding)
                                 )
-                        // HomeTab and MoreTab share sharedAiUnlocked through onAiUnlockedChange,
-                        // so a change made in one shows in the other.
+                        // HomeTab and MoreTab share sharedAiUnlocked through
+                        // onSharedAiUnlockedChanged, so a change made in one shows in the other.
                         HubTab.MORE ->
                                 MoreTab(
                                         uiState = uiState,

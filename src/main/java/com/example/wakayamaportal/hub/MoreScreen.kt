@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -337,6 +339,7 @@ internal fun MoreTab(
                             restoreMessage.value = ""
                             val result = when (pendingRestore) {
                                 RestoreTarget.Cloud -> restoreFromCloud(context)
+                                else -> restoreFromPhone(context, pendingRestore)
                             }
                             result
                                 .onSuccess {
@@ -368,6 +371,7 @@ internal fun MoreTab(
                 Text(
                     text = when (pendingRestore) {
                         RestoreTarget.Cloud -> "クラウドバックアップで現在の設定、タスク、ノートなどを上書きします。"
+                        else -> "端末のバックアップで現在の設定、タスク、ノートなどを上書きします。"
                     },
                     modifier = Modifier.verticalScroll(rememberScrollState()),
                     color = LocalHubTheme.current.muted,
@@ -1507,6 +1511,26 @@ private fun ColumnScope.MoreTabSectionContent(
             enabled = !isSyncing(isSyncingState)
         )
         Spacer(modifier = Modifier.height(10.dp))
+        // The phone's own backups: export the latest to Downloads, or restore from a picked file
+        // or the latest one (both through the restore confirmation).
+        val pickBackup = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            if (uri != null) setRestoreTarget(restoreTargetState, RestoreTarget.File(uri))
+        }
+        AppAction(
+            text = "バックアップをダウンロードに書き出す",
+            onClick = {
+                scope.launch {
+                    val exported = runCatching { io { AppBackupManager.exportBackupToDownloads(context) } }
+                    setStatusExpanded(statusExpandedState, exported.isFailure)
+                    setStatusMessage(statusMessageState, exported.fold({ "ダウンロードに書き出しました: $it" }, { it.message.orEmpty() }))
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !isSyncing(isSyncingState)
+        )
+        AppAction("ファイルから復元", { pickBackup.launch(arrayOf("application/json")) }, Modifier.fillMaxWidth(), enabled = !isSyncing(isSyncingState))
+        AppAction("端末の最新バックアップから復元", { setRestoreTarget(restoreTargetState, RestoreTarget.Latest) }, Modifier.fillMaxWidth(), enabled = !isSyncing(isSyncingState))
+        Spacer(modifier = Modifier.height(10.dp))
         // Cloud restore is offered only while a session exists; it only sets the restore target
         // and does not restore directly.
         if (accountSession(accountSessionState) != null) {
@@ -1825,6 +1849,11 @@ internal suspend fun restoreFromCloud(context: Context): Result<String> = runCat
     io { AppBackupManager.restoreCloudBackupForAccount(context) }
 }
 
+/** Restores a backup kept on the phone (the latest, or a picked file); the value names it. */
+internal suspend fun restoreFromPhone(context: Context, target: RestoreTarget): Result<String> = runCatching {
+    io { if (target is RestoreTarget.File) AppBackupManager.restoreBackupFromUri(context, target.uri) else AppBackupManager.restoreLatestBackup(context) }
+}
+
 private suspend fun restoreCoroutine(
     pending: MutableState<Boolean>,
     context: Context,
@@ -1838,6 +1867,7 @@ private suspend fun restoreCoroutine(
     pending.value = true
     val result = when (target) {
         RestoreTarget.Cloud -> restoreFromCloud(context)
+        else -> restoreFromPhone(context, target)
     }
     result
         .onSuccess {

@@ -897,7 +897,8 @@ private fun StudyNoteCollectionReportMaterialPackPanel(
             AiThinkingLevelSelector(
                 selected = thinkingLevel,
                 isPremium = premium.active,
-                onSelect = { thinkingLevel = it },
+                // Saved as the recorder's selector does: the pack request reads the saved level.
+                onSelect = { thinkingLevel = it; AiThinkingSettings.save(context, it) },
                 enabled = !busy,
                 modelLabel = premium.modelLabel
             )

@@ -534,17 +534,16 @@ private fun LazyListScope.collectionDetailItem(
                 { closeCollection(true) }
             },
             onOpenNote = onOpenNote,
-            onMove = remember(collection, store) {
+            onMove = remember(collection, collectionNotes, store) {
                 { fromIndex: Int, toIndex: Int ->
-                    val reorderedIds = collection.noteIds.toMutableList().apply {
+                    // The indices are positions in the shown list, so the order is built from it.
+                    val reorderedIds = collectionNotes.map { it.id }.toMutableList().apply {
                         // The target index counts positions after the removal. Example: [a, b, c,
                         // d] with from 0 and to 2 gives [b, c, a, d]. An index outside the list
                         // throws IndexOutOfBoundsException.
                         add(toIndex, removeAt(fromIndex))
                     }
-                    // The new order is built from the noteIds of the collection captured in this
-                    // remembered lambda, and the lambda is rebuilt when the collection object
-                    // changes.
+                    // The lambda is rebuilt when the collection or its shown notes change.
                     store.updateCollectionOrder(collection.id, reorderedIds)
                     collectionsRevision.intValue += 1
                 }

@@ -1,7 +1,10 @@
 package com.example.wakayamaportal.hub
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import com.example.wakayamaportal.ai.AiAccess
 import com.example.wakayamaportal.account.AccountSessionStore
 import com.example.wakayamaportal.account.FakeAndroidKeyStore
@@ -12,6 +15,8 @@ import com.example.wakayamaportal.ui.theme.loadCustomThemeConfig
 import com.example.wakayamaportal.ui.theme.loadPelbeNixTextSize
 import com.example.wakayamaportal.ui.theme.loadPelbeNixThemeSelection
 import com.example.wakayamaportal.ui.theme.pelbeNixThemePreferences
+import java.io.ByteArrayOutputStream
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -117,6 +122,39 @@ class HubMoreTest {
         Screen.type("PREMIUM-CODE-1", "プレミアムコード")
         Screen.tap("コードで有効にする")
         Hub.waitForText(activity, "現在は通常プランです。")
+    }
+
+    @Test
+    fun backupsAreExportedToDownloadsAndRestoredFromAFileOrTheLatest() {
+        val prefs = context.getSharedPreferences("wakayama_hub_ui", Context.MODE_PRIVATE)
+        prefs.edit().putString("visual_theme", "sakura").commit()
+        // The start makes the day's backup.
+        val activity = Hub.launch()
+        Hub.waitFor(activity, "the daily backup") { File(context.filesDir, "backups").list().orEmpty().isNotEmpty() }
+        // The Downloads entry MediaStore gives the first insert.
+        val download = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), download)
+        openSection(activity, "アカウント・バックアップ")
+        Screen.tap("バックアップをダウンロードに書き出す")
+        Hub.waitForText(activity, "ダウンロードに書き出しました")
+        val exported = download.toString(Charsets.UTF_8.name())
+
+        // Restore from the exported file the user picks, then from the latest backup on the phone.
+        prefs.edit().putString("visual_theme", "slate").commit()
+        val picked = Uri.parse("content://com.android.providers.downloads.documents/document/42")
+        shadowOf(context.contentResolver).registerInputStream(picked, exported.byteInputStream())
+        Screen.tap("ファイルから復元")
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        Screen.idle()
+        Screen.tap("このバックアップを復元する")
+        Hub.waitFor(activity, "the restored theme") { prefs.getString("visual_theme", null) == "sakura" }
+
+        prefs.edit().putString("visual_theme", "slate").commit()
+        Screen.tap("端末の最新バックアップから復元")
+        Screen.tap("このバックアップを復元する")
+        Hub.waitFor(activity, "the restored theme") { prefs.getString("visual_theme", null) == "sakura" }
     }
 
     @Test
