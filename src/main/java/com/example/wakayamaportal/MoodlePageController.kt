@@ -359,7 +359,7 @@ class MoodlePageController(
             .eachCount()
             .entries
             .sortedBy { it.key }
-            .joinToString("") { "${it.key} ${it.value}" }
+            .joinToString(", ") { "${it.key} ${it.value}" }
         return "HLS音声候補がまだ見つかりません。動画を再生したまま、もう一度試してください。" +
             if (development() && counts.isNotBlank()) counts else ""
     }
