@@ -3,10 +3,12 @@ package com.example.wakayamaportal.hub
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.ListenableWorker
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
 import com.example.wakayamaportal.testing.runWorker
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +47,16 @@ class HubTasksTest {
 
     private fun task(key: String) = store.loadTasks().single { it.key == key }
 
+    /**
+     * The view model drops a status tap while the previous status write still runs (its
+     * single-flight guard); the store shows the new status before that write has finished.
+     */
+    private fun waitForStatusWrite(activity: HubActivity) {
+        val running = HubViewModel::class.java.getDeclaredField("taskStatusWriteRunning").apply { isAccessible = true }
+            .get(ViewModelProvider(activity)[HubViewModel::class.java]) as AtomicBoolean
+        Hub.waitFor(activity, "the status write") { !running.get() }
+    }
+
     @Test
     fun tasksTabFiltersSearchesStarsCompletesAndBulkCompletes() {
         seed()
@@ -80,9 +92,11 @@ class HubTasksTest {
         Screen.tap("完了にする")
         Hub.waitFor(activity, "done") { store.loadTasks().count { it.status == TaskStatus.DONE } == 1 }
         val done = store.loadTasks().single { it.status == TaskStatus.DONE }.key
+        waitForStatusWrite(activity)
         Screen.tap("完了 1")
         Screen.tap("未完了に戻す")
         Hub.waitFor(activity, "reopened") { task(done).status != TaskStatus.DONE }
+        waitForStatusWrite(activity)
         Screen.tap("完了 0")
 
         // Bulk completion of the overdue group.
