@@ -2,7 +2,6 @@ package com.example.wakayamaportal
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
 import android.app.NotificationManager
 import android.content.ContentUris
 import android.content.Context
@@ -18,22 +17,20 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import android.widget.ImageView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.example.wakayamaportal.hub.HubActivity
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStatus
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStore
 import com.example.wakayamaportal.media_summary_v2.MediaSummarySourceType
 import com.example.wakayamaportal.study.StudyNotesActivity
 import com.example.wakayamaportal.testing.StandIns
+import com.example.wakayamaportal.testing.keepWorkRequests
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Calendar
-import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -266,8 +263,7 @@ class InAppBrowserTest {
         app.getSharedPreferences("wakayama_ai_access", 0).edit().putBoolean("unlocked", true).commit()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // WorkManager keeps the summary request; no worker runs in this test.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).setExecutor { }.build())
+        keepWorkRequests(app)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/hls/") { exchange ->
                 val body = if (exchange.requestURI.path.endsWith(".m3u8")) {

@@ -13,6 +13,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.example.wakayamaportal.storage.PhonePreferences
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
+import com.example.wakayamaportal.testing.grantAi
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -94,14 +95,6 @@ class HomeTabTest {
             Screen.idle(1)
         }
         error("timed out waiting for $what:\n${shown()}")
-    }
-
-    /** The granted AI state and the AI identity, written by the test alone: the approval server always refuses. */
-    private fun grantAi() {
-        context.getSharedPreferences("wakayama_ai_access", Context.MODE_PRIVATE).edit()
-            .putBoolean("unlocked", true).putLong("valid_until", 0L).commit()
-        context.getSharedPreferences("wakayama_user_profile", Context.MODE_PRIVATE).edit()
-            .putString("student_id", "A1234567").putString("backup_key_hash", "ab".repeat(32)).commit()
     }
 
     @Test
@@ -232,7 +225,7 @@ class HomeTabTest {
         val locked = kotlinx.coroutines.runBlocking { requestTransitAiDraft(context, "岸和田", "", emptyList()) }
         assertTrue(locked.isFailure)
 
-        grantAi()
+        grantAi(context)
         val draft = kotlinx.coroutines.runBlocking { requestTransitAiDraft(context, "岸和田", "", emptyList()) }.getOrThrow()
         saveTransitTimetable(context, draft)
         val settings = loadTransitSettings(context)

@@ -11,13 +11,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.example.wakayamaportal.testing.Screen
-import java.util.concurrent.Executor
-import java.util.concurrent.Executors
-import kotlinx.coroutines.asCoroutineDispatcher
+import com.example.wakayamaportal.testing.keepWorkRequests
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
@@ -32,19 +27,7 @@ internal object Hub {
     }
 
     fun launch(intent: Intent? = null): HubActivity {
-        // Each test has its own Application, but WorkManager keeps the first one in statics.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
-        // The test's WorkManager keeps the requests and never runs them (the worker is run by the
-        // test itself where needed).
-        WorkManager.initialize(
-            context,
-            Configuration.Builder()
-                .setTaskExecutor(Executors.newSingleThreadExecutor())
-                .setExecutor { }
-                .setWorkerCoroutineContext(Executor { }.asCoroutineDispatcher())
-                .build()
-        )
+        keepWorkRequests(context)
         Screen.install()
         val controller = if (intent == null) Robolectric.buildActivity(HubActivity::class.java)
         else Robolectric.buildActivity(HubActivity::class.java, intent)

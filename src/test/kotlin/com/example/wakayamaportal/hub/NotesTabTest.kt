@@ -12,6 +12,7 @@ import com.example.wakayamaportal.study.CollectionTextField
 import com.example.wakayamaportal.study.StudyNoteStore
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
+import com.example.wakayamaportal.testing.grantAi
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -84,14 +85,6 @@ class NotesTabTest {
             Screen.idle(1)
         }
         error("timed out waiting for $what:\n${shown()}")
-    }
-
-    /** The granted AI state, written by the test alone (the approval server always refuses), and a profile. */
-    private fun grantAi() {
-        context.getSharedPreferences("wakayama_ai_access", Context.MODE_PRIVATE).edit()
-            .putBoolean("unlocked", true).putLong("valid_until", 0L).commit()
-        context.getSharedPreferences("wakayama_user_profile", Context.MODE_PRIVATE).edit()
-            .putString("student_id", "A1234567").putString("backup_key_hash", "ab".repeat(32)).commit()
     }
 
     @Test
@@ -214,7 +207,7 @@ class NotesTabTest {
         tap("ノートから根拠を探す")
         waitFor("the local evidence") { "行列の積は左の行と右の列を掛けて足し合わせる。" in shown() }
 
-        grantAi()
+        grantAi(context)
         tap("ノートから根拠を探す")
         waitFor("the AI evidence") { "推定回答" in shown() }
         tap("AIに一般回答を聞く")

@@ -2,18 +2,15 @@ package com.example.wakayamaportal.media_summary_v2
 
 import android.content.Context
 import android.media.MediaMetadataRetriever
-import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.example.wakayamaportal.study.StudyNoteStore
 import com.example.wakayamaportal.testing.StandIns
+import com.example.wakayamaportal.testing.grantAi
+import com.example.wakayamaportal.testing.keepWorkRequests
 import com.example.wakayamaportal.testing.runWorker
 import java.io.File
-import java.util.concurrent.Executor
-import java.util.concurrent.Executors
-import kotlinx.coroutines.asCoroutineDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,20 +33,8 @@ class MediaSummaryV2WorkerTest {
     @Before
     fun setUp() {
         StandIns.start()
-        // WorkManager keeps the requests; the test runs the worker itself, as WorkManager would.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(
-            context,
-            Configuration.Builder()
-                .setTaskExecutor(Executors.newSingleThreadExecutor())
-                .setExecutor { }
-                .setWorkerCoroutineContext(Executor { }.asCoroutineDispatcher())
-                .build()
-        )
-        // The AI gate, granted by the test alone; the AI identity of a signed-out user.
-        context.getSharedPreferences("wakayama_ai_access", Context.MODE_PRIVATE).edit().putBoolean("unlocked", true).commit()
-        context.getSharedPreferences("wakayama_user_profile", Context.MODE_PRIVATE).edit()
-            .putString("student_id", "A1234567").putString("backup_key_hash", "ab".repeat(32)).commit()
+        keepWorkRequests(context)
+        grantAi(context)
     }
 
     private fun recordingParts(): List<File> = (1..2).map { part ->

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.Application
 import android.content.ComponentName
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,6 +16,7 @@ import com.example.wakayamaportal.media_summary_v2.MediaSummarySourceType
 import com.example.wakayamaportal.media_summary_v2.RecordingTranscriptCache
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
+import com.example.wakayamaportal.testing.grantAi
 import com.example.wakayamaportal.testing.runWorker
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
@@ -141,10 +141,7 @@ class LectureRecorderTest {
     @Test
     fun batchTranscriptionSendsEachFinishedPartAndTheScreenShowsItsText() {
         StandIns.start()
-        // Test code alone writes the granted AI state; the approval server always refuses.
-        context.getSharedPreferences("wakayama_ai_access", Context.MODE_PRIVATE).edit().putBoolean("unlocked", true).commit()
-        context.getSharedPreferences("wakayama_user_profile", Context.MODE_PRIVATE).edit()
-            .putString("student_id", "A1234567").putString("backup_key_hash", "ab".repeat(32)).commit()
+        grantAi(context)
         val activity = open()
         activity.click("録音を開始")
         assertTrue(Screen.text(activity), "5分ごとに区切って文字起こしします。" in Screen.text(activity))

@@ -4,6 +4,7 @@ import android.content.Context
 import com.example.wakayamaportal.ai.AiAccess
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
+import com.example.wakayamaportal.testing.grantAi
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,10 +42,7 @@ class QuizHelperTest {
 
     @Test
     fun findsEvidenceAsksAndMakesAQuizOnceAiIsGranted() {
-        // The AI gate, granted by the test alone; the AI identity of a signed-out user.
-        context.getSharedPreferences("wakayama_ai_access", Context.MODE_PRIVATE).edit().putBoolean("unlocked", true).commit()
-        context.getSharedPreferences("wakayama_user_profile", Context.MODE_PRIVATE).edit()
-            .putString("student_id", "A1234567").putString("backup_key_hash", "ab".repeat(32)).commit()
+        grantAi(context)
         val activity = openHelper()
         Screen.type("外部性とは何か説明せよ")
 
