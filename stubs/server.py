@@ -16,6 +16,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 from common import ROUTES, LOG_PATH, Request, log, reply, text  # noqa: E402
+import live  # noqa: E402
 
 MODULES = ["supabase", "moodle", "portal", "weather", "transit", "update"]
 
@@ -35,6 +36,10 @@ class Handler(BaseHTTPRequestHandler):
                 if size == 0:
                     break
         request = Request(self, body)
+        # The live transcription socket (live.py) takes the connection over.
+        if (self.headers.get("Upgrade") or "").lower() == "websocket":
+            log(f"{request.method} {request.host}{request.path} (WebSocket) -> {live.serve(self, request)}")
+            return
         try:
             if request.path == "/__standins/ping":
                 status, headers, data = text(200, "ok", "text/plain")

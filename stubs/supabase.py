@@ -4,14 +4,16 @@
   ("code for <email>: <code>"), as a mail would carry it. Sign-in is a plain stand-in.
 - Functions (/functions/v1/<name>): the account function (profile, legacy backup claim, incremental
   sync), the backup modes (stored per account or per student-id hash, 409 on a stale base), premium
-  (always unpaid), the AI-access approval (always refused) and the AI modes, whose answers are
-  computed from the text they are given.
+  (unpaid, unless its stored state, premium.json beside the log, says otherwise), the AI-access
+  approval (always refused) and the AI modes, whose answers are computed from the text they are given.
 - Transcription relay (/functions/v1/pelbenix-transcribe): the transcript is computed from the audio
-  it is sent (its size and part); realtime tokens need premium and are refused.
+  it is sent (its size and part); a realtime token for the live socket (live.py) is issued to a paid
+  plan only.
 - REST (/rest/v1/pelbenix_note_transfers): rows stored, selected and deleted per owner.
 """
 import hashlib
 import json
+import os
 import random
 import re
 import threading
@@ -21,7 +23,7 @@ from datetime import datetime, timezone
 from email.parser import BytesParser
 from email.policy import HTTP
 
-from common import log, reply, route
+from common import LOG_PATH, log, reply, route
 
 LOCK = threading.Lock()
 USERS = {}      # email -> {id, email, password, confirmed, data, code, recovery_code}
@@ -33,6 +35,7 @@ SYNC = {}       # user id -> {revision, tasks, aliases, states, documents, notes
 TRANSFERS = []  # rows
 SUMMARIES = {}  # summary_job_token -> note
 TRANSCRIPTS = {}  # request_id -> reply
+LIVE_TOKENS = {}  # realtime token -> expiry (epoch seconds), checked by live.py
 
 
 def now_iso():
@@ -153,6 +156,8 @@ def function(request, name, body):
     if mode in ("backup_metadata", "restore_backup", "upload_backup"):
         return backup(request, mode, body)
     if "premium" in mode:
+        if expires := paid_until(user_of(request)):
+            return reply(200, {"ok": True, "premium_active": True, "model": "gemini-3-neon", "expires_at": expires})
         return reply(200, {"ok": True, "premium_active": False, "model": "gemini-2.5-hydrogen", "expires_at": None})
     if "access" in mode or "grant" in mode or "revoke" in mode:
         return error(403, "ai_access_not_approved", "AI機能の利用は承認されていません。")
@@ -160,6 +165,17 @@ def function(request, name, body):
     if answer is None:
         return error(400, "unknown_mode", mode)
     return reply(200, answer(body))
+
+
+def paid_until(user):
+    """The billing stand-in's stored state: premium.json beside the log, {e-mail: expires_at}. Nothing
+    here writes it, so an account is unpaid unless that file says otherwise."""
+    path = os.path.join(os.path.dirname(LOG_PATH[0]), "premium.json")
+    if not user or not os.path.exists(path):
+        return None
+    with open(path, encoding="utf-8") as f:
+        expires = json.load(f).get(user["email"])
+    return expires if expires and datetime.fromisoformat(expires) > datetime.now(timezone.utc) else None
 
 
 def account(user, mode, body):
@@ -287,7 +303,13 @@ def transfers(request):
 def transcribe(request):
     form = multipart(request)
     if form.get("mode") == "issue_realtime_token":
-        return error(403, "premium_required", "リアルタイム文字起こしはプレミアムが必要です。")
+        if not paid_until(user_of(request)):
+            return error(403, "premium_required", "リアルタイム文字起こしはプレミアムが必要です。")
+        token = "auth_tokens/" + uuid.uuid4().hex
+        LIVE_TOKENS[token] = time.time() + 1800
+        return reply(200, {"ok": True, "token": token, "websocket_url": f"wss://{request.host}/ws/live",
+                           "expires_at": datetime.fromtimestamp(LIVE_TOKENS[token], timezone.utc).isoformat(),
+                           "rotate_after_ms": 15 * 60_000})
     request_id, action = form.get("request_id", ""), form.get("action", "submit")
     if action == "cancel":
         TRANSCRIPTS.pop(request_id, None)

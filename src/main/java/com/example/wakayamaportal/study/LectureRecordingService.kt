@@ -19,6 +19,7 @@ import com.example.wakayamaportal.R
 import com.example.wakayamaportal.media_summary_v2.LiveRecordingTranscriptionWorker
 import com.example.wakayamaportal.media_summary_v2.LiveTranscriptLine
 import com.example.wakayamaportal.media_summary_v2.LiveTranscriptSnapshot
+import com.example.wakayamaportal.media_summary_v2.RealtimeRecordingTranscription
 import com.example.wakayamaportal.media_summary_v2.RecordingTranscriptCache
 import com.example.wakayamaportal.media_summary_v2.RecordingTranscriptionMode
 import com.example.wakayamaportal.media_summary_v2.RemoteRealtimeTokenClient
@@ -30,8 +31,9 @@ import java.io.File
  * [RecordingServiceConnection]; recording survives the screen being closed.
  *
  * Live transcription: BATCH hands every finished part to [LiveRecordingTranscriptionWorker] and
- * shows the saved texts; OFF only records. REALTIME needs a relay token that only premium plans
- * get; when the token is refused the session falls back to BATCH.
+ * shows the saved texts; OFF only records. REALTIME ([RealtimeRecordingTranscription]) needs a
+ * relay token that only premium plans get; when the token is refused or the live socket is lost the
+ * session falls back to BATCH.
  */
 class LectureRecordingService : Service() {
     inner class LocalBinder : Binder() {
@@ -41,6 +43,7 @@ class LectureRecordingService : Service() {
     private val binder = LocalBinder()
     private val mainHandler = Handler(Looper.getMainLooper())
     private var recorder: PcmAacPartRecorder? = null
+    private var realtime: RealtimeRecordingTranscription? = null
     private var lastFiles: List<File> = emptyList()
     @Volatile private var lastError: String? = null
     private var mode = RecordingTranscriptionMode.OFF
@@ -64,6 +67,8 @@ class LectureRecordingService : Service() {
     override fun onDestroy() {
         recorder?.let { active -> lastFiles = active.stop() }
         recorder = null
+        realtime?.stop(lastFiles.lastOrNull())
+        realtime = null
         mainHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
@@ -115,7 +120,7 @@ class LectureRecordingService : Service() {
                 },
             ),
         )
-        if (mode == RecordingTranscriptionMode.REALTIME) requestRealtimeSession()
+        if (mode == RecordingTranscriptionMode.REALTIME) requestRealtimeSession(created)
         return true
     }
 
@@ -137,8 +142,11 @@ class LectureRecordingService : Service() {
         val active = recorder ?: return recordedAudioFiles()
         lastFiles = active.stop()
         recorder = null
-        // The last part was never rotated, so it is handed to the batch worker here.
-        lastFiles.lastOrNull()?.let { onPartFinished(it, lastFiles.lastIndex) }
+        // The last part was never rotated, so it is handed to the batch worker (or the realtime
+        // session, which finishes its turn first) here.
+        val session = realtime.also { realtime = null }
+        if (session != null) session.stop(lastFiles.lastOrNull())
+        else lastFiles.lastOrNull()?.let { onPartFinished(it, lastFiles.lastIndex) }
         finishSession()
         return lastFiles
     }
@@ -172,30 +180,33 @@ class LectureRecordingService : Service() {
     }
 
     private fun onPartFinished(file: File, index: Int) {
+        if (mode == RecordingTranscriptionMode.REALTIME) realtime?.finishPart(file)
         if (mode != RecordingTranscriptionMode.BATCH || !file.isFile || file.length() <= 0L) return
         runCatching { LiveRecordingTranscriptionWorker.enqueue(applicationContext, file, title, index) }
             .onFailure { lastError = it.message }
     }
 
     /**
-     * Realtime needs a relay token, which is issued to premium plans only. There is no live socket
-     * on this device build, so the session always continues in BATCH, with the refusal shown.
+     * Realtime needs a relay token, which is issued to premium plans only. When the token is refused
+     * or the live socket is lost, the session continues in BATCH, with the reason shown.
      */
-    private fun requestRealtimeSession() {
-        Thread({
-            val message = try {
-                RemoteRealtimeTokenClient(applicationContext).issueToken()
-                "リアルタイム接続を利用できません。通常（5分ごと）の文字起こしに切り替えました。"
-            } catch (error: Exception) {
-                (error.message?.takeIf { it.isNotBlank() } ?: "リアルタイム文字起こしを開始できませんでした。") +
+    private fun requestRealtimeSession(feed: PcmAacPartRecorder) {
+        realtime = RealtimeRecordingTranscription(
+            feed = feed,
+            tokens = RemoteRealtimeTokenClient(applicationContext),
+            cache = RecordingTranscriptCache(File(filesDir, "recording-transcripts")),
+            onSnapshot = { next -> mainHandler.post { if (mode == RecordingTranscriptionMode.REALTIME) updateSnapshot(next) } },
+            onFallback = { reason ->
+                val message = (reason?.takeIf { it.isNotBlank() } ?: "リアルタイム文字起こしを開始できませんでした。") +
                     " 通常（5分ごと）の文字起こしに切り替えました。"
-            }
-            mainHandler.post {
-                if (mode != RecordingTranscriptionMode.REALTIME) return@post
-                mode = RecordingTranscriptionMode.BATCH
-                updateSnapshot(snapshot.copy(mode = RecordingTranscriptionMode.BATCH, connectionState = "fallback", statusMessage = message))
-            }
-        }, "pelbenix-realtime-token").start()
+                mainHandler.post {
+                    if (mode != RecordingTranscriptionMode.REALTIME) return@post
+                    mode = RecordingTranscriptionMode.BATCH
+                    realtime = null
+                    updateSnapshot(snapshot.copy(mode = RecordingTranscriptionMode.BATCH, connectionState = "fallback", statusMessage = message))
+                }
+            },
+        ).also { it.start() }
     }
 
     private fun finishSession() {

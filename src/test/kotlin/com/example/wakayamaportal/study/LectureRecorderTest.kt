@@ -7,6 +7,8 @@ import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import com.example.wakayamaportal.account.FakeAndroidKeyStore
+import com.example.wakayamaportal.account.SupabaseAccountService
 import com.example.wakayamaportal.media_summary_v2.LiveRecordingTranscriptionWorker
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryChunk
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryChunkStatus
@@ -14,6 +16,8 @@ import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStatus
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStore
 import com.example.wakayamaportal.media_summary_v2.MediaSummarySourceType
 import com.example.wakayamaportal.media_summary_v2.RecordingTranscriptCache
+import com.example.wakayamaportal.media_summary_v2.RecordingTranscriptionMode
+import com.example.wakayamaportal.media_summary_v2.RecordingTranscriptionPreferences
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
 import com.example.wakayamaportal.testing.grantAi
@@ -26,6 +30,7 @@ import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import kotlin.math.sin
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -157,6 +162,51 @@ class LectureRecorderTest {
         // The screen opened again shows the part's text in the live transcript card.
         val reopened = open()
         assertTrue(Screen.text(reopened), "パート0です" in Screen.text(reopened) && "1パートの文字起こしを表示しています。" in Screen.text(reopened))
+    }
+
+    /** Signs up a paid account: the billing stand-in's stored state is written here, by test code alone. */
+    private fun openAsPaidAccount(): LectureRecorderActivity {
+        StandIns.start()
+        FakeAndroidKeyStore.install()
+        grantAi(context)
+        val email = "s" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0') + "@wakayama-u.ac.jp"
+        val account = SupabaseAccountService(context)
+        account.signUp(email, "pass1234")
+        account.verifySignupCode(email, StandIns.log.readLines().last { it.startsWith("signup code for $email: ") }.substringAfterLast(' '))
+        File(StandIns.dir, "premium.json").writeText(JSONObject().put(email, "2099-01-01T00:00:00+00:00").toString())
+        val activity = open()
+        waitFor {
+            activity.click("リアルタイム")
+            RecordingTranscriptionPreferences.load(context, true) == RecordingTranscriptionMode.REALTIME
+        }
+        activity.click("録音を開始")
+        return activity
+    }
+
+    @Test
+    fun realtimeTranscriptionShowsLiveLinesAndKeepsEachPartsText() {
+        val activity = openAsPaidAccount()
+        waitFor { "2秒目は約440ヘルツ" in Screen.text(activity) }
+        assertTrue(Screen.text(activity), "1秒目は約440ヘルツ" in Screen.text(activity) && "2秒目は約440ヘルツ" in Screen.text(activity))
+        activity.click("録音を停止")
+        // The turn is finished and its last text kept as the part's text, where the summary reads it.
+        val part = service.recordedAudioFiles().single()
+        val cache = RecordingTranscriptCache(File(context.filesDir, "recording-transcripts"))
+        waitFor { cache.readSaved(part) != null }
+        assertTrue(cache.readSaved(part).orEmpty(), "1秒目は約440ヘルツ" in cache.readSaved(part).orEmpty())
+    }
+
+    @Test
+    fun realtimeFallsBackToBatchWhenTheLiveSocketIsLost() {
+        val activity = openAsPaidAccount()
+        waitFor { "1秒目は約" in Screen.text(activity) }
+        StandIns.stop()
+        waitFor { "通常（5分ごと）の文字起こしに切り替えました" in Screen.text(activity) }
+        assertTrue(Screen.text(activity), "リアルタイム接続が切れました。 通常（5分ごと）の文字起こしに切り替えました。" in Screen.text(activity))
+        activity.click("録音を停止")
+        // The part goes to the batch worker instead.
+        val part = service.recordedAudioFiles().single()
+        assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("live-transcript:${part.absolutePath}").get().size)
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.net.Socket
  * stops them when the JVM exits. A server already listening (another test run) is used as it is.
  */
 object StandIns {
-    private val dir = File(System.getProperty("standins.dir") ?: "target/standins")
+    val dir = File(System.getProperty("standins.dir") ?: "target/standins")
     val log: File get() = File(dir, "standins.log")
     private var process: Process? = null
 
@@ -27,6 +27,14 @@ object StandIns {
             Thread.sleep(100)
         }
         error("the stand-ins did not start: ${File(dir, "standins.out").readText()}")
+    }
+
+    /** Stops the stand-ins started here, as a server that goes away mid-session. */
+    @Synchronized
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+        process = null
     }
 
     private fun listening(): Boolean = runCatching {
