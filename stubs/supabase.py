@@ -139,7 +139,7 @@ def profile_of(user):
     return PROFILES.setdefault(user["id"], {
         "user_id": user["id"], "primary_email": user["email"], "student_id": data.get("student_id", ""),
         "university_email": data.get("university_email", user["email"]),
-        "university_verified_at": now_iso(), "legacy_backup_claimed_at": None,
+        "university_verified_at": now_iso(), "legacy_backup_claimed_at": "",
     })
 
 
@@ -376,8 +376,8 @@ def summary_note(body, text):
     terms = sorted(words(text), key=len, reverse=True)[:5]
     return {"course_name": body.get("course_name", ""), "title": title,
             "short_summary": parts[0] if parts else "", "assignments": [],
-            "detailed_summary": parts[:5], "sections": [{"heading": f"要点{i + 1}", "body": p} for i, p in enumerate(parts[:3])],
-            "key_terms": [{"term": t, "description": f"{t}は本文に出てきた語です。"} for t in terms],
+            "detailed_summary": parts[:5], "sections": [{"title": f"要点{i + 1}", "summary": p} for i, p in enumerate(parts[:3])],
+            "key_terms": [{"term": t, "meaning": f"{t}は本文に出てきた語です。"} for t in terms],
             "quiz_candidates": [f"{t}とは何か。" for t in terms[:3]], "report_points": parts[:2],
             "review_checklist": [f"{t}を説明できる" for t in terms[:3]], "unclear_points": [], "transcript": text}
 

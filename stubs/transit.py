@@ -16,7 +16,7 @@ TOKYO = timezone(timedelta(hours=9))
 # Nankai main line: station, minutes from Namba.
 NANKAI = [("なんば", 0), ("新今宮", 2), ("天下茶屋", 5), ("堺", 12), ("岸和田", 25), ("泉佐野", 33),
           ("尾崎", 45), ("みさき公園", 50), ("和歌山大学前", 55), ("紀ノ川", 60), ("和歌山市", 63)]
-OTHER = [("JR和歌山", "feed:jr", "JR西日本"), ("和歌山大学", "feed:bus", "和歌山バス")]
+OTHER = [("JR和歌山", "jr", "JR西日本"), ("和歌山大学", "bus", "和歌山バス")]
 
 
 def station_minutes(name):
@@ -28,7 +28,7 @@ def station_minutes(name):
 def suggest(request):
     query = request.query.get("q", "").removesuffix("駅")
     limit = int(request.query.get("limit", 8))
-    places = [{"kind": "station", "name": f"{n}駅", "endpoint": f"feed:nankai:{n}", "feedId": "nankai", "feedName": "南海電鉄"}
+    places = [{"kind": "station", "name": f"{n}駅", "endpoint": f"nankai:{n}", "feedId": "nankai", "feedName": "南海電鉄"}
               for n, _ in NANKAI if query and query in n]
     places += [{"kind": "station", "name": f"{n}駅", "endpoint": f"{e}:{n}", "feedId": e, "feedName": f}
                for n, e, f in OTHER if query and query in n]

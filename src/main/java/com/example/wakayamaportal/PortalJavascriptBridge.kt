@@ -79,7 +79,7 @@ class PortalJavascriptBridge(private val activity: MainActivity) : ContextWrappe
         // Splits a flat JSON string array, e.g. ["a","b"] gives a and b, and "[]" gives nothing.
         val items = jsonItems.removeSurrounding("[", "]")
             .split("\",\"")
-            .map { it.trim().removeSurrounding("\"") }
+            .map { it.trim().removePrefix("\"").removeSuffix("\"") }
             .filter { it.isNotBlank() }
         return if (items.isEmpty()) 0 else items.count { it !in seen }
     }
@@ -91,7 +91,7 @@ class PortalJavascriptBridge(private val activity: MainActivity) : ContextWrappe
             val seen = prefs.getStringSet("seen_news", emptySet()) ?: emptySet()
             val items = jsonItems.removeSurrounding("[", "]")
                 .split("\",\"")
-                .map { it.trim().removeSurrounding("\"") }
+                .map { it.trim().removePrefix("\"").removeSuffix("\"") }
                 .filter { it.isNotBlank() }
             val unread = items.filter { it !in seen }
             

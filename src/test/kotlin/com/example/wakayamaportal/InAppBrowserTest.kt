@@ -146,9 +146,12 @@ class InAppBrowserTest {
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(1, manager.allNotifications.size)
         assertEquals("新着お知らせ (2件)", shadowOf(manager.allNotifications.single()).contentTitle)
-        bridge(activity).onNewsReceived("[\"休講のお知らせ\",\"学費納入について\"]")
+        assertEquals("休講のお知らせ\n学費納入について", shadowOf(manager.allNotifications.single()).contentText)
+        // The same items in another order are not new.
+        bridge(activity).onNewsReceived("[\"学費納入について\",\"休講のお知らせ\"]")
         idle()
         assertEquals(1, manager.allNotifications.size)
+        assertEquals(0, bridge(activity).getUnreadCount("[\"学費納入について\",\"休講のお知らせ\"]"))
     }
 
     @Test

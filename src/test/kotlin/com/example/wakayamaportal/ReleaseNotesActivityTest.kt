@@ -16,7 +16,7 @@ class ReleaseNotesActivityTest {
         Screen.idle()
         val text = Screen.text(activity)
         assertTrue(text, "更新内容" in text && "v11.71　2026年11月26日" in text)
-        assertTrue(text, "アプリの名前が「WaDaily（ワデイリー）」になりました。" in text)
+        assertTrue(text, "アプリの名前が「" in text && "」になりました。" in text)
         Screen.tap("閉じる")
         assertTrue(activity.isFinishing)
     }

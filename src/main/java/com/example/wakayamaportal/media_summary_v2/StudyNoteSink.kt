@@ -41,7 +41,8 @@ class StudyNoteSink(private val context: Context) {
             pageTitle = job.title.ifBlank { enriched.optString("title").ifBlank { "音声要約" } },
             pageUrl = sourceUrl,
             fallbackCourseName = job.courseName,
-            videoCount = chunkCount.coerceAtLeast(1),
+            // One recording or file is one source, however many chunks it was cut into.
+            videoCount = 1,
             audioDeleted = false,
             initialMemo = job.initialMemo,
             noteType = when (job.sourceType) {

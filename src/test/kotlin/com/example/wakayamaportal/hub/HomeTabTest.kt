@@ -178,10 +178,27 @@ class HomeTabTest {
     }
 
     @Test
-    fun stationSuggestionsComeFromTheTransitService() {
+    fun aStationPickedFromTheServicesSuggestionsGivesAReturnRoute() {
         StandIns.start()
-        val found = fetchStationSuggestions(com.example.wakayamaportal.transit.AndroidTransitApiService(), "岸和田").getOrThrow()
-        assertTrue(found.toString(), found.any { "岸和田" in it.name })
+        schedule(today to listOf(lesson(2, "解析学", "A101")))
+        openHome()
+        Screen.tap("その他")
+        Screen.tap("同期・通学")
+        val logged = StandIns.log.readLines().size
+        Screen.type("岸和田", "自宅の最寄り駅")
+        waitFor("the service's suggestions") { StandIns.log.readLines().drop(logged).any { "places/suggest" in it } }
+        // Its answer reaches the list a moment after the service logs the request; it comes after
+        // the local list's.
+        Thread.sleep(500)
+        Screen.idle()
+        Screen.tap(shown().lines().last { it.startsWith("岸和田") })
+        tapEnabled("保存")
+
+        Screen.tap("ホーム")
+        Screen.tap("帰宅経路")
+        Screen.tap("今から帰る")
+        waitFor("the return route") { "帰宅ルート" in shown() && "検索中" !in shown() }
+        assertTrue(shown(), "和歌山大学 → 岸和田 の帰宅ルート" in shown() && "取得できませんでした" !in shown())
     }
 
     /** Clicks the enabled element that shows [label] (the More tab has a disabled Moodle "保存" too). */

@@ -6,6 +6,8 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import com.example.wakayamaportal.study.StudyNoteStore
+import com.example.wakayamaportal.study.StudyNotesActivity
+import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
 import com.example.wakayamaportal.testing.grantAi
 import com.example.wakayamaportal.testing.keepWorkRequests
@@ -17,16 +19,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /**
  * A recording of two parts is summarized by MediaSummaryV2Worker (as WorkManager runs it after
  * MediaSummaryV2Enqueuer) into a study note: one chunk per part, each transcribed by the relay
- * stand-in, merged, summarized by the Supabase stand-in, saved; and a cancelled job stops.
+ * stand-in, merged, summarized by the Supabase stand-in, saved and shown; and a cancelled job stops.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h3000dp")
 class MediaSummaryV2WorkerTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
@@ -75,6 +82,12 @@ class MediaSummaryV2WorkerTest {
         assertTrue(note.transcript, first >= 0 && second > first)
         // A recording's own parts stay; only the job's heavy files go.
         assertTrue(parts.all { it.isFile })
+        // The notes screen shows it as one recording, with its sections and what its terms mean.
+        Screen.install()
+        val screen = Robolectric.buildActivity(StudyNotesActivity::class.java, StudyNotesActivity.createIntent(context, note.id)).setup().get()
+        Screen.idle(30)
+        val shown = Screen.text(screen)
+        assertTrue(shown, " · 録音 · " in shown && "要点1" in shown.lines() && "は本文に出てきた語です。" in shown)
 
         // Run again (WorkManager retry): the same note, no second one.
         assertEquals(ListenableWorker.Result.success(), runWorker(jobId))

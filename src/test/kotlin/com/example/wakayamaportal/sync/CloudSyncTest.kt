@@ -6,9 +6,11 @@ import com.example.wakayamaportal.AppBackupManager
 import com.example.wakayamaportal.R
 import com.example.wakayamaportal.account.FakeAndroidKeyStore
 import com.example.wakayamaportal.account.SupabaseAccountService
+import com.example.wakayamaportal.hub.Hub
 import com.example.wakayamaportal.hub.HubLocalStore
 import com.example.wakayamaportal.hub.HubTask
 import com.example.wakayamaportal.hub.TaskStatus
+import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
 import java.net.HttpURLConnection
 import java.net.URL
@@ -22,10 +24,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Cloud sync against the Supabase stand-in, which stores what it is sent: "sync now" with the
- * retry when another device saved first, restore from the account, incremental push and pull.
+ * retry when another device saved first, the old backup claimed from the More tab and restored from
+ * the account, incremental push and pull.
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
@@ -111,17 +116,28 @@ class CloudSyncTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h3000dp")
     fun restoresFromTheAccountAfterClaimingTheOldBackup() {
         useLegacyIdentity("2468")
         prefs("wakayama_hub_ui").edit().putString("visual_theme", "sakura").commit()
         AppBackupManager.uploadCloudBackup(context)
         signUp()
-        SupabaseAccountService(context).claimLegacyBackup(studentId, "2468")
         prefs("wakayama_hub_ui").edit().putString("visual_theme", "slate").commit()
 
-        assertTrue(AppBackupManager.checkCloudBackupForAccount(context) != "保存日時不明")
-        AppBackupManager.restoreCloudBackupForAccount(context)
+        // The claim from the More tab's account panel, which restores from the account it fills.
+        Hub.setupDone()
+        val activity = Hub.launch()
+        Hub.tab(activity, "その他")
+        Hub.waitForText(activity, "設定・サービス")
+        Screen.tap("アカウント・バックアップ")
+        Hub.waitForText(activity, "確認済み学籍番号")
+        Screen.tap("旧バックアップを復元")
+        Screen.type("2468", "旧バックアップPIN")
+        Screen.tap("旧データを移行")
+        Hub.waitForText(activity, "アカウントへ移行しました。")
 
+        assertTrue(AppBackupManager.checkCloudBackupForAccount(context) != "保存日時不明")
         assertEquals("sakura", prefs("wakayama_hub_ui").getString("visual_theme", null))
     }
 
