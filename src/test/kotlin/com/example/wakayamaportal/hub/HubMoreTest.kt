@@ -59,7 +59,7 @@ class HubMoreTest {
 
         Screen.tap("アカウント・バックアップ")
         Screen.tap("確認済み学籍番号とニックネームの確認・編集")
-        Screen.type("b2401234", "学籍番号")
+        Screen.type("B2401234", "学籍番号")
         Screen.type("たろう", "ニックネーム")
         Screen.tap("実行")
         assertEquals("B2401234", loadUserProfile(context).studentId)

@@ -3,7 +3,6 @@ package com.example.wakayamaportal.study
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Application
-import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -20,6 +19,7 @@ import com.example.wakayamaportal.media_summary_v2.RecordingTranscriptionMode
 import com.example.wakayamaportal.media_summary_v2.RecordingTranscriptionPreferences
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
+import com.example.wakayamaportal.testing.connectRecorder
 import com.example.wakayamaportal.testing.grantAi
 import com.example.wakayamaportal.testing.runWorker
 import androidx.work.Configuration
@@ -29,7 +29,6 @@ import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
-import kotlin.math.sin
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * The lecture recorder as the hub opens it: recording through the bound foreground service into AAC
@@ -70,25 +68,7 @@ class LectureRecorderTest {
             Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build(),
         )
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        // The system would create and bind the service; Robolectric is told which binder to hand out.
-        service = Robolectric.buildService(LectureRecordingService::class.java).create().get()
-        shadowOf(context).setComponentNameAndServiceForBindService(
-            ComponentName(context, LectureRecordingService::class.java),
-            service.onBind(LectureRecordingService.createIntent(context)),
-        )
-        // A 440 Hz tone from the "microphone", delivered ten times faster than real time.
-        var sample = 0L
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 320L)
-                for (i in 0 until sizeInBytes / 2) {
-                    val value = (sin(2 * Math.PI * 440 * sample++ / 16_000) * 12_000).toInt()
-                    audioData[offsetInBytes + 2 * i] = value.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (value shr 8).toByte()
-                }
-                return sizeInBytes
-            }
-        })
+        service = connectRecorder(context)
     }
 
     private fun open(panel: String? = null): LectureRecorderActivity =

@@ -6,8 +6,12 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,8 +26,9 @@ import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Reads and drives what the app shows, as a person would: Compose screens through their semantics
- * trees (every window, dialogs and sheets included), classic views through their text. No ui-test
- * library is served here. Call [Screen.install] before the activity is created.
+ * trees, classic views through their text, in the top activity's window and the windows above it
+ * (dialogs, sheets, popups), topmost first. No ui-test library is served here. Call
+ * [Screen.install] before the activity is created.
  */
 object Screen {
     private val roots = mutableListOf<ViewRootForTest>()
@@ -57,7 +62,18 @@ object Screen {
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-    private fun nodes(): List<SemanticsNode> = liveRoots().flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    /** The windows from [activity]'s up (from the top activity's when it is null), topmost first. */
+    private fun windows(activity: Activity? = null): List<View> {
+        val all = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }
+        val bottom = if (activity != null) all.indexOf(activity.window.decorView)
+        else all.indexOfLast { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
+        return all.drop(bottom.coerceAtLeast(0)).reversed()
+    }
+
+    private fun nodes(window: View): List<SemanticsNode> =
+        liveRoots().filter { it.view.rootView === window }.flatMap { it.semanticsOwner.rootSemanticsNode.all() }
 
     private fun SemanticsNode.label(): String = listOfNotNull(
         config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
@@ -65,35 +81,71 @@ object Screen {
         config.getOrNull(SemanticsProperties.EditableText)?.text,
     ).joinToString(" ").trim()
 
-    /** The text of every Compose node and every visible TextView, one line each. */
-    fun text(activity: Activity): String {
-        val compose = nodes().map { it.label() }.filter { it.isNotBlank() }
-        val views = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is TextView && view.text.isNotBlank()) views += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return (compose + views).distinct().joinToString("\n")
-    }
+    private fun View.label(): String = listOfNotNull((this as? TextView)?.text, contentDescription).joinToString(" ").trim()
 
-    /** Clicks the clickable element that shows [label] (or has it as its description). */
+    /** The text of every Compose node and every visible TextView of [activity] and the windows above it, one line each. */
+    fun text(activity: Activity): String = windows(activity).reversed().flatMap { window ->
+        nodes(window).map { it.label() } + window.all().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+    }.filter { it.isNotBlank() }.distinct().joinToString("\n")
+
+    /**
+     * Clicks the enabled clickable element that shows [label] (or has it as its description), in the
+     * topmost window that has one: a Compose node, else a visible classic View.
+     */
     fun tap(label: String) {
-        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.label() == label }
-            ?: nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && label in it.label() }
-            ?: error("nothing to tap shows \"$label\"")
-        node.config[SemanticsActions.OnClick].action?.invoke()
-        idle()
+        for (window in windows()) {
+            val nodes = nodes(window).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config }
+            val node = nodes.firstOrNull { it.label() == label } ?: nodes.firstOrNull { label in it.label() }
+            if (node != null) return node.config[SemanticsActions.OnClick].action?.invoke().let { idle() }
+            val views = window.all().filter { it.isShown && it.isEnabled && it.isClickable }
+            val view = views.firstOrNull { it.label() == label } ?: views.firstOrNull { label in it.label() }
+            if (view != null) return view.performClick().let { idle() }
+        }
+        error("nothing to tap shows \"$label\"")
     }
 
-    /** Types [value] into the text field labelled [field], or the first one when it is null. */
+    /** Types [value] into the text field labelled [field] (a Compose field, else an EditText's hint), or the first one when it is null. */
     fun type(value: String, field: String? = null) {
-        val editable = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
-        val node = (if (field == null) editable.firstOrNull() else editable.firstOrNull { field in it.label() })
-            ?: error("no text field${field?.let { " \"$it\"" }.orEmpty()}")
-        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
-        idle()
+        for (window in windows()) {
+            val editable = nodes(window).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+            val node = if (field == null) editable.firstOrNull() else editable.firstOrNull { field in it.label() }
+            if (node != null) return node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value)).let { idle() }
+            val edits = window.all().filter { it is EditText && it.isShown }.map { it as EditText }
+            val edit = if (field == null) edits.firstOrNull() else edits.firstOrNull { field in "${it.hint} ${it.label()}" }
+            if (edit != null) return edit.setText(value).let { idle() }
+        }
+        error("no text field${field?.let { " \"$it\"" }.orEmpty()}")
+    }
+
+    /** Presses back on the topmost dialog, sheet or popup above the top activity; false when there is none. */
+    fun backOnTopWindow(): Boolean {
+        val top = windows().takeIf { it.size > 1 }?.first() ?: return false
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        // A sheet slides away before its window goes.
+        idle(30)
+        return true
+    }
+
+    /** Idles until [text] shows on [activity]'s screen; fails after about 20 s. */
+    fun waitFor(activity: Activity, text: String) {
+        repeat(2000) {
+            if (text in text(activity)) return
+            Thread.sleep(10)
+            idle(1)
+        }
+        error("timed out waiting for \"$text\":\n${text(activity)}")
+    }
+
+    /** Scrolls the topmost window's largest scrollable container down until [text] is on the screen. */
+    fun scrollTo(text: String) {
+        repeat(50) {
+            if (windows().any { w -> nodes(w).any { text in it.label() && it.size.height > 0 && it.boundsInWindow.height >= it.size.height } }) return
+            val list = windows().map { w -> nodes(w).filter { n -> n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true } }
+                .firstOrNull { it.isNotEmpty() }?.maxByOrNull { it.size.height } ?: error("nothing scrolls to \"$text\"")
+            list.config[SemanticsActions.ScrollBy].action?.invoke(0f, list.size.height * 0.6f)
+            idle()
+        }
+        error("\"$text\" did not show")
     }
 
     /** Draws the activity's window and the windows above it (dialogs, sheets) into a PNG. */
@@ -103,7 +155,7 @@ object Screen {
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         decor.draw(canvas)
-        liveRoots().map { it.view.rootView }.distinct().filter { it !== decor }.forEach { window ->
+        windows(activity).reversed().filter { it !== decor }.forEach { window ->
             // A dialog's window is laid out on its own: dim what is behind and centre it.
             canvas.drawColor(0x66000000)
             canvas.save()
