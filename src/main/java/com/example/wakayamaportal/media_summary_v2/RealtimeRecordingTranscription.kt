@@ -2,6 +2,7 @@ package com.example.wakayamaportal.media_summary_v2
 
 import java.io.File
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -32,33 +33,39 @@ internal class RealtimeRecordingTranscription(
     private var interim = ""
 
     fun start() {
-        executor.execute { connect() }
-        feed.setAudioFrameListener { frame -> executor.execute { send(frame) } }
         executor.scheduleWithFixedDelay({ watch() }, WATCH_MS, WATCH_MS, TimeUnit.MILLISECONDS)
+        feed.setAudioFrameListener { frame -> post { send(frame) } }
+        post { connect() }
     }
 
     /** A part has been closed: what was transcribed for it is its text. */
     fun finishPart(file: File) {
-        executor.execute { cache.saveDirect(file, document.takeCurrentPartText()) }
+        post { cache.saveDirect(file, document.takeCurrentPartText()) }
     }
 
     /** Finishes the turn, waits for its last transcription, keeps [lastPart]'s text and closes. */
     fun stop(lastPart: File?) {
         feed.setAudioFrameListener(null)
-        // After a fallback there is nothing left to finish.
-        if (executor.isShutdown) return
-        executor.execute {
+        post {
             rotateAt = Long.MAX_VALUE
             if (ready) socket?.finishTurn()
+            executor.schedule({
+                document.commitPendingInterimFallback(feed.durationMillis())
+                lastPart?.let { cache.saveDirect(it, document.takeCurrentPartText()) }
+                interim = ""
+                publish("connected", "リアルタイム文字起こしを終了しました。")
+                release()
+                executor.shutdown()
+            }, TURN_END_WAIT_MS, TimeUnit.MILLISECONDS)
         }
-        executor.schedule({
-            document.commitPendingInterimFallback(feed.durationMillis())
-            lastPart?.let { cache.saveDirect(it, document.takeCurrentPartText()) }
-            interim = ""
-            publish("connected", "リアルタイム文字起こしを終了しました。")
-            release()
-            executor.shutdown()
-        }, TURN_END_WAIT_MS, TimeUnit.MILLISECONDS)
+    }
+
+    /** Runs [task] on the session's thread; once the session has ended (a fallback) there is nothing to do. */
+    private fun post(task: () -> Unit) {
+        try {
+            executor.execute(task)
+        } catch (_: RejectedExecutionException) {
+        }
     }
 
     private fun connect() {
@@ -71,8 +78,8 @@ internal class RealtimeRecordingTranscription(
         rotateAt = System.currentTimeMillis() + grant.rotateAfterMs
         socket = OkHttpGeminiLiveSocket(
             grant,
-            onEvent = { event -> executor.execute { if (current == generation) onEvent(event) } },
-            onLost = { executor.execute { if (current == generation) fallBack("リアルタイム接続が切れました。") } },
+            onEvent = { event -> post { if (current == generation) onEvent(event) } },
+            onLost = { post { if (current == generation) fallBack("リアルタイム接続が切れました。") } },
         )
     }
 
