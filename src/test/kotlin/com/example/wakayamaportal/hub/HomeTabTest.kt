@@ -88,14 +88,7 @@ class HomeTabTest {
 
     private fun shown() = Screen.text(activity)
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(3000) {
-            if (done()) return
-            Thread.sleep(10)
-            Screen.idle(1)
-        }
-        error("timed out waiting for $what:\n${shown()}")
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = Screen.waitFor(activity, what, 3000, done)
 
     @Test
     fun dayPagerShowsTheSavedScheduleAndSwitchesToTheSecondWeek() {

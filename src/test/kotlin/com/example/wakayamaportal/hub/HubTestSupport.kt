@@ -45,16 +45,9 @@ internal object Hub {
         Screen.idle()
     }
 
-    fun waitFor(activity: Activity, what: String, done: () -> Boolean) {
-        repeat(1500) {
-            if (done()) return
-            Thread.sleep(10)
-            Screen.idle(1)
-        }
-        error("timed out waiting for $what:\n${Screen.text(activity)}")
-    }
+    fun waitFor(activity: Activity, what: String, done: () -> Boolean) = Screen.waitFor(activity, what, 1500, done)
 
-    fun waitForText(activity: Activity, text: String) = waitFor(activity, text) { text in Screen.text(activity) }
+    fun waitForText(activity: Activity, text: String) = Screen.waitFor(activity, text, 1500)
 
     fun moodleTask(key: String, title: String, course: String, dueInDays: Double, url: String = "") = HubTask(
         key = key, title = title, courseTitle = course,

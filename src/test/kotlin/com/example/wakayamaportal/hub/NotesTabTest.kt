@@ -78,14 +78,7 @@ class NotesTabTest {
         settle()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(600) {
-            if (done()) return
-            Thread.sleep(10)
-            Screen.idle(1)
-        }
-        error("timed out waiting for $what:\n${shown()}")
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = Screen.waitFor(activity, what, 600, done)
 
     @Test
     fun librarySearchesFiltersGroupsByCourseAndReloadsWhenASummaryFinishes() {

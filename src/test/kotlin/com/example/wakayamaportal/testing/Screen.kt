@@ -126,14 +126,17 @@ object Screen {
         return true
     }
 
-    /** Idles until [text] shows on [activity]'s screen; fails after about 20 s. */
-    fun waitFor(activity: Activity, text: String) {
-        repeat(2000) {
-            if (text in text(activity)) return
+    /**
+     * Idles until [done] holds (by default: until [what] shows on [activity]'s screen), letting
+     * background work finish; fails after [tries] rounds of about 10 ms, showing the screen.
+     */
+    fun waitFor(activity: Activity, what: String, tries: Int = 2000, done: () -> Boolean = { what in text(activity) }) {
+        repeat(tries) {
+            if (done()) return
             Thread.sleep(10)
             idle(1)
         }
-        error("timed out waiting for \"$text\":\n${text(activity)}")
+        error("timed out waiting for $what:\n${text(activity)}")
     }
 
     /** Scrolls the topmost window's largest scrollable container down until [text] is on the screen. */
