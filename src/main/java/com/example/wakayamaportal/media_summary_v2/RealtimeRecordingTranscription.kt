@@ -53,7 +53,7 @@ internal class RealtimeRecordingTranscription(
                 document.commitPendingInterimFallback(feed.durationMillis())
                 lastPart?.let { cache.saveDirect(it, document.takeCurrentPartText()) }
                 interim = ""
-                publish("connected", "リアルタイム文字起こしを終了しました。")
+                publish("リアルタイム文字起こしを終了しました。")
                 release()
                 executor.shutdown()
             }, TURN_END_WAIT_MS, TimeUnit.MILLISECONDS)
@@ -104,7 +104,7 @@ internal class RealtimeRecordingTranscription(
                 }
             }
         }
-        publish("connected", "リアルタイムで文字起こししています。")
+        publish("リアルタイムで文字起こししています。")
     }
 
     private fun send(frame: ByteArray) {
@@ -133,11 +133,11 @@ internal class RealtimeRecordingTranscription(
         }, TURN_END_WAIT_MS, TimeUnit.MILLISECONDS)
     }
 
-    private fun publish(state: String, message: String) {
+    private fun publish(message: String) {
         onSnapshot(
             LiveTranscriptSnapshot(
                 mode = RecordingTranscriptionMode.REALTIME,
-                connectionState = state,
+                connectionState = "connected",
                 statusMessage = message,
                 lines = document.currentAllLines(),
                 interimText = interim,
