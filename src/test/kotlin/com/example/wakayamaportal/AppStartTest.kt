@@ -102,9 +102,9 @@ class AppStartTest {
         Screen.idle()
     }
 
-    /** The latest code the account stand-in mailed to [email] (its log), as a person copies it from the mail. */
+    /** The latest code the account stand-in mailed to [email] in any case (the app sends it in lower case), as a person copies it from the mail. */
     private fun mailedCode(email: String): String =
-        Regex("code for ${Regex.escape(email)}: (\\d+)").findAll(StandIns.log.readText()).lastOrNull()?.groupValues?.get(1) ?: error("no code was mailed to $email")
+        Regex("code for ${Regex.escape(email)}: (\\d+)", RegexOption.IGNORE_CASE).findAll(StandIns.log.readText()).lastOrNull()?.groupValues?.get(1) ?: error("no code was mailed to $email")
 
     private fun followStartedActivity() {
         val intent = shadowOf(top).nextStartedActivity ?: return

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -90,19 +91,27 @@ object Screen {
 
     /**
      * Clicks the enabled clickable element that shows [label] (or has it as its description), in the
-     * topmost window that has one: a Compose node, else a visible classic View.
+     * topmost window that has one: a Compose node, else a visible classic View or a list's row.
      */
     fun tap(label: String) {
         for (window in windows()) {
             val nodes = nodes(window).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config }
             val node = nodes.firstOrNull { it.label() == label } ?: nodes.firstOrNull { label in it.label() }
             if (node != null) return node.config[SemanticsActions.OnClick].action?.invoke().let { idle() }
-            val views = window.all().filter { it.isShown && it.isEnabled && it.isClickable }
+            val views = window.all().filter { it.isShown && it.isEnabled && (it.isClickable || it.listRow() != null) }
             val view = views.firstOrNull { it.label() == label } ?: views.firstOrNull { label in it.label() }
+            view?.takeUnless { it.isClickable }?.listRow()?.let { (row, list) ->
+                val position = list.getPositionForView(row)
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position)).let { idle() }
+            }
             if (view != null) return view.performClick().let { idle() }
         }
         error("nothing to tap shows \"$label\"")
     }
+
+    /** The row of a list (AdapterView) that this view is or sits in, with the list: a tap on it is the list's item click. */
+    private fun View.listRow(): Pair<View, AdapterView<*>>? =
+        generateSequence(this) { it.parent as? View }.zipWithNext().firstOrNull { it.second is AdapterView<*> }?.let { (row, list) -> row to list as AdapterView<*> }
 
     /** Types [value] into the text field labelled [field] (a Compose field, else an EditText's hint), or the first one when it is null. */
     fun type(value: String, field: String? = null) {
