@@ -65,7 +65,7 @@ class AppStartTest {
                 step.startsWith("scroll:") -> Screen.scrollTo(step.removePrefix("scroll:"))
                 step == "allow" -> allow()
                 step.startsWith("pick:") -> pick(File(step.removePrefix("pick:")))
-                step.startsWith("code:") -> step.removePrefix("code:").let { Screen.type(mailedCode(it.substringAfter("=")), it.substringBefore("=")) }
+                step.startsWith("code:") -> step.removePrefix("code:").let { Screen.type(StandIns.mailedCode(it.substringAfter("=")), it.substringBefore("=")) }
                 else -> error("unknown step: $step")
             }
             followStartedActivity()
@@ -101,10 +101,6 @@ class AppStartTest {
         shadowOf(top).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         Screen.idle()
     }
-
-    /** The latest code the account stand-in mailed to [email] in any case (the app sends it in lower case), as a person copies it from the mail. */
-    private fun mailedCode(email: String): String =
-        Regex("code for ${Regex.escape(email)}: (\\d+)", RegexOption.IGNORE_CASE).findAll(StandIns.log.readText()).lastOrNull()?.groupValues?.get(1) ?: error("no code was mailed to $email")
 
     private fun followStartedActivity() {
         val intent = shadowOf(top).nextStartedActivity ?: return

@@ -23,10 +23,6 @@ class SupabaseAccountServiceTest {
         FakeAndroidKeyStore.install()
     }
 
-    /** The code the stand-in "mailed" for this address, as written to its log. */
-    private fun mailedCode(email: String): String =
-        StandIns.log.readLines().last { it.startsWith("signup code for $email: ") }.substringAfterLast(' ')
-
     @Test
     fun signUpVerifySignInAndSignOut() {
         val service = SupabaseAccountService(context)
@@ -45,7 +41,7 @@ class SupabaseAccountServiceTest {
         assertEquals("大学メールの確認が完了していません。確認コードを入力してください。", unconfirmed.message)
         assertThrows(AccountServiceException::class.java) { service.verifySignupCode(email, "000000x") }
 
-        val code = mailedCode(email)
+        val code = StandIns.mailedCode(email)
         val session = service.verifySignupCode(email, code.chunked(3).joinToString(" "))
         assertEquals(email, session.email)
         assertEquals(studentId, UniversityEmailIdentity.studentIdFromEmail(session.email))

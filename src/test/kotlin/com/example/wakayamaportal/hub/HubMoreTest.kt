@@ -85,9 +85,6 @@ class HubMoreTest {
         Hub.waitFor(activity, "the text size") { loadPelbeNixTextSize(context) == PelbeNixTextSize.LARGE }
     }
 
-    private fun signupCode(email: String): String = Regex("signup code for ${Regex.escape(email)}: (\\d+)")
-        .findAll(StandIns.log.readText()).last().groupValues[1]
-
     @Test
     fun accountSignUpVerifySignOutSignInAndPremiumStaysUnpaid() {
         StandIns.start()
@@ -101,7 +98,7 @@ class HubMoreTest {
         Screen.type("Passw0rd1", "パスワード確認")
         Screen.tap("登録して確認メールを送る")
         Hub.waitForText(activity, "確認コード")
-        Screen.type(signupCode(email), "確認コード")
+        Screen.type(StandIns.mailedCode(email), "確認コード")
         Screen.tap("確認してログイン")
         Hub.waitForText(activity, "$email でログイン中")
         assertNotNull(AccountSessionStore(context).load())

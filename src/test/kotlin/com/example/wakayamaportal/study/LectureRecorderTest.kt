@@ -152,7 +152,7 @@ class LectureRecorderTest {
         val email = "s" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0') + "@wakayama-u.ac.jp"
         val account = SupabaseAccountService(context)
         account.signUp(email, "pass1234")
-        account.verifySignupCode(email, StandIns.log.readLines().last { it.startsWith("signup code for $email: ") }.substringAfterLast(' '))
+        account.verifySignupCode(email, StandIns.mailedCode(email))
         File(StandIns.dir, "premium.json").writeText(JSONObject().put(email, "2099-01-01T00:00:00+00:00").toString())
         val activity = open()
         waitFor {

@@ -37,7 +37,7 @@ class ManualNoteSendTest {
         val service = SupabaseAccountService(context)
         val email = "s" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0') + "@wakayama-u.ac.jp"
         service.signUp(email, "pass1234")
-        val code = StandIns.log.readLines().last { it.startsWith("signup code for $email: ") }.substringAfterLast(' ')
+        val code = StandIns.mailedCode(email)
         val session = service.verifySignupCode(email, code)
         return TransferSession(session.userId, session.accessToken)
     }

@@ -74,7 +74,7 @@ class CloudSyncTest {
         val email = "${studentId.lowercase()}@wakayama-u.ac.jp"
         val service = SupabaseAccountService(context)
         service.signUp(email, "pass1234")
-        val code = StandIns.log.readLines().last { it.startsWith("signup code for $email: ") }.substringAfterLast(' ')
+        val code = StandIns.mailedCode(email)
         service.verifySignupCode(email, code)
     }
 

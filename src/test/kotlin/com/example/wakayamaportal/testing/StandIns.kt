@@ -37,6 +37,14 @@ object StandIns {
         process = null
     }
 
+    /**
+     * The latest code the account stand-in mailed to [email] (its log), as a person copies it from the
+     * mail; in any case, as the app sends it to the address in lower case.
+     */
+    fun mailedCode(email: String): String =
+        Regex("code for ${Regex.escape(email)}: (\\d+)", RegexOption.IGNORE_CASE).findAll(log.readText()).lastOrNull()
+            ?.groupValues?.get(1) ?: error("no code was mailed to $email")
+
     private fun listening(): Boolean = runCatching {
         Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 200) }
     }.isSuccess
