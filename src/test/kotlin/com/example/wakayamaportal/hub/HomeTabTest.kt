@@ -2,19 +2,11 @@ package com.example.wakayamaportal.hub
 
 import android.app.Activity
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.example.wakayamaportal.storage.PhonePreferences
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
 import com.example.wakayamaportal.testing.grantAi
-import java.util.concurrent.Executors
+import com.example.wakayamaportal.testing.keepWorkRequests
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,8 +37,7 @@ class HomeTabTest {
     @Before
     fun setUp() {
         // The hub schedules its Moodle worker at start; the test's WorkManager only keeps requests.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        keepWorkRequests(context)
         context.getSharedPreferences("wakayama_shared_onboarding", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
     }
 
@@ -185,28 +176,13 @@ class HomeTabTest {
         Thread.sleep(500)
         Screen.idle()
         Screen.tap(shown().lines().last { it.startsWith("岸和田") })
-        tapEnabled("保存")
+        Screen.tap("保存")
 
         Screen.tap("ホーム")
         Screen.tap("帰宅経路")
         Screen.tap("今から帰る")
         waitFor("the return route") { "帰宅ルート" in shown() && "検索中" !in shown() }
         assertTrue(shown(), "和歌山大学 → 岸和田 の帰宅ルート" in shown() && "取得できませんでした" !in shown())
-    }
-
-    /** Clicks the enabled element that shows [label] (the More tab has a disabled Moodle "保存" too). */
-    private fun tapEnabled(label: String) {
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        fun views(view: android.view.View): List<android.view.View> = listOf(view) +
-            ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val node = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
-            .flatMap { it.semanticsOwner.rootSemanticsNode.all() }
-            .first {
-                it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Disabled) == null &&
-                    it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == label } == true
-            }
-        node.config[SemanticsActions.OnClick].action?.invoke()
-        Screen.idle()
     }
 
     @Test
@@ -217,7 +193,7 @@ class HomeTabTest {
         Screen.tap("同期・通学")
         Screen.type("堺", "自宅の最寄り駅")
         Screen.type("15", "駅→大学")
-        tapEnabled("保存")
+        Screen.tap("保存")
         val saved = loadTransitSettings(context)
         assertTrue(saved.enabled)
         assertEquals("堺", saved.homeStation)
