@@ -447,7 +447,7 @@ object AppBackupManager {
             ?.maxByOrNull { it.lastModified() }
             ?: return "未作成"
         val cloudTime = latest.backupSavedAtLabel()
-        return (cloudTime ?: DateFormatter.format(Date(latest.lastModified()))) + " / ${latest.name}"
+        return (cloudTime ?: synchronized(DateFormatter) { DateFormatter.format(Date(latest.lastModified())) }) + " / ${latest.name}"
     }
 
     fun createCloudBackupKeyHash(studentId: String, pin: String): String {
@@ -772,7 +772,7 @@ object AppBackupManager {
             .getString(KeyBackupKeyHash, "")
             .orEmpty()
         val prefix = studentIdHash.take(10).ifBlank { "local" }
-        return "PelbeNix-backup-$prefix-${FileDateFormatter.format(Date())}.json"
+        return "PelbeNix-backup-$prefix-${synchronized(FileDateFormatter) { FileDateFormatter.format(Date()) }}.json"
     }
 
     private fun normalizeStudentId(value: String): String =
@@ -791,13 +791,13 @@ object AppBackupManager {
         val json = runCatching { JSONObject(readText(Charsets.UTF_8)) }.getOrNull() ?: return null
         val cloudSavedAt = json.optString("cloudSavedAt")
         formatBackupSavedAt(cloudSavedAt).takeIf { it.isNotBlank() }?.let { return it }
-        return json.optLong("createdAt", 0L).takeIf { it > 0L }?.let { DateFormatter.format(Date(it)) }
+        return json.optLong("createdAt", 0L).takeIf { it > 0L }?.let { synchronized(DateFormatter) { DateFormatter.format(Date(it)) } }
     }
 
     private fun formatBackupSavedAt(value: String): String {
         val raw = value.trim()
         if (raw.isBlank()) return ""
-        parseIsoInstant(raw)?.let { return DateFormatter.format(it) }
+        parseIsoInstant(raw)?.let { return synchronized(DateFormatter) { DateFormatter.format(it) } }
         return raw
     }
 
