@@ -262,8 +262,9 @@ class MainActivity : ComponentActivity() {
             keepCampusSessionAlive()
             // The script fetches the portal page inside the WebView and gets the trimmed text of
             // each link under the news box. It calls `AndroidBridge.onNewsReceived` with a JSON
-            // array only when at least one item is found. No result callback is passed.
-            webView.evaluateJavascript(
+            // array only when at least one item is found. No result callback is passed. It runs
+            // only while a portal page is shown, so the request stays same-origin.
+            if (Uri.parse(webView.url.orEmpty()).host == "kmags.wakayama-u.ac.jp") webView.evaluateJavascript(
                 """(function() {
     var xhr = new XMLHttpRequest();
     xhr.open('GET', '$portalUrl', true);
@@ -832,12 +833,12 @@ class MainActivity : ComponentActivity() {
                     pendingFilePathCallback = null
                     filePathCallback?.onReceiveValue(null)
                     Toast.makeText(this@MainActivity, "ファイル選択を開けませんでした", Toast.LENGTH_SHORT).show()
-                    return false
+                    return true
                 }
 
-                // Returns true only when the picker actually launched. On failure, the callback
-                // has already been answered with null.
-                return runCatching {
+                // Returns true in both cases: on failure the callback has already been answered
+                // with null, and false would have WebView answer it a second time.
+                runCatching {
                     fileChooserLauncher.launch(intent)
                 }.onFailure { error ->
                     Log.w("MoodleFileChooser", "Failed to launch file chooser", error)
@@ -848,7 +849,8 @@ class MainActivity : ComponentActivity() {
                         "ファイル選択アプリを開けませんでした",
                         Toast.LENGTH_SHORT
                     ).show()
-                }.isSuccess
+                }
+                return true
             }
 
             // A fresh WebView with the same core settings serves window.open requests. Handing it
@@ -1971,6 +1973,7 @@ class MainActivity : ComponentActivity() {
         // Set by the dismiss listener and checked before every detection attempt and before the
         // success step touches the dialog.
         var closed = false
+        var saveStarted = false
 
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -2043,6 +2046,7 @@ class MainActivity : ComponentActivity() {
         dialog.setOnDismissListener {
             closed = true
             handler.removeCallbacksAndMessages(null)
+            if (!saveStarted) notificationHelper.cancel(notifyTag)
         }
         // Window layout is applied on show, once the window exists; the transparent background
         // leaves the rounded content drawable as the visible shape.
@@ -2071,6 +2075,7 @@ class MainActivity : ComponentActivity() {
         // A null candidate or any non-HLS candidate ends in a failure state with zero progress and
         // a non-ongoing notification under the same tag.
         fun startSave(candidate: MoodleVideoCandidate?) {
+            saveStarted = true
             if (candidate == null || candidate.type != MoodleVideoCandidateType.HLS) {
                 status.text = moodlePages.buildHlsCandidateWaitMessage()
                 progress.setProgress(0)
@@ -2536,6 +2541,8 @@ class MainActivity : ComponentActivity() {
         moodlePages.close()
         // Drops any pending refresh so the runnable does not fire after the activity is destroyed.
         refreshHandler.removeCallbacks(refreshRunnable)
+        (webView.parent as? ViewGroup)?.removeView(webView)
+        webView.destroy()
         super.onDestroy()
     }
 
@@ -2760,7 +2767,7 @@ class MainActivity : ComponentActivity() {
         return if (openUrl.startsWith("http://") || openUrl.startsWith("https://")) {
             openUrl
         } else {
-            "https://kmags.wakayama-u.ac.jp$openUrl"
+            "https://kmags.wakayama-u.ac.jp" + if (openUrl.startsWith("/")) openUrl else "/$openUrl"
         }
     }
 
