@@ -1,5 +1,6 @@
 package com.example.wakayamaportal
 
+import android.util.Log
 import android.webkit.CookieManager
 import android.widget.Toast
 import java.util.concurrent.ExecutorService
@@ -48,6 +49,7 @@ class MoodleAudioTransfer(
             }
             // busy is cleared before onDone is posted, so a new download can start before onDone
             // runs.
+            result.exceptionOrNull()?.let { Log.w("MoodleAudioTransfer", "Audio download failed", it) }
             busy.set(false)
             activity.runOnUiThread {
                 if (!closed.get()) {
