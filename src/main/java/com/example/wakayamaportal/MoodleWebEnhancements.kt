@@ -315,7 +315,7 @@ fun injectMoodleQuizSubmitFix(view: WebView?, url: String) {
                     function intercept(event) {
                         if (form.dataset.pelbenixQuizSubmitting === '1') return;
                         var submitter = event.submitter || event.currentTarget || form.__pelbenixSubmitter || buttons[0];
-                        if (event.type === 'click' && !isCriticalSubmitButton(submitter) && !isQuizFinishForm(form)) return;
+                        if ((event.type === 'click' || event.submitter) && !isCriticalSubmitButton(submitter) && !isQuizFinishForm(form)) return;
                         event.preventDefault();
                         event.stopPropagation();
                         if (event.stopImmediatePropagation) event.stopImmediatePropagation();
