@@ -92,8 +92,15 @@ class WebViewFileDownloader(context: Context) {
                 // Before Q the file is written directly, replacing any same-name file.
                 val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 if (!directory.exists()) directory.mkdirs()
-                File(directory, fileName).outputStream().use { output ->
-                    input.copyTo(output)
+                val file = File(directory, fileName)
+                try {
+                    file.outputStream().use { output ->
+                        input.copyTo(output)
+                    }
+                } catch (error: Exception) {
+                    // Remove the incomplete file before rethrowing
+                    file.delete()
+                    throw error
                 }
                 null
             }
