@@ -183,7 +183,7 @@ class GradeRepository(
             return page
         }
         val src = frame.absUrl("src").ifBlank {
-            resolveUrl(frame.attr("src"))
+            frame.attr("src").takeIf { it.isNotBlank() }?.let { resolveUrl(it) }.orEmpty()
         }
         if (src.isBlank()) {
             trace("unwrapMainFrameIfNeeded:iframe_src_blank depth=$depth url=${page.url}")
@@ -221,7 +221,7 @@ class GradeRepository(
         return html.contains("rishuSeisekiReferListForm")
             || html.contains("table class=\"normal\"")
             || html.contains("table.normal")
-            || html.contains("履修成績照会")
+            || (html.contains("履修成績照会") && !html.contains("<iframe"))
     }
 
     /**
