@@ -5,11 +5,15 @@ import androidx.lifecycle.AndroidViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class GradeViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = GradeRepository(application.applicationContext)
     private val _uiState = MutableStateFlow(GradeUiState())
     val uiState: StateFlow<GradeUiState> = _uiState.asStateFlow()
+
+    @Volatile
+    private var loadGeneration = 0
 
     /**
      * Loads only once: skips when a page exists or a load is running. Retry and backToTop always
@@ -61,23 +65,24 @@ class GradeViewModel(application: Application) : AndroidViewModel(application) {
             errorMessage = null
         )
         // The request runs on a worker thread, which writes its outcome back into the state flow.
+        val generation = ++loadGeneration
         Thread {
             runCatching {
                 repository.submitDisplay(page, submission)
             }.onSuccess { result ->
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { state -> if (generation != loadGeneration) state else state.copy(
                     isLoading = false,
                     loadingMessage = null,
                     screenMode = GradeScreenMode.RESULT,
                     resultPage = result,
                     errorMessage = null
-                )
+                ) }
             }.onFailure { error ->
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { state -> if (generation != loadGeneration) state else state.copy(
                     isLoading = false,
                     loadingMessage = null,
                     errorMessage = error.message ?: "成績照会の読み込みに失敗しました。"
-                )
+                ) }
             }
         }.start()
     }
@@ -110,11 +115,12 @@ class GradeViewModel(application: Application) : AndroidViewModel(application) {
         )
         // On success the filter resets to the new page's defaults, dropping user edits. On failure
         // an earlier searchPage is kept.
+        val generation = ++loadGeneration
         Thread {
             runCatching {
                 repository.loadSearchPage()
             }.onSuccess { page ->
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { state -> if (generation != loadGeneration) state else state.copy(
                     isLoading = false,
                     loadingMessage = null,
                     screenMode = GradeScreenMode.SEARCH,
@@ -122,13 +128,13 @@ class GradeViewModel(application: Application) : AndroidViewModel(application) {
                     resultPage = null,
                     filter = page.toFilterState(),
                     errorMessage = null
-                )
+                ) }
             }.onFailure { error ->
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { state -> if (generation != loadGeneration) state else state.copy(
                     isLoading = false,
                     loadingMessage = null,
                     errorMessage = error.message ?: "成績照会の条件取得に失敗しました。"
-                )
+                ) }
             }
         }.start()
     }
