@@ -22,7 +22,7 @@ internal suspend fun ProduceStateScope<String?>.collectNotesWorkStatus(
 ) {
     while (isActive) {
         val snapshot = withContext(Dispatchers.IO) {
-            val loaded = runCatching { jobs.loadListedJobs() }.getOrDefault(emptyList())
+            val loaded = runCatching { jobs.loadListedJobs() }.getOrNull() ?: return@withContext null
             val recordings = loaded.filter { it.sourceType == MediaSummarySourceType.RECORDING }
             val active = recordings.count { it.status in setOf(MediaSummaryJobStatus.QUEUED, MediaSummaryJobStatus.PREPARING, MediaSummaryJobStatus.TRANSCRIBING, MediaSummaryJobStatus.SUMMARIZING, MediaSummaryJobStatus.SAVING_NOTE) }
             val failed = recordings.count { it.status == MediaSummaryJobStatus.FAILED }
@@ -32,6 +32,10 @@ internal suspend fun ProduceStateScope<String?>.collectNotesWorkStatus(
             // also counts a re-completed job as a change.
             val completed = loaded.filter { it.status == MediaSummaryJobStatus.COMPLETED }.map { it.jobId to it.updatedAt }.sortedBy { it.first }
             status to completed
+        }
+        if (snapshot == null) {
+            delay(4_000)
+            continue
         }
         value = snapshot.first
         // Trigger a notes reload whenever the set of completed jobs changes after the first poll.
