@@ -86,7 +86,7 @@ fun CourseVisibilityDialog(
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The count ignores the query, so the search field stays visible while the list is
             // being filtered.
-            if (allCourses.size + visibility.hidden.size > VISIBILITY_SEARCH_THRESHOLD) {
+            if (allCourses.count { !visibility.isHidden(it) } + visibility.hidden.size > VISIBILITY_SEARCH_THRESHOLD) {
                 OutlinedTextField(
                     query,
                     { query = it },
