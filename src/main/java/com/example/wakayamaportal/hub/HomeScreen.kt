@@ -305,8 +305,8 @@ fun HomeTab(
         contentPadding = PaddingValues(top = 8.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // The card stays visible while a check is busy, even before any update info exists.
-        if (appUpdateInfo == null && appUpdateBusy) {
+        // The card is shown whenever no update info exists, including while a check is busy.
+        if (appUpdateInfo == null) {
             item(key = "app_update") {
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
