@@ -323,7 +323,8 @@ class HubLocalStore(context: Context) {
         doneFingerprintsOverride: Set<String>? = null,
         commit: Boolean = false
     ) {
-        decodeHubTaskStorage(prefs.getString(KEY_TASKS_JSON, null))
+        val storedImportance = decodeHubTaskStorage(prefs.getString(KEY_TASKS_JSON, null))
+            .associate { it.key to it.isImportant }
         val storedDoneFingerprints = doneFingerprintsOverride ?: loadDoneTaskFingerprints()
         val dateGuardedTasks = tasks.dropStaleSyncedMoodleTasks(System.currentTimeMillis())
         val pairGuardedTasks = dateGuardedTasks.collapseMoodleStartEndPairs()
@@ -361,9 +362,16 @@ class HubLocalStore(context: Context) {
                         put("status", task.status.name)
                         put("statusUpdatedAt", task.statusUpdatedAt)
                         put("isNew", task.isNew)
-                        // The due-today check is ORed in at write time as well as read time, so a
-                        // task saved on its due day keeps isImportant = true in storage.
-                        put("isImportant", task.isImportant || task.dueAtMillis.isDueToday())
+                        // A task due today arrives with the read-time due-today flag ORed in, so
+                        // its stored value is kept instead of writing that flag back.
+                        put(
+                            "isImportant",
+                            if (task.isImportant && task.dueAtMillis.isDueToday()) {
+                                storedImportance[task.key] ?: true
+                            } else {
+                                task.isImportant
+                            }
+                        )
                         put(
                             "imageUris",
                             JSONArray().apply {
