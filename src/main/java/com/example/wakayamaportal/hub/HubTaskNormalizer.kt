@@ -5,9 +5,9 @@ import java.util.Locale
 // Folds Moodle "start"/"end" event pairs of the same activity into a single end task.
 internal fun List<HubTask>.collapseMoodleStartEndPairs(): List<HubTask> {
     // With zero or one task there is nothing to pair, so a lone start task is dropped and a lone
-    // end task only loses its end suffix.
+    // end task that is not manual only loses its end suffix.
     if (size < 2) return filterNot { it.isMoodleStartTask() }.map { task ->
-        if (task.isMoodleEndTask()) {
+        if (task.isMoodleEndTask() && !task.isManualTask()) {
             task.copy(title = task.title.toStartEndBaseTitle().ifBlank { task.title })
         } else {
             task
