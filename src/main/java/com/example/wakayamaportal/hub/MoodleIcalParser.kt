@@ -124,12 +124,12 @@ object MoodleIcalParser {
     }
 
     private fun decodeIcalText(text: String): String {
-        return text
-            .replace("\\n", "\n")
-            .replace("\\N", "\n")
-            .replace("\\,", ",")
-            .replace("\\;", ";")
-            .replace("\\\\", "\\")
+        return Regex("""\\([\\;,nN])""").replace(text) { match ->
+            when (val escaped = match.groupValues[1]) {
+                "n", "N" -> "\n"
+                else -> escaped
+            }
+        }
     }
 
     private fun inferSourceType(title: String): String {
