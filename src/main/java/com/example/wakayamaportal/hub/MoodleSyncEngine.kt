@@ -268,6 +268,7 @@ class MoodleSyncEngine(context: Context) {
         if (tasks.isEmpty() || courses.isEmpty()) return tasks
         return tasks.map { task ->
             val taskKey = task.courseTitle.toCourseMatchKey()
+            if (taskKey.isBlank()) return@map task
             // Courses are in title order, and the first course whose key equals, contains or is
             // contained in the task's key supplies the canonical title.
             val canonicalCourse = courses.firstOrNull { course ->
