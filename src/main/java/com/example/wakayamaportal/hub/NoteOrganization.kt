@@ -108,14 +108,14 @@ fun buildStudyNoteCollectionSuggestions(
             val title = info.baseTitle.ifBlank { "授業回まとめ" }
             val noteIds = orderedNotes.map { it.id }.toSet()
             val normalizedTitle = title.normalizeStudySeriesTitle()
-            // The first collection wins if it shares any note, or if its normalized title equals,
-            // contains or is contained in the series title.
+            // The first collection wins if it shares any note, or if its non-empty normalized title
+            // equals, contains or is contained in the series title.
             val existingCollection = collections.firstOrNull { collection ->
                 val collectionTitle = collection.title.normalizeStudySeriesTitle()
                 collection.noteIds.any { it in noteIds } ||
-                    collectionTitle == normalizedTitle ||
+                    collectionTitle.isNotEmpty() && (collectionTitle == normalizedTitle ||
                     collectionTitle.contains(normalizedTitle) ||
-                    normalizedTitle.contains(collectionTitle)
+                    normalizedTitle.contains(collectionTitle))
             }
             val missingNotes = orderedNotes.filter { it.id !in (existingCollection?.noteIds ?: emptyList()).toSet() }
             when {
