@@ -714,8 +714,9 @@ fun StudyNoteOverviewCard(
     selectedFilter: StudyNoteFilter,
     onFilterSelected: (StudyNoteFilter) -> Unit
 ) {
-    // Counts notes whose isReviewed is false; for example, 5 notes with 2 reviewed gives 3.
-    val unreviewedCount = notes.count { note -> !note.isReviewed }
+    // Counts notes and collections whose isReviewed is false, as the unreviewed filter lists both;
+    // for example, 5 notes with 2 reviewed gives 3.
+    val unreviewedCount = notes.count { note -> !note.isReviewed } + collections.count { !it.isReviewed }
     SectionCard(
         title = "ノート概要",
         subtitle = "要約ノートを見返しやすく整理します。"
@@ -733,7 +734,7 @@ fun StudyNoteOverviewCard(
             // Equal weight gives the two chips in each row half the width each.
             SummaryChip(
                 title = "すべて",
-                value = notes.size.toString(),
+                value = (notes.size + collections.size).toString(),
                 accent = SummaryActionBlue,
                 modifier = Modifier.weight(1f),
                 selected = selectedFilter == StudyNoteFilter.ALL,
