@@ -202,18 +202,18 @@ internal fun OfficialJourneyCard(
             key(query) {
                 val allResults by OfficialJourneyRepository.states.collectAsState()
                 val officialState = allResults[query]
-                // Any stored result, in-flight load or error for this query keeps the section
-                // expanded, even before the toggle is used.
+                // Any stored result, in-flight load or error for this query expands the section
+                // until the toggle is used.
                 val hasCache = officialState?.result != null || officialState?.loading == true ||
                     officialState?.error != null
-                var showSearch by remember(query) { mutableStateOf(false) }
-                val visible = showSearch || hasCache
+                var showSearch by remember(query) { mutableStateOf<Boolean?>(null) }
+                val visible = showSearch ?: hasCache
                 val theme = LocalHubTheme.current
                 HorizontalDivider(color = theme.border)
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     AppAction(
                         text = if (visible) "南海公式・バス個別検索を閉じる" else "南海公式ページ・バス個別検索を開く",
-                        onClick = { showSearch = !showSearch },
+                        onClick = { showSearch = !visible },
                         symbol = if (visible) UiSymbol.ArrowUp else UiSymbol.ArrowDown,
                     )
                     if (visible) {
