@@ -34,6 +34,7 @@ import com.example.wakayamaportal.account.PelbeNixAccountSession
 import com.example.wakayamaportal.ui.theme.OutlinedButton
 import com.example.wakayamaportal.ui.theme.Surface
 import com.example.wakayamaportal.ui.theme.pelbeNixShape
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -79,6 +80,7 @@ fun PelbeNixAccountPanel(
         }.onFailure {
             // A failed profile load leaves the panel signed in. Only the status line reports it,
             // and the legacy-backup button stays visible because the profile is null.
+            if (it is CancellationException) throw it
             status.value = it.message ?: "アカウント情報を取得できませんでした。"
         }
     }
