@@ -264,18 +264,23 @@ private fun japaneseHolidayName(dateKey: String): String? {
         set(Calendar.MILLISECOND, 0)
     }
 
-    // Substitute holiday: the previous day is a holiday that fell on a Sunday
+    // Substitute holiday: the run of holidays just before includes one that fell on a Sunday
     val previousDay = target.clone() as Calendar
     previousDay.add(Calendar.DAY_OF_MONTH, -1)
-    val previousHoliday = japaneseHolidayDirectName(
+    var previousHoliday = japaneseHolidayDirectName(
         previousDay.get(Calendar.YEAR),
         previousDay.get(Calendar.MONTH) + 1,
         previousDay.get(Calendar.DAY_OF_MONTH),
     )
-    // Only the immediately preceding day is checked, and it must be both a direct holiday and a
-    // Sunday.
-    if (previousHoliday != null && previousDay.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-        return "振替休日"
+    // Walks back through consecutive direct holidays; one of them must be a Sunday.
+    while (previousHoliday != null) {
+        if (previousDay.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) return "振替休日"
+        previousDay.add(Calendar.DAY_OF_MONTH, -1)
+        previousHoliday = japaneseHolidayDirectName(
+            previousDay.get(Calendar.YEAR),
+            previousDay.get(Calendar.MONTH) + 1,
+            previousDay.get(Calendar.DAY_OF_MONTH),
+        )
     }
 
     // Citizens' holiday: a day sandwiched between two holidays
