@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -32,6 +33,7 @@ internal suspend fun loadStudyAnswer(
         )
     }.onFailure { e ->
         answerLoading.value = false
+        if (e is CancellationException) throw e
         // Exceptions without a message fall back to a fixed text.
         answerError.value = e.message ?: "AI回答に失敗しました。"
     }
