@@ -33,8 +33,9 @@ fun matchesTaskSearch(
         .filter { it.isNotBlank() }
         .map(::taskSearchKey)
     if (tokens.isEmpty()) return true
-    val haystack = taskSearchKey("${title}\u0020$visibleCourse")
-    return tokens.all { haystack.contains(it) }
+    val titleKey = taskSearchKey(title)
+    val courseKey = taskSearchKey(visibleCourse)
+    return tokens.all { titleKey.contains(it) || courseKey.contains(it) }
 }
 
 /**
