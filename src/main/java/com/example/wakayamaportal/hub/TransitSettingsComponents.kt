@@ -161,7 +161,7 @@ internal fun RemoteTransitStationSuggestionList(
         }
     }
     var remoteSuggestions by remember(trimmed) { mutableStateOf<List<TransitStationOption>>(emptyList()) }
-    var searching by remember(trimmed) { mutableStateOf(false) }
+    var searching by remember(trimmed) { mutableStateOf(trimmed.isNotBlank()) }
     var searchFailed by remember(trimmed) { mutableStateOf(false) }
     // One service instance is kept across all queries of this composable.
     val api = remember { AndroidTransitApiService() }
@@ -177,9 +177,9 @@ internal fun RemoteTransitStationSuggestionList(
             onSuggestionsChanged(emptyList())
             return@LaunchedEffect
         }
+        searching = true
         // Debounce typing before querying the remote service
         delay(300)
-        searching = true
         val result = withContext(Dispatchers.IO) {
             fetchStationSuggestions(api, trimmed)
         }
