@@ -121,6 +121,7 @@ class MediaChunkPlanner {
                         endUs = localEnd * 1_000L
                     )
                 }.onFailure { error ->
+                    outFile.delete()
                     throw IllegalStateException(
                         "Failed to create an audio chunk: ${error.message}"
                     )
