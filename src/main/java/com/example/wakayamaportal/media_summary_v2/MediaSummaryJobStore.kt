@@ -202,10 +202,10 @@ class MediaSummaryJobStore(private val appFilesDir: File) {
             .toList()
     }
 
-    fun cancelJob(jobId: String, message: String = "要約を停止しました。"): MediaSummaryJob? {
+    fun cancelJob(jobId: String, message: String = "要約を停止しました。"): MediaSummaryJob? = synchronized(jobLock) {
         val job = loadJob(jobId) ?: return null
         if (job.status in terminalStatuses) return job
-        return updateJob(jobId) { current ->
+        updateJob(jobId) { current ->
             current.copy(
                 status = MediaSummaryJobStatus.CANCELLED,
                 errorMessage = message
@@ -244,7 +244,7 @@ class MediaSummaryJobStore(private val appFilesDir: File) {
         val accepted = chunks.map { chunkFile(it.jobId, it.chunkIndex).name }.toSet()
         saveChunks(jobId, chunks)
         File(jobDir(jobId), "chunks").listFiles()
-            ?.filter { it.extension == "json" && it.name !in accepted }
+            ?.filter { (it.name.endsWith(".json") || it.name.endsWith(".json.bak")) && it.name.removeSuffix(".bak") !in accepted }
             ?.forEach { if (!it.delete()) throw IllegalStateException("古い区間情報を整理できませんでした。") }
     }
 
