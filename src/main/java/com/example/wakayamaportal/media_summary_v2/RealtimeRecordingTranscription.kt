@@ -123,9 +123,11 @@ internal class RealtimeRecordingTranscription(
     /** The old socket finishes its turn and has a moment to send its last text before the next opens. */
     private fun rotate() {
         val old = socket?.takeIf { ready } ?: return
+        val current = generation
         ready = false
         old.finishTurn()
         executor.schedule({
+            if (current != generation) return@schedule
             RealtimeRecordingTranscriptionExternalSyntheticThrowIAE2.release2(old)
             document.startNewSocketSession()
             interim = ""
