@@ -104,7 +104,7 @@ fun QuizHelperScreen(model: QuizHelperViewModel, onClose: () -> Unit) {
             TopAppBar(
                 title = { Text("クイズアシスタント", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
-                    OutlinedButton(onClose) {
+                    OutlinedButton(requestClose) {
                         Text("閉じる")
                     }
                 },
