@@ -875,9 +875,9 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                 progress.visibility = View.GONE
                 statusText.text = "録音要約の状態を確認できませんでした。通知または学習ノートを確認してください。"
                 updateButtons(
-                    recording = false,
+                    recording = recordingService?.isRecording() == true,
                     hasFile = recordedAudioFiles().isNotEmpty(),
-                    paused = false,
+                    paused = recordingService?.isPaused() == true,
                 )
                 return
             }
@@ -891,9 +891,9 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                     progress.visibility = View.GONE
                     statusText.text = "録音要約が完了しました。学習ノートに保存されています。"
                     updateButtons(
-                        recording = false,
+                        recording = recordingService?.isRecording() == true,
                         hasFile = recordedAudioFiles().isNotEmpty(),
-                        paused = false,
+                        paused = recordingService?.isPaused() == true,
                     )
                     statusText.bindRecorderColors { palette ->
                         setTextColor(palette.positive)
@@ -946,9 +946,9 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                     statusText.text = job.errorMessage?.takeIf(String::isNotBlank)
                         ?: "録音要約に失敗しました。通信状態を確認してもう一度試してください。"
                     updateButtons(
-                        recording = false,
+                        recording = recordingService?.isRecording() == true,
                         hasFile = recordedAudioFiles().isNotEmpty(),
-                        paused = false,
+                        paused = recordingService?.isPaused() == true,
                     )
                     statusText.bindRecorderColors { palette ->
                         setTextColor(palette.critical)
@@ -962,9 +962,9 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                     statusText.text = job.errorMessage?.takeIf(String::isNotBlank)
                         ?: "録音要約は停止されました。"
                     updateButtons(
-                        recording = false,
+                        recording = recordingService?.isRecording() == true,
                         hasFile = recordedAudioFiles().isNotEmpty(),
-                        paused = false,
+                        paused = recordingService?.isPaused() == true,
                     )
                     statusText.bindRecorderColors { palette ->
                         setTextColor(palette.caution)
@@ -986,9 +986,9 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                     }
                     progress.visibility = View.VISIBLE
                     updateButtons(
-                        recording = false,
+                        recording = recordingService?.isRecording() == true,
                         hasFile = recordedAudioFiles().isNotEmpty(),
-                        paused = false,
+                        paused = recordingService?.isPaused() == true,
                     )
                     handler.postDelayed(summaryMonitor, 2_500L)
                 }
