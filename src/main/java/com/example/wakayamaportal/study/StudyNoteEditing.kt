@@ -57,7 +57,7 @@ sealed interface CollectionTextSaveResult {
 internal fun applyCollectionText(collection: StudyNoteCollection?, field: CollectionTextField, base: String, text: String, now: Long): CollectionTextSaveResult {
     if (collection == null) return CollectionTextSaveResult.Missing
     val stored = collection.text(field)
-    if (stored != base && stored != text) return CollectionTextSaveResult.Conflict(collection, field)
+    if (stored != base && stored != text && (field == CollectionTextField.MEMO || stored != text.trim().ifBlank { "授業まとめ" })) return CollectionTextSaveResult.Conflict(collection, field)
     val updatedAt = maxOf(now, collection.updatedAt + 1L)
     return CollectionTextSaveResult.Saved(
         if (field == CollectionTextField.MEMO) collection.copy(userMemo = text, updatedAt = updatedAt)
