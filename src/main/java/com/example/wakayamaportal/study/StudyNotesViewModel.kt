@@ -155,7 +155,14 @@ class StudyNotesViewModel(
                     update {
                         // The draft is rebuilt from the saved note, so later edits compare against
                         // what was stored.
-                        it.copy(draft = NoteMemoDraft.from(result.note), conflict = null)
+                        val fresh = NoteMemoDraft.from(result.note)
+                        val current = it.draft
+                        val next = if (current != null && current.noteId == fresh.noteId && current.text != draft.text) {
+                            fresh.copy(text = current.text)
+                        } else {
+                            fresh
+                        }
+                        it.copy(draft = next, conflict = null)
                     }
                     reload()
                     afterSave()
