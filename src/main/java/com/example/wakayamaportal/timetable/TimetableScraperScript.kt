@@ -269,7 +269,7 @@ internal const val SCRAPE_SCRIPT = """
     }
 
     title = normalize(title);
-    teacher = normalize(teacher).replace(/[()（）・]/g, '').trim();
+    teacher = normalize(teacher).replace(/[()（）]/g, '').trim();
 
     if (!title || isPlaceholderText(title) || isCommentArtifact(title)) {
       return null;
