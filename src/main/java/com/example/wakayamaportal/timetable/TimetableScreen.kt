@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -530,11 +531,11 @@ private fun CreditSummary(quarterTables: List<QuarterTimetable>) {
                 color = colors.text,
             )
             Spacer(Modifier.height(18.dp))
-            Row(modifier = Modifier.fillMaxWidth()) {
+            Row(modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
                 CreditMetric(semester = "1・2Q", credits = semester12, modifier = Modifier.weight(1f))
                 // The divider uses the same lineWidth as the panel border, so both are deskLine in
                 // desk mode.
-                Box(modifier = Modifier.width(lineWidth).background(colors.line))
+                Box(modifier = Modifier.width(lineWidth).fillMaxHeight().background(colors.line))
                 CreditMetric(semester = "3・4Q", credits = semester34, modifier = Modifier.weight(1f))
             }
             // The promotion note depends on the 1・2Q figure alone, so it stays hidden when only
@@ -740,11 +741,10 @@ private fun TimetableGrid(
     onSubjectClick: (Subject) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Padding comes after horizontalScroll, so it scrolls with the grid instead of staying fixed
-    // at the edges.
+    // Padding sits outside the horizontally scrolling column, so it stays fixed at the edges
+    // while the grid scrolls.
     BoxWithConstraints(
         modifier = modifier
-            .horizontalScroll(rememberScrollState())
             .padding(start = 8.dp, top = 8.dp, end = 8.dp, bottom = 8.dp)
             .testTag(TIMETABLE_GRID_TEST_TAG),
     ) {
@@ -759,7 +759,7 @@ private fun TimetableGrid(
         val cellHeight = 96.dp
 
         // If maxPeriod is below 1, only the header row is drawn.
-        Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(spacing)) {
+        Column(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(spacing)) {
             Row(horizontalArrangement = Arrangement.spacedBy(spacing), verticalAlignment = Alignment.Top) {
                 GridHeaderCell("時限", timeColumnWidth, headerHeight, subtle = true)
                 // The tag uses the same zero-based index that subjects are matched on.
