@@ -340,7 +340,7 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
         }
 
         // A subject found in both quarters of a semester counts 2 credits, otherwise 1
-        val desiredCredits = mutableMapOf<String, Int>()
+        val desiredCredits = mutableMapOf<Pair<Int, String>, Int>()
         val periodGroups = listOf(1 to 2, 3 to 4)
         periodGroups.forEach { (firstQuarter, secondQuarter) ->
             val firstSubjects = cleanedTables.firstOrNull { it.quarter == firstQuarter }?.subjects.orEmpty()
@@ -351,18 +351,18 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
             val secondKeys = secondSubjects.map { it.creditMatchKey() }.toSet()
 
             firstSubjects.forEach { subject ->
-                desiredCredits[subject.creditMatchKey()] =
+                desiredCredits[firstQuarter to subject.creditMatchKey()] =
                     if (subject.creditMatchKey() in secondKeys) 2 else 1
             }
             secondSubjects.forEach { subject ->
-                desiredCredits[subject.creditMatchKey()] =
+                desiredCredits[secondQuarter to subject.creditMatchKey()] =
                     if (subject.creditMatchKey() in firstKeys) 2 else 1
             }
         }
 
         // Only subjects found in both quarters of a pair get a label, "前期" for 1/2 and "後期" for
         // 3/4. All others get an empty hint, which overwrites any scraped one.
-        val desiredHints = mutableMapOf<String, String>()
+        val desiredHints = mutableMapOf<Pair<Int, String>, String>()
         listOf(1 to 2 to "前期", 3 to 4 to "後期").forEach { (quarterPair, label) ->
             val (firstQuarter, secondQuarter) = quarterPair
             val firstSubjects = cleanedTables.firstOrNull { it.quarter == firstQuarter }?.subjects.orEmpty()
@@ -374,21 +374,21 @@ class TimetableViewModel(application: Application) : AndroidViewModel(applicatio
 
             firstSubjects.forEach { subject ->
                 if (subject.creditMatchKey() in secondKeys) {
-                    desiredHints[subject.creditMatchKey()] = label
+                    desiredHints[firstQuarter to subject.creditMatchKey()] = label
                 }
             }
             secondSubjects.forEach { subject ->
                 if (subject.creditMatchKey() in firstKeys) {
-                    desiredHints[subject.creditMatchKey()] = label
+                    desiredHints[secondQuarter to subject.creditMatchKey()] = label
                 }
             }
         }
 
         val normalizedByQuarter = cleanedTables.associate { table ->
             table.quarter to table.subjects.map { subject ->
-                val syllabusHint = desiredHints[subject.creditMatchKey()] ?: ""
+                val syllabusHint = desiredHints[table.quarter to subject.creditMatchKey()] ?: ""
                 subject.copy(
-                    credits = desiredCredits[subject.creditMatchKey()] ?: subject.credits,
+                    credits = desiredCredits[table.quarter to subject.creditMatchKey()] ?: subject.credits,
                     syllabusGakkiHint = syllabusHint,
                 )
             }
