@@ -28,7 +28,7 @@ class BusConnectionPlanner(
                 else bus.findTripsFromUniversity(date, minute).filter { it.destinationStation == universityStop }.take(2)
             for (bus in busTrips) {
                 // Home is the bus stop itself: the bus alone makes the connection, no rail leg needed.
-                if (home == universityStop || (universityStop == "和歌山" && homeBusStop in setOf("和歌山", "JR和歌山", "ＪＲ和歌山"))) {
+                if (homeBusStop == universityStop || (universityStop == "和歌山" && homeBusStop in setOf("和歌山", "JR和歌山", "ＪＲ和歌山"))) {
                     result.add(
                         BusConnection(
                             null,
