@@ -53,6 +53,7 @@ internal class BusFeedCache(context: Context) {
                     file.failWrite(output)
                     throw error
                 }
+                usingSaved = false
                 bytes
             } catch (failure: Exception) {
                 if (cached == null) throw failure
