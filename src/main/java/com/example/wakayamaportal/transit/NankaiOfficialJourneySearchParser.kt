@@ -62,7 +62,7 @@ object NankaiOfficialJourneySearchParser {
         return TransitRoutePreview(
             departureMinutes = departureAt,
             arrivalMinutes = arrivalAt,
-            durationMinutes = arrivalAt - departureAt,
+            durationMinutes = if (arrivalAt < departureAt) arrivalAt + 24 * 60 - departureAt else arrivalAt - departureAt,
             transferCount = transferCount,
             steps = steps,
             confidence = "official-nankai-journey-search",
