@@ -22,11 +22,11 @@ const val PelbeNixThemeCastle = "castle"
 
 const val PelbeNixThemeCustom = "custom"
 
-private val SeasideBackgroundBrush = SolidColor(portalLightBackground)
+private val SeasideBackgroundBrush = SolidColor(PortalLightBackground)
 
 private val MikanBackgroundBrush = SolidColor(Color(0xFFFFFBF6))
 
-val SeasidePelbeNixTheme = PelbeNixThemeColors(id = PelbeNixThemeSeaside, name = "うみ", mode = PelbeNixVisualTheme.SEASIDE, background = portalLightBackground, backgroundBrush = SeasideBackgroundBrush, primary = portalNavy, primaryDeep = portalBlueDark, muted = portalMuted, accent = portalPanelAlt, accentSoft = portalSeaFoam, surfaceTint = portalSurfaceTint, border = portalBorder, danger = portalRed, success = Color(0xFF23714D), mascotVariation = "WaDailyマーク", subtleDecorations = emptyList(), optionalAnimations = emptyList())
+val SeasidePelbeNixTheme = PelbeNixThemeColors(id = PelbeNixThemeSeaside, name = "うみ", mode = PelbeNixVisualTheme.SEASIDE, background = PortalLightBackground, backgroundBrush = SeasideBackgroundBrush, primary = PortalNavy, primaryDeep = PortalBlueDark, muted = PortalMuted, accent = PortalPanelAlt, accentSoft = PortalSeaFoam, surfaceTint = PortalSurfaceTint, border = PortalBorder, danger = PortalRed, success = Color(0xFF23714D), mascotVariation = "WaDailyマーク", subtleDecorations = emptyList(), optionalAnimations = emptyList())
 
 private val MikanPelbeNixTheme = PelbeNixThemeColors(id = PelbeNixThemeMikan, name = "みかん", mode = PelbeNixVisualTheme.MIKAN, background = Color(0xFFFFFBF6), backgroundBrush = MikanBackgroundBrush, primary = Color(0xFF35332F), primaryDeep = Color(0xFF292622), muted = Color(0xFF71685F), accent = Color(0xFFBB4F00), accentSoft = Color(0xFFFFF0D8), surfaceTint = Color(0xFFFFF3E3), border = Color(0xFFEDDDC8), danger = Color(0xFFB33D3A), success = Color(0xFF23714D), mascotVariation = "WaDailyマーク", subtleDecorations = emptyList(), optionalAnimations = emptyList())
 
