@@ -114,9 +114,9 @@ object AppUpdateManager {
                 uri.fragment == null &&
                 uri.path == expectedPath
         ) { "更新APKのURLが不正です。" }
-        // packageName may be absent, but when it is present it must equal this fixed value.
+        // packageName may be absent, but when it is present it must equal the expected package name.
         optString("packageName").trim().takeIf { it.isNotBlank() }?.let { updatePackageName ->
-            check(updatePackageName == "com.example.shared") {
+            check(updatePackageName == expectedPackageName) {
                 "更新APKのパッケージが一致しません。"
             }
         }
