@@ -415,7 +415,7 @@ fun HiddenTimetableScraper(
                                     }
 
                                     title = normalize(title);
-                                    teacher = normalize(teacher).replace(/[()（）・]/g, '').trim();
+                                    teacher = normalize(teacher).replace(/[()（）]/g, '').trim();
 
                                     if (!title || isPlaceholderText(title) || isCommentArtifact(title)) {
                                       return null;
