@@ -1,10 +1,11 @@
 """Stand-in for the update site (portal.example manifest, download.portal.example APKs): it offers
-the release below, one version above the app's manifest, with the SHA-256 of the APK it serves."""
+the release below, one version above the app's manifest and for the app's package, with the SHA-256
+of the APK it serves."""
 import hashlib
 
 from common import reply, route, text
 
-RELEASE = {"versionCode": 2, "versionName": "1.1"}
+RELEASE = {"versionCode": 2, "versionName": "1.1", "packageName": "com.example.wakayamaportal"}
 
 
 def apk_bytes(version_name):

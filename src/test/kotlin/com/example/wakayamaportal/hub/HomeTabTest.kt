@@ -159,6 +159,9 @@ class HomeTabTest {
         Screen.tap("公式ダイヤで確認")
         waitFor("the official timetable") { "南海公式の検索結果" in shown() }
         assertTrue(shown(), "南海公式で詳細を開く" in shown())
+        // A result opens the section; closing it still folds it away.
+        Screen.tap("南海公式・バス個別検索を閉じる")
+        assertFalse(shown(), "南海公式の検索結果" in shown())
     }
 
     @Test
@@ -260,5 +263,12 @@ class HomeTabTest {
         val links = defaultShortcutLinks()
         assertEquals(links, links.moveLink(0, -1))
         assertEquals(links[1], links.moveLink(1, -1)[0])
+    }
+
+    @Test
+    fun aSubstituteHolidayFollowsTheWholeRunOfHolidaysAfterASunday() {
+        // 3 May 2026 is a Sunday and 4 and 5 May are holidays too, so 6 May is the substitute.
+        assertEquals("振替休日", HubScheduleDay("20260506", "5/6").holidayName())
+        assertEquals(null, HubScheduleDay("20260507", "5/7").holidayName())
     }
 }

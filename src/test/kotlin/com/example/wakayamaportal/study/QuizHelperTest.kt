@@ -5,6 +5,7 @@ import com.example.wakayamaportal.ai.AiAccess
 import com.example.wakayamaportal.testing.Screen
 import com.example.wakayamaportal.testing.StandIns
 import com.example.wakayamaportal.testing.grantAi
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,5 +63,10 @@ class QuizHelperTest {
         assertTrue(text, "参照したノート: 第2回 市場の失敗" in text)
         text = run(activity, "根拠ノートを選んで回答", AiAccess.lockedMessage().toString())
         assertTrue(text, "AI回答を表示しました" !in text)
+
+        // The top bar's close asks first while the question holds text, as back does.
+        Screen.tap("閉じる")
+        assertTrue(Screen.text(activity), "クイズ支援を終了しますか？" in Screen.text(activity))
+        assertFalse(activity.isFinishing)
     }
 }

@@ -79,18 +79,27 @@ class TimetableTest {
         assertTrue(Screen.text(activity), "時間割はまだありません" in Screen.text(activity))
         val view = startSync(activity)
         assertEquals(base, shadowOf(view).lastLoadedUrl)
-        answer(view, base, page(1, subject(1, "線形代数学", 0, 1), subject(1, "英語コミュニケーション", 2, 3)))
+        // 哲学 runs through the first semester (2 credits a quarter) but only in the third quarter.
+        answer(view, base, page(1, subject(1, "線形代数学", 0, 1), subject(1, "英語コミュニケーション", 2, 3), subject(1, "哲学", 4, 5)))
         for (quarter in 2..4) {
             // The scraper posts the load of the next quarter's link, then reads that page.
             assertEquals("$base&q=$quarter", shadowOf(view).lastLoadedUrl)
-            answer(view, "$base&q=$quarter", page(quarter, subject(quarter, "統計学$quarter", 1, 2)))
+            val philosophy = if (quarter < 4) arrayOf(subject(quarter, "哲学", 4, 5)) else emptyArray()
+            answer(view, "$base&q=$quarter", page(quarter, subject(quarter, "統計学$quarter", 1, 2), *philosophy))
         }
         Screen.idle(20)
         val text = Screen.text(activity)
         assertTrue(text, "時間割のその他の操作" in text && "線形代数学" in text && "英語コミュニケーション" in text)
         val saved = context.getSharedPreferences("wakayama_timetable_cache", Context.MODE_PRIVATE)
         assertEquals(2026, saved.getInt("year", 0))
-        assertEquals(4, JSONArray(saved.getString("quarter_tables_json", "[]")).length())
+        val tables = JSONArray(saved.getString("quarter_tables_json", "[]"))
+        assertEquals(4, tables.length())
+        val philosophy = (0 until 3).map { quarter ->
+            val subjects = tables.getJSONObject(quarter).getJSONArray("subjects")
+            (0 until subjects.length()).map(subjects::getJSONObject).single { it.getString("title") == "哲学" }
+        }
+        assertEquals(listOf(2, 2, 1), philosophy.map { it.getInt("credits") })
+        assertEquals(listOf("前期", "前期", ""), philosophy.map { it.getString("syllabusGakkiHint") })
         assertTrue("the scraper left the composition", scraperView(activity) == null)
     }
 
