@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The in-app browser's jobs (B1–B9), driven through the WebView callbacks and the page bridge as a page would. */
+/** The in-app browser's jobs, driven through the WebView callbacks and the page bridge as a page would. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class])
 class InAppBrowserTest {
