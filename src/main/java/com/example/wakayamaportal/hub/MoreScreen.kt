@@ -641,7 +641,7 @@ private fun LazyListScope.moreTabItems(
     // is selected.
     moreTabItem(onOpenReleaseNotes, selectedSection)
     // ── 設定・サービス ──
-    if (moreTabLambda127(selectedSection) == 0) {
+    if (selectedSection.value == 0) {
         item {
             SectionCard(
                 title = "設定・サービス",
@@ -650,12 +650,12 @@ private fun LazyListScope.moreTabItems(
                 ServiceRow(
                     title = "外観・文字",
                     subtitle = "テーマ・文字サイズ・フォント",
-                    onClick = remember(selectedSection) { { moreTabLambda128(selectedSection, 5) } }
+                    onClick = remember(selectedSection) { { selectedSection.value = 5 } }
                 )
                 ServiceRow(
                     title = "大学サービス",
                     subtitle = "教育サポート・Moodle・図書館",
-                    onClick = remember(selectedSection) { { moreTabLambda128(selectedSection, 1) } }
+                    onClick = remember(selectedSection) { { selectedSection.value = 1 } }
                 )
                 ServiceRow(
                     title = "キャンパスマップ（3D）",
@@ -665,17 +665,17 @@ private fun LazyListScope.moreTabItems(
                 ServiceRow(
                     title = "同期・通学",
                     subtitle = "予定とタスクの更新・通学経路",
-                    onClick = remember(selectedSection) { { moreTabLambda128(selectedSection, 2) } }
+                    onClick = remember(selectedSection) { { selectedSection.value = 2 } }
                 )
                 ServiceRow(
                     title = "アカウント・バックアップ",
                     subtitle = "ログイン・端末間の受け渡し・利用者情報",
-                    onClick = remember(selectedSection) { { moreTabLambda128(selectedSection, 3) } }
+                    onClick = remember(selectedSection) { { selectedSection.value = 3 } }
                 )
                 ServiceRow(
                     title = "AI機能・承認",
                     subtitle = "利用申請・承認状態の確認",
-                    onClick = remember(selectedSection) { { moreTabLambda128(selectedSection, 4) } }
+                    onClick = remember(selectedSection) { { selectedSection.value = 4 } }
                 )
                 // Only the last row in a card turns off its divider. Keep showDivider = false on
                 // whichever row ends up last.
@@ -689,7 +689,7 @@ private fun LazyListScope.moreTabItems(
         }
     }
     // ── このアプリについて（プライバシー・サポートの確認導線） ──
-    if (moreTabLambda127(selectedSection) == 0) {
+    if (selectedSection.value == 0) {
         item {
             // Keyed on both the item scope and the context, so a new context yields a new opener
             // and no stale context is kept in the lambda.
@@ -718,10 +718,10 @@ private fun LazyListScope.moreTabItems(
     }
     // Section 5 emits two items, and they appear in this source order: the theme picker, then the
     // body and scaling card.
-    if (moreTabLambda127(selectedSection) == 5) {
+    if (selectedSection.value == 5) {
         item { ThemePicker(selectedId = visualThemeId, onThemeSelected = onThemeSelected) }
     }
-    if (moreTabLambda127(selectedSection) == 5) {
+    if (selectedSection.value == 5) {
         item {
             // The body font and text size are saved by the settings card itself, so nothing chosen
             // here reaches onThemeSelected.
@@ -729,7 +729,7 @@ private fun LazyListScope.moreTabItems(
         }
     }
     // ── 学内サービス ──
-    if (moreTabLambda127(selectedSection) == 1) {
+    if (selectedSection.value == 1) {
         item {
             SectionCard(
                 title = "学内ポータル",
@@ -750,7 +750,7 @@ private fun LazyListScope.moreTabItems(
     }
     // This is the second item of section 1, placed after the portal card. List order follows the
     // order of these blocks, not the section numbers.
-    if (moreTabLambda127(selectedSection) == 1) {
+    if (selectedSection.value == 1) {
         item {
             SectionCard(
                 title = "Moodle・図書館",
@@ -761,7 +761,7 @@ private fun LazyListScope.moreTabItems(
         }
     }
     // ── 同期・タスク管理 ──
-    if (moreTabLambda127(selectedSection) == 2) {
+    if (selectedSection.value == 2) {
         item {
             SectionCard(
                 title = "同期・タスク管理",
@@ -773,25 +773,25 @@ private fun LazyListScope.moreTabItems(
             }
         }
     }
-    if (moreTabLambda127(selectedSection) == 4) {
+    if (selectedSection.value == 4) {
         item { SharedAiAccessCard(sharedAiUnlocked, onSharedAiUnlockedChanged) }
     }
     // Section 4 shows this card only when aiAdminHidden is false. The access card above is shown
     // regardless of that flag.
-    if (moreTabLambda127(selectedSection) == 4 && !aiAdminHidden) {
+    if (selectedSection.value == 4 && !aiAdminHidden) {
         // The toggle is remembered without keys, so it keeps the aiAdminToggle captured at first
         // composition. It reads the current value at click time and writes its negation, so each
         // click flips it.
         item {
             val aiAdminToggle = remember { mutableStateOf(false) }
             PersonalAiCodeAdminCard(
-                unlocked = moreTabLambda74(aiAdminToggle),
-                onToggle = remember { { moreTabLambda75(aiAdminToggle, !moreTabLambda74(aiAdminToggle)) } }
+                unlocked = aiAdminToggle.value,
+                onToggle = remember { { aiAdminToggle.value = !aiAdminToggle.value } }
             )
         }
     }
     // ── アカウント・バックアップ ──
-    if (moreTabLambda127(selectedSection) == 3) {
+    if (selectedSection.value == 3) {
         item {
             SectionCard(
                 title = "アカウント・バックアップ",
@@ -1144,11 +1144,8 @@ private fun moreTabCalendarToggle(
 ) {
     // The calendar flag is flipped first so that the next statement reads the new value. The URL
     // editor opens only when the calendar has just expanded and no calendar URL is configured yet.
-    moreTabLambda69(calendarExpanded, !moreTabLambda68(calendarExpanded))
-    moreTabLambda60(
-        urlEditorShown,
-        moreTabLambda68(calendarExpanded) && !state.syncState.moodleCalendarUrlConfigured
-    )
+    calendarExpanded.value = !calendarExpanded.value
+    urlEditorShown.value = calendarExpanded.value && !state.syncState.moodleCalendarUrlConfigured
 }
 
 @Composable
@@ -1162,17 +1159,17 @@ private fun FlowRowScope.moreTabSyncButtons(
         text = "同期する",
         onClick = onSync,
         symbol = UiSymbol.Refresh,
-        primary = !(moreTabLambda59(urlEditorShown) || moreTabLambda56(calendarExpanded))
+        primary = !(urlEditorShown.value || calendarExpanded.value)
     )
-    val label = if (moreTabLambda59(urlEditorShown)) "URL設定を閉じる" else "URL設定"
+    val label = if (urlEditorShown.value) "URL設定を閉じる" else "URL設定"
     // With no keys, this lambda keeps the urlEditorShown and calendarExpanded instances from the
     // first composition, even if later calls pass different ones.
     val toggleEditor = remember {
         {
-            moreTabLambda60(urlEditorShown, !moreTabLambda59(urlEditorShown))
+            urlEditorShown.value = !urlEditorShown.value
             // This reads urlEditorShown after the flip on the line above, so calendarExpanded
             // always ends up equal to the editor's new visibility.
-            moreTabLambda57(calendarExpanded, moreTabLambda59(urlEditorShown))
+            calendarExpanded.value = urlEditorShown.value
         }
     }
     AppAction(
@@ -1197,13 +1194,13 @@ private fun FlowRowScope.moreTabSaveRow(
     if (hubState.syncState.moodleCalendarUrlConfigured) {
         val onCancel = remember {
             {
-                moreTabLambda57(calendarExpanded, false)
-                moreTabLambda60(urlEditorShown, false)
+                calendarExpanded.value = false
+                urlEditorShown.value = false
             }
         }
         AppAction(text = "キャンセル", onClick = onCancel)
     }
-    val canSave = moreTabLambda3(urlText).trim().startsWith("https://")
+    val canSave = urlText.value.trim().startsWith("https://")
     // Only onSave is a key. A new urlText, calendarExpanded or urlEditorShown instance on a later
     // composition is not picked up.
     val onSaveClick = remember(onSave) {
@@ -1223,10 +1220,10 @@ private fun moreTabSaveAction(
     calendarExpanded: MutableState<Boolean>,
     urlEditorShown: MutableState<Boolean>
 ) {
-    onSave(moreTabLambda3(address))
-    moreTabLambda4(address, "")
-    moreTabLambda57(calendarExpanded, false)
-    moreTabLambda60(urlEditorShown, false)
+    onSave(address.value)
+    address.value = ""
+    calendarExpanded.value = false
+    urlEditorShown.value = false
 }
 
 @Composable
@@ -1259,14 +1256,14 @@ private fun FlowRowScope.moreTabSaveSection(
     val onHideClick = remember(onHide) {
         {
             onHide()
-            moreTabLambda51(editing, true)
-            moreTabLambda48(saved, false)
-            moreTabLambda54(linkVisible, false)
-            moreTabLambda63(detailVisible, false)
+            editing.value = true
+            saved.value = false
+            linkVisible.value = false
+            detailVisible.value = false
         }
     }
     AppAction(text = "非表示にする", onClick = onHideClick)
-    val label = if (moreTabLambda47(saved)) "保存済み" else "保存"
+    val label = if (saved.value) "保存済み" else "保存"
     // Only the by-value arguments are keys. The MutableState holders are captured from the
     // composition that built the lambda.
     val onSaveClick = remember(
@@ -1337,31 +1334,28 @@ private fun moreTabSaveRequestAction(
     val empty = ""
     val aliasName = if (useAlias) {
         // If the resolver returns null, the alias becomes "" rather than null.
-        resolveNankaiMainLineAlias(moreTabLambda29(alias)).orEmpty()
+        resolveNankaiMainLineAlias(alias.value).orEmpty()
     } else {
         empty
     }
-    moreTabLambda9(stationNameState, stationName)
-    moreTabLambda12(stationIdState, stationId)
+    stationNameState.value = stationName
+    stationIdState.value = stationId
     // With a blank stationId, the detail text and its visibility stay as they were before.
     if (stationId.isNotBlank()) {
-        moreTabLambda18(
-            detailText,
-            describeTransitStationDetail(stationName, stationId, aliasName)
-        )
-        moreTabLambda15(detailShown, true)
+        detailText.value = describeTransitStationDetail(stationName, stationId, aliasName)
+        detailShown.value = true
     }
     // The field is overwritten with the resolved alias, so an unresolved entry, or any entry when
     // useAlias is false, is cleared to "".
-    moreTabLambda30(alias, aliasName)
+    alias.value = aliasName
     // A memo is sent only in alias mode, and it is trimmed.
     val extra = if (useAlias) {
-        moreTabLambda26(memoText).trim()
+        memoText.value.trim()
     } else {
         empty
     }
-    val lineName = moreTabLambda23(lineText)
-    val platform = moreTabLambda32(platformText)
+    val lineName = lineText.value
+    val platform = platformText.value
     // Null limits fall back to defaults. For example, walkLimit = null sends transferWalkMinutes = 8.
     val nearby = nearbyLimit ?: 10
     val walk = walkLimit ?: 8
@@ -1382,10 +1376,10 @@ private fun moreTabSaveRequestAction(
         )
     )
     // These flags change only after onSave has returned.
-    moreTabLambda48(saved, true)
-    moreTabLambda51(editing, false)
-    moreTabLambda54(linkVisible, false)
-    moreTabLambda63(detailVisible, false)
+    saved.value = true
+    editing.value = false
+    linkVisible.value = false
+    detailVisible.value = false
 }
 
 // Account, backup and sync content of the more tab's section card.
@@ -1798,32 +1792,6 @@ private fun setIndex(state: MutableState<Int>, i: Int) {
 }
 
 // ── State accessors of the More tab's MutableState holders ──
-private fun moreTabLambda3(state: MutableState<String>): String = state.value
-private fun moreTabLambda4(state: MutableState<String>, s: String) { state.value = s }
-private fun moreTabLambda9(state: MutableState<String>, s: String) { state.value = s }
-private fun moreTabLambda12(state: MutableState<String>, s: String) { state.value = s }
-private fun moreTabLambda15(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun moreTabLambda18(state: MutableState<String>, s: String) { state.value = s }
-private fun moreTabLambda23(state: MutableState<String>): String = state.value
-private fun moreTabLambda26(state: MutableState<String>): String = state.value
-private fun moreTabLambda29(state: MutableState<String>): String = state.value
-private fun moreTabLambda30(state: MutableState<String>, s: String) { state.value = s }
-private fun moreTabLambda32(state: MutableState<String>): String = state.value
-private fun moreTabLambda47(state: MutableState<Boolean>): Boolean = state.value
-private fun moreTabLambda48(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun moreTabLambda51(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun moreTabLambda54(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun moreTabLambda56(state: MutableState<Boolean>): Boolean = state.value
-private fun moreTabLambda57(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun moreTabLambda59(state: MutableState<Boolean>): Boolean = state.value
-private fun moreTabLambda60(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun moreTabLambda63(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun moreTabLambda68(state: MutableState<Boolean>): Boolean = state.value
-private fun moreTabLambda69(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun moreTabLambda74(state: MutableState<Boolean>): Boolean = state.value
-private fun moreTabLambda75(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun moreTabLambda127(state: MutableState<Int>): Int = state.value
-private fun moreTabLambda128(state: MutableState<Int>, section: Int) { state.value = section }
 
 private fun backupLabel(state: MutableState<String>): String = state.value
 private fun isUserInfoExpanded(state: MutableState<Boolean>): Boolean = state.value
