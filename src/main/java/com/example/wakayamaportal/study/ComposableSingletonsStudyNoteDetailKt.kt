@@ -18,10 +18,10 @@ import com.example.wakayamaportal.hub.UiSymbol
 internal object ComposableSingletonsStudyNoteDetailKt {
   /**
    * RowScope receiver lets this fill a Row-based slot such as button content. The 18.dp icon plus
-   * 6.dp spacer layout is repeated in lambda_6 and lambda_21, so change all three together to keep
-   * the buttons aligned.
+   * 6.dp spacer layout is repeated in editMemoButton and openFullTextButton, so change all three
+   * together to keep the buttons aligned.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val actionsButton: @Composable RowScope.() -> Unit = {
       AppIcon(
           symbol = UiSymbol.More,
           modifier = Modifier.size(18.dp),
@@ -34,23 +34,23 @@ internal object ComposableSingletonsStudyNoteDetailKt {
    * Plain no-receiver lambdas fit text or title slots. Being vals of an object, each is one shared
    * instance, so passing it never creates a new lambda.
    */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val copyFullTextItem: @Composable () -> Unit = {
       Text(text = "全文をコピー")
   }
 
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val sendToPcItem: @Composable () -> Unit = {
       Text(text = "PCへ送る")
   }
 
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val renameCollectionItem: @Composable () -> Unit = {
       Text(text = "まとめ名を変更")
   }
 
-  internal val lambda_5: @Composable () -> Unit = {
+  internal val changeCourseItem: @Composable () -> Unit = {
       Text(text = "科目を変更")
   }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = {
+  internal val editMemoButton: @Composable RowScope.() -> Unit = {
       AppIcon(
           symbol = UiSymbol.Edit,
           modifier = Modifier.size(18.dp),
@@ -59,7 +59,7 @@ internal object ComposableSingletonsStudyNoteDetailKt {
       Text(text = "メモを編集")
   }
 
-  internal val lambda_7: @Composable () -> Unit = {
+  internal val memoPlaceholder: @Composable () -> Unit = {
       Text(text = "気づき・疑問を書き留める")
   }
 
@@ -67,7 +67,7 @@ internal object ComposableSingletonsStudyNoteDetailKt {
    * The error colour marks the destructive delete entry. It reads MaterialTheme, so it follows the
    * active theme.
    */
-  internal val lambda_8: @Composable RowScope.() -> Unit = {
+  internal val deleteNoteItem: @Composable RowScope.() -> Unit = {
       Text(
           text = "このノートを削除",
           color = MaterialTheme.colorScheme.error,
@@ -75,62 +75,62 @@ internal object ComposableSingletonsStudyNoteDetailKt {
   }
 
   /**
-   * This has the same text as lambda_4 but is a separate instance. Editing one leaves the other
-   * unchanged.
+   * This has the same text as renameCollectionItem but is a separate instance. Editing one leaves
+   * the other unchanged.
    */
-  internal val lambda_9: @Composable () -> Unit = {
+  internal val renameCollectionTitle: @Composable () -> Unit = {
       Text(text = "まとめ名を変更")
   }
 
-  internal val lambda_10: @Composable () -> Unit = {
+  internal val nameLabel: @Composable () -> Unit = {
       Text(text = "名前")
   }
 
-  internal val lambda_11: @Composable RowScope.() -> Unit = {
+  internal val saveButton: @Composable RowScope.() -> Unit = {
       Text(text = "保存")
   }
 
   /**
-   * Each キャンセル (here and in lambda_17 and lambda_20) is separate, so wording can diverge per
-   * dialog.
+   * Each キャンセル (here and in reportPackCancelButton and deleteCancelButton) is separate, so
+   * wording can diverge per dialog.
    */
-  internal val lambda_12: @Composable RowScope.() -> Unit = {
+  internal val renameCancelButton: @Composable RowScope.() -> Unit = {
       Text(text = "キャンセル")
   }
 
-  internal val lambda_13: @Composable () -> Unit = {
+  internal val changeCourseTitle: @Composable () -> Unit = {
       Text(text = "録音ノートの科目を変更")
   }
 
-  internal val lambda_14: @Composable RowScope.() -> Unit = {
+  internal val changeCourseCloseButton: @Composable RowScope.() -> Unit = {
       Text(text = "閉じる")
   }
 
-  internal val lambda_15: @Composable () -> Unit = {
+  internal val reportPackTitle: @Composable () -> Unit = {
       Text(text = "レポート素材パックを作成")
   }
 
-  internal val lambda_16: @Composable RowScope.() -> Unit = {
+  internal val reportPackStartButton: @Composable RowScope.() -> Unit = {
       Text(text = "作成を開始")
   }
 
-  internal val lambda_17: @Composable RowScope.() -> Unit = {
+  internal val reportPackCancelButton: @Composable RowScope.() -> Unit = {
       Text(text = "キャンセル")
   }
 
-  internal val lambda_18: @Composable () -> Unit = {
+  internal val deleteNoteTitle: @Composable () -> Unit = {
       Text(text = "ノートを削除しますか？")
   }
 
-  internal val lambda_19: @Composable RowScope.() -> Unit = {
+  internal val deleteConfirmButton: @Composable RowScope.() -> Unit = {
       Text(text = "削除")
   }
 
-  internal val lambda_20: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelButton: @Composable RowScope.() -> Unit = {
       Text(text = "キャンセル")
   }
 
-  internal val lambda_21: @Composable RowScope.() -> Unit = {
+  internal val openFullTextButton: @Composable RowScope.() -> Unit = {
       AppIcon(
           symbol = UiSymbol.Book,
           modifier = Modifier.size(18.dp),
@@ -139,7 +139,7 @@ internal object ComposableSingletonsStudyNoteDetailKt {
       Text(text = "全文を開く")
   }
 
-  internal val lambda_22: @Composable RowScope.() -> Unit = {
+  internal val fullTextCloseButton: @Composable RowScope.() -> Unit = {
       Text(text = "閉じる")
   }
 }
