@@ -128,7 +128,7 @@ internal class RealtimeRecordingTranscription(
         old.finishTurn()
         executor.schedule({
             if (current != generation) return@schedule
-            RealtimeRecordingTranscriptionExternalSyntheticThrowIAE2.release2(old)
+            ResourceRelease.release(old)
             document.startNewSocketSession()
             interim = ""
             connect()
@@ -157,7 +157,7 @@ internal class RealtimeRecordingTranscription(
     private fun release() {
         generation++
         ready = false
-        socket?.let { RealtimeRecordingTranscriptionExternalSyntheticThrowIAE2.release2(it) }
+        socket?.let { ResourceRelease.release(it) }
         socket = null
     }
 

@@ -8,11 +8,11 @@ import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
 
 // Releases closeable-like resources; unsupported types are rejected.
-object RealtimeRecordingTranscriptionExternalSyntheticThrowIAE2 {
+object ResourceRelease {
     /**
      * Checks run in order, so any AutoCloseable is closed before the other types are tried.
      */
-    fun release2(obj: Any) {
+    fun release(obj: Any) {
         if (obj is AutoCloseable) {
             obj.close()
             return
