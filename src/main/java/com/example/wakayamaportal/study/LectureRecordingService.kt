@@ -14,7 +14,7 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
-import com.example.wakayamaportal.AppBackupManagerApiModelOutline0
+import com.example.wakayamaportal.PlatformApiCalls
 import com.example.wakayamaportal.R
 import com.example.wakayamaportal.media_summary_v2.LiveRecordingTranscriptionWorker
 import com.example.wakayamaportal.media_summary_v2.LiveTranscriptLine
@@ -222,7 +222,7 @@ class LectureRecordingService : Service() {
     private fun enterForeground() {
         val notification = buildNotification()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            AppBackupManagerApiModelOutline0.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+            PlatformApiCalls.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
@@ -244,7 +244,7 @@ class LectureRecordingService : Service() {
         val manager = getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager?.getNotificationChannel(CHANNEL_ID) == null) {
             manager?.createNotificationChannel(
-                AppBackupManagerApiModelOutline0.createNotificationChannel(CHANNEL_ID, "講義録音", NotificationManager.IMPORTANCE_LOW),
+                PlatformApiCalls.createNotificationChannel(CHANNEL_ID, "講義録音", NotificationManager.IMPORTANCE_LOW),
             )
         }
         val open = PendingIntent.getActivity(

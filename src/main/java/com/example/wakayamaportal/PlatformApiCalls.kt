@@ -10,7 +10,7 @@ import com.example.wakayamaportal.study.LectureRecordingService
  * MediaRecorder(Context) exists only from API 31, so callers must check the SDK level before
  * calling.
  */
-object AppBackupManagerApiModelOutline0 {
+object PlatformApiCalls {
     @JvmStatic
     fun noOp() {
     }
