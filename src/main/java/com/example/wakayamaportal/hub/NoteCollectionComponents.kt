@@ -118,7 +118,7 @@ fun StudyNoteCollectionDetail(
     onDelete: () -> Unit,
 ) {
     val colors = LocalHubTheme.current
-    val clipboard = LocalContext.current
+    val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     var savedMemo by rememberSaveable(collection.id) { mutableStateOf(collection.userMemo) }
     val question = remember(collection.id) { mutableStateOf("") }
@@ -292,7 +292,7 @@ fun StudyNoteCollectionDetail(
                 collection = collection,
                 sources = notes,
                 materialPackExpandedState = reportPackOpen,
-                context = clipboard,
+                context = context,
                 materialPackBusyState = reportPackLoading,
                 materialPackStatusState = reportPackError,
                 bodyDraft = sharedSummaryText,
@@ -301,13 +301,13 @@ fun StudyNoteCollectionDetail(
                 titleDraftState = titleDraftState,
                 saveText = { saveText(it) },
                 showFullTextState = showFullSummary,
-                onCopyMaterialPack = { copyReportMaterialPack(clipboard, collection) },
+                onCopyMaterialPack = { copyReportMaterialPack(context, collection) },
                 onSaveMaterialPack = {
                     startReportMaterialPack(
                         coroutineScope,
                         reportPackLoading,
                         reportPackError,
-                        clipboard,
+                        context,
                         collection,
                         notes,
                         onReportMaterialPackSaved,
@@ -354,8 +354,8 @@ fun StudyNoteCollectionDetail(
             isBusy = questionLoading.value,
             supportAnswer = questionError.value,
             onQuestionTextChange = { StudyNoteCollectionDetailLambda2(question, it) },
-            onSubmitForCollection = startCollectionLoad(coroutineScope, questionLoading, questionError, clipboard, notes, question, answerCandidates),
-            onSubmitForAll = startCollectionLoadAlt(coroutineScope, questionLoading, questionError, clipboard, question, answerCandidates),
+            onSubmitForCollection = startCollectionLoad(coroutineScope, questionLoading, questionError, context, notes, question, answerCandidates),
+            onSubmitForAll = startCollectionLoadAlt(coroutineScope, questionLoading, questionError, context, question, answerCandidates),
         )
         SectionCard(
             "\u81ea\u5206\u30e1\u30e2",
@@ -416,7 +416,7 @@ fun StudyNoteCollectionDetail(
             "\u6388\u696d\u307e\u3068\u3081",
             sharedSummaryText,
             { showFullSummary.value = false },
-            { copyTextToClipboard(clipboard, sharedSummaryText, "\u6388\u696d\u307e\u3068\u3081") },
+            { copyTextToClipboard(context, sharedSummaryText, "\u6388\u696d\u307e\u3068\u3081") },
         )
     }
 }
@@ -811,39 +811,39 @@ private fun NoteCollectionArrow(i: Int, list: List<*>, colors: PelbeNixThemeColo
 }
 
 // Marks the collection as busy, clears the previous message and starts the load in the given scope.
-private fun startCollectionLoad(scope: CoroutineScope, `notes$delegate`: MutableState<Boolean>, `selected$delegate`: MutableState<String?>, context: Context, notes: List<StudyNote>, loadError: MutableState<String>, scan: MutableState<List<StudyAnswerCandidate>>): () -> Unit = {
-    writeCollectionOpen(`notes$delegate`, true)
-    setSupportAnswer(`selected$delegate`, null)
+private fun startCollectionLoad(scope: CoroutineScope, answerLoading: MutableState<Boolean>, answerError: MutableState<String?>, context: Context, notes: List<StudyNote>, question: MutableState<String>, answerCandidates: MutableState<List<StudyAnswerCandidate>>): () -> Unit = {
+    writeCollectionOpen(answerLoading, true)
+    setSupportAnswer(answerError, null)
     scope.launch {
-        // The open flag and cleared selection are set before this coroutine starts.
-        runStudyAnswerSearch(context, notes, loadError, `notes$delegate`, scan, `selected$delegate`)
+        // The busy flag and the cleared error are set before this coroutine starts.
+        runStudyAnswerSearch(context, notes, question, answerLoading, answerCandidates, answerError)
     }
 }
 
 /**
  * Same steps as startCollectionLoad, but it takes no note list and runs runGeneralStudyQuestion.
  */
-private fun startCollectionLoadAlt(scope: CoroutineScope, `notes$delegate`: MutableState<Boolean>, `selected$delegate`: MutableState<String?>, context: Context, loadError: MutableState<String>, scan: MutableState<List<StudyAnswerCandidate>>): () -> Unit = {
-    writeCollectionOpen(`notes$delegate`, true)
-    setSupportAnswer(`selected$delegate`, null)
+private fun startCollectionLoadAlt(scope: CoroutineScope, answerLoading: MutableState<Boolean>, answerError: MutableState<String?>, context: Context, question: MutableState<String>, answerCandidates: MutableState<List<StudyAnswerCandidate>>): () -> Unit = {
+    writeCollectionOpen(answerLoading, true)
+    setSupportAnswer(answerError, null)
     scope.launch {
-        runGeneralStudyQuestion(context, loadError, `notes$delegate`, scan, `selected$delegate`)
+        runGeneralStudyQuestion(context, question, answerLoading, answerCandidates, answerError)
     }
 }
 
-private fun readCollectionOpen(`collectionOpen$delegate`: MutableState<Boolean>): Boolean {
-    return `collectionOpen$delegate`.value
+private fun readCollectionOpen(collectionOpen: MutableState<Boolean>): Boolean {
+    return collectionOpen.value
 }
 
-private fun writeCollectionOpen(`collectionOpen$delegate`: MutableState<Boolean>, value: Boolean) {
-    `collectionOpen$delegate`.value = value
+private fun writeCollectionOpen(collectionOpen: MutableState<Boolean>, value: Boolean) {
+    collectionOpen.value = value
 }
 
 /**
  * The flag is cleared before closeViewer runs.
  */
-private fun dismissCollectionOpen(`collectionOpen$delegate`: MutableState<Boolean>, closeViewer: () -> Unit): () -> Unit = {
-    writeCollectionOpen(`collectionOpen$delegate`, false)
+private fun dismissCollectionOpen(collectionOpen: MutableState<Boolean>, closeViewer: () -> Unit): () -> Unit = {
+    writeCollectionOpen(collectionOpen, false)
     closeViewer()
 }
 
