@@ -264,7 +264,7 @@ class MainActivity : ComponentActivity() {
             // each link under the news box. It calls `AndroidBridge.onNewsReceived` with a JSON
             // array only when at least one item is found. No result callback is passed. It runs
             // only while a portal page is shown, so the request stays same-origin.
-            if (Uri.parse(webView.url.orEmpty()).host == "kmags.wakayama-u.ac.jp") webView.evaluateJavascript(
+            if (CampusWebSupport.isCampusHost(webView.url.orEmpty())) webView.evaluateJavascript(
                 """(function() {
     var xhr = new XMLHttpRequest();
     xhr.open('GET', '$portalUrl', true);
