@@ -61,10 +61,12 @@ object AppBackupManager {
         "wakayama_news",
         "wakayama_weather_cache"
     )
-    private val FileDateFormatter = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.JAPAN).apply {
+    // SimpleDateFormat is not thread-safe and backups are named and labelled from workers and the UI
+    // alike, so each use gets its own formatter.
+    private val FileDateFormatter get() = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.JAPAN).apply {
         timeZone = TimeZone.getTimeZone("Asia/Tokyo")
     }
-    private val DateFormatter = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPAN).apply {
+    private val DateFormatter get() = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPAN).apply {
         timeZone = TimeZone.getTimeZone("Asia/Tokyo")
     }
     private val IsoDateFormatPatterns = listOf(
@@ -447,7 +449,7 @@ object AppBackupManager {
             ?.maxByOrNull { it.lastModified() }
             ?: return "未作成"
         val cloudTime = latest.backupSavedAtLabel()
-        return (cloudTime ?: synchronized(DateFormatter) { DateFormatter.format(Date(latest.lastModified())) }) + " / ${latest.name}"
+        return (cloudTime ?: DateFormatter.format(Date(latest.lastModified()))) + " / ${latest.name}"
     }
 
     fun createCloudBackupKeyHash(studentId: String, pin: String): String {
@@ -772,7 +774,7 @@ object AppBackupManager {
             .getString(KeyBackupKeyHash, "")
             .orEmpty()
         val prefix = studentIdHash.take(10).ifBlank { "local" }
-        return "PelbeNix-backup-$prefix-${synchronized(FileDateFormatter) { FileDateFormatter.format(Date()) }}.json"
+        return "PelbeNix-backup-$prefix-${FileDateFormatter.format(Date())}.json"
     }
 
     private fun normalizeStudentId(value: String): String =
@@ -791,13 +793,13 @@ object AppBackupManager {
         val json = runCatching { JSONObject(readText(Charsets.UTF_8)) }.getOrNull() ?: return null
         val cloudSavedAt = json.optString("cloudSavedAt")
         formatBackupSavedAt(cloudSavedAt).takeIf { it.isNotBlank() }?.let { return it }
-        return json.optLong("createdAt", 0L).takeIf { it > 0L }?.let { synchronized(DateFormatter) { DateFormatter.format(Date(it)) } }
+        return json.optLong("createdAt", 0L).takeIf { it > 0L }?.let { DateFormatter.format(Date(it)) }
     }
 
     private fun formatBackupSavedAt(value: String): String {
         val raw = value.trim()
         if (raw.isBlank()) return ""
-        parseIsoInstant(raw)?.let { return synchronized(DateFormatter) { DateFormatter.format(it) } }
+        parseIsoInstant(raw)?.let { return DateFormatter.format(it) }
         return raw
     }
 
