@@ -57,10 +57,12 @@ sealed interface CollectionTextSaveResult {
 internal fun applyCollectionText(collection: StudyNoteCollection?, field: CollectionTextField, base: String, text: String, now: Long): CollectionTextSaveResult {
     if (collection == null) return CollectionTextSaveResult.Missing
     val stored = collection.text(field)
-    if (stored != base && stored != text && (field == CollectionTextField.MEMO || stored != text.trim().ifBlank { "授業まとめ" })) return CollectionTextSaveResult.Conflict(collection, field)
+    // What this save stores: a title is trimmed, and a blank one gets the default name.
+    val saved = if (field == CollectionTextField.MEMO) text else text.trim().ifBlank { "授業まとめ" }
+    if (stored != base && stored != text && stored != saved) return CollectionTextSaveResult.Conflict(collection, field)
     val updatedAt = maxOf(now, collection.updatedAt + 1L)
     return CollectionTextSaveResult.Saved(
-        if (field == CollectionTextField.MEMO) collection.copy(userMemo = text, updatedAt = updatedAt)
-        else collection.copy(title = text.trim().ifBlank { "授業まとめ" }, updatedAt = updatedAt)
+        if (field == CollectionTextField.MEMO) collection.copy(userMemo = saved, updatedAt = updatedAt)
+        else collection.copy(title = saved, updatedAt = updatedAt)
     )
 }
