@@ -874,11 +874,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                 summaryInProgress = false
                 progress.visibility = View.GONE
                 statusText.text = "録音要約の状態を確認できませんでした。通知または学習ノートを確認してください。"
-                updateButtons(
-                    recording = recordingService?.isRecording() == true,
-                    hasFile = recordedAudioFiles().isNotEmpty(),
-                    paused = recordingService?.isPaused() == true,
-                )
+                updateButtonsFromService()
                 return
             }
 
@@ -890,11 +886,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                     completedSummaryAvailable = true
                     progress.visibility = View.GONE
                     statusText.text = "録音要約が完了しました。学習ノートに保存されています。"
-                    updateButtons(
-                        recording = recordingService?.isRecording() == true,
-                        hasFile = recordedAudioFiles().isNotEmpty(),
-                        paused = recordingService?.isPaused() == true,
-                    )
+                    updateButtonsFromService()
                     statusText.bindRecorderColors { palette ->
                         setTextColor(palette.positive)
                     }
@@ -945,11 +937,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                     progress.visibility = View.GONE
                     statusText.text = job.errorMessage?.takeIf(String::isNotBlank)
                         ?: "録音要約に失敗しました。通信状態を確認してもう一度試してください。"
-                    updateButtons(
-                        recording = recordingService?.isRecording() == true,
-                        hasFile = recordedAudioFiles().isNotEmpty(),
-                        paused = recordingService?.isPaused() == true,
-                    )
+                    updateButtonsFromService()
                     statusText.bindRecorderColors { palette ->
                         setTextColor(palette.critical)
                     }
@@ -961,11 +949,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                     progress.visibility = View.GONE
                     statusText.text = job.errorMessage?.takeIf(String::isNotBlank)
                         ?: "録音要約は停止されました。"
-                    updateButtons(
-                        recording = recordingService?.isRecording() == true,
-                        hasFile = recordedAudioFiles().isNotEmpty(),
-                        paused = recordingService?.isPaused() == true,
-                    )
+                    updateButtonsFromService()
                     statusText.bindRecorderColors { palette ->
                         setTextColor(palette.caution)
                     }
@@ -985,11 +969,7 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
                         -> "録音要約を処理しています。"
                     }
                     progress.visibility = View.VISIBLE
-                    updateButtons(
-                        recording = recordingService?.isRecording() == true,
-                        hasFile = recordedAudioFiles().isNotEmpty(),
-                        paused = recordingService?.isPaused() == true,
-                    )
+                    updateButtonsFromService()
                     handler.postDelayed(summaryMonitor, 2_500L)
                 }
             }
@@ -1200,6 +1180,13 @@ class RecorderScreenController(val activity: LectureRecorderActivity) : ContextW
          * and completedSummaryAvailable, so call it after changing them. Disabled buttons are
          * dimmed to alpha 0.48.
          */
+        /** The summary poll leaves the recording controls as the service has them: a new recording may run. */
+        private fun updateButtonsFromService() = updateButtons(
+            recording = recordingService?.isRecording() == true,
+            hasFile = recordedAudioFiles().isNotEmpty(),
+            paused = recordingService?.isPaused() == true,
+        )
+
         internal fun updateButtons(recording: Boolean, hasFile: Boolean, paused: Boolean = false) {
             refreshAiAccessUi()
             micStatusRow.visibility = if (recording) View.VISIBLE else View.GONE
