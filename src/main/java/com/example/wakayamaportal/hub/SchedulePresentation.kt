@@ -267,20 +267,15 @@ private fun japaneseHolidayName(dateKey: String): String? {
     // Substitute holiday: the run of holidays just before includes one that fell on a Sunday
     val previousDay = target.clone() as Calendar
     previousDay.add(Calendar.DAY_OF_MONTH, -1)
-    var previousHoliday = japaneseHolidayDirectName(
-        previousDay.get(Calendar.YEAR),
-        previousDay.get(Calendar.MONTH) + 1,
-        previousDay.get(Calendar.DAY_OF_MONTH),
-    )
     // Walks back through consecutive direct holidays; one of them must be a Sunday.
-    while (previousHoliday != null) {
-        if (previousDay.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) return "振替休日"
-        previousDay.add(Calendar.DAY_OF_MONTH, -1)
-        previousHoliday = japaneseHolidayDirectName(
+    while (japaneseHolidayDirectName(
             previousDay.get(Calendar.YEAR),
             previousDay.get(Calendar.MONTH) + 1,
             previousDay.get(Calendar.DAY_OF_MONTH),
-        )
+        ) != null
+    ) {
+        if (previousDay.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) return "振替休日"
+        previousDay.add(Calendar.DAY_OF_MONTH, -1)
     }
 
     // Citizens' holiday: a day sandwiched between two holidays
