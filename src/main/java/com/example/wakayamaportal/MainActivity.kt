@@ -129,6 +129,8 @@ class MainActivity : ComponentActivity() {
     private var gradeAutoSubmitEventId: String? = null
     private var allowRawTimetableFlow = false
     @Volatile internal var scheduleSyncPageTrusted = false
+    // True while the page is the portal or Moodle; PortalJavascriptBridge answers no other site.
+    @Volatile internal var bridgePageTrusted = false
     @Volatile internal var syncScheduleMonths = false
     /**
      * Set from the clock when the activity is built, so each new instance starts a different
@@ -553,6 +555,7 @@ class MainActivity : ComponentActivity() {
                 // An exact host comparison, unlike the substring checks used for Moodle.
                 val trustedSchedulePage = host == "kmags.wakayama-u.ac.jp"
                 scheduleSyncPageTrusted = trustedSchedulePage
+                bridgePageTrusted = trustedSchedulePage || host == Uri.parse(moodleUrl).host
                 val isMoodlePage = host.contains("moodle")
                 val isMoodleVideoPage = isMoodleLectureVideoHost(host, url.orEmpty())
                 val isExternalVideoPage = isMicrosoftVideoUrl(url.orEmpty())

@@ -9,20 +9,23 @@ class PortalJavascriptBridge(private val activity: MainActivity) : ContextWrappe
 
     @JavascriptInterface
     fun rememberMoodleActivityTitle(title: String, url: String) {
+        if (!activity.bridgePageTrusted) return
         activity.runOnUiThread { activity.rememberMoodleActivityLinkTitle(title, url) }
     }
 
     @JavascriptInterface
     fun saveTimetable(json: String) {
+        if (!activity.bridgePageTrusted) return
         getSharedPreferences("wakayama_tt", MODE_PRIVATE).edit().putString("timetable_data", json).apply()
     }
 
     @JavascriptInterface
-    fun loadTimetable(): String =
+    fun loadTimetable(): String = if (!activity.bridgePageTrusted) "" else
         getSharedPreferences("wakayama_tt", MODE_PRIVATE).getString("timetable_data", "") ?: ""
 
     @JavascriptInterface
     fun setSyllabusSearch(json: String) {
+        if (!activity.bridgePageTrusted) return
         getSharedPreferences("wakayama_tt", MODE_PRIVATE).edit()
             .putString("syllabus_search", json)
             .apply()
@@ -30,6 +33,7 @@ class PortalJavascriptBridge(private val activity: MainActivity) : ContextWrappe
 
     @JavascriptInterface
     fun getSyllabusSearch(): String {
+        if (!activity.bridgePageTrusted) return ""
         val prefs = getSharedPreferences("wakayama_tt", MODE_PRIVATE)
         val value = prefs.getString("syllabus_search", "").orEmpty()
         // Read-once handoff: the value is removed as it is returned, so a second call yields "".
@@ -65,15 +69,16 @@ class PortalJavascriptBridge(private val activity: MainActivity) : ContextWrappe
     }
 
     @JavascriptInterface
-    fun loadSchedule(): String =
+    fun loadSchedule(): String = if (!activity.bridgePageTrusted) "" else
         getSharedPreferences("wakayama_tt", MODE_PRIVATE).getString("schedule_data", "") ?: ""
 
     @JavascriptInterface
-    fun getMoodleNotifCount(): Int =
+    fun getMoodleNotifCount(): Int = if (!activity.bridgePageTrusted) 0 else
         getSharedPreferences("wakayama_tt", MODE_PRIVATE).getInt("moodle_notif_count", 0)
 
     @JavascriptInterface
     fun getUnreadCount(jsonItems: String): Int {
+        if (!activity.bridgePageTrusted) return 0
         val prefs = getSharedPreferences("wakayama_news", MODE_PRIVATE)
         val seen = prefs.getStringSet("seen_news", emptySet()) ?: emptySet()
         // Splits a flat JSON string array, e.g. ["a","b"] gives a and b, and "[]" gives nothing.
@@ -86,6 +91,7 @@ class PortalJavascriptBridge(private val activity: MainActivity) : ContextWrappe
 
     @JavascriptInterface
     fun onNewsReceived(jsonItems: String) {
+        if (!activity.bridgePageTrusted) return
         try {
             val prefs = getSharedPreferences("wakayama_news", MODE_PRIVATE)
             val seen = prefs.getStringSet("seen_news", emptySet()) ?: emptySet()

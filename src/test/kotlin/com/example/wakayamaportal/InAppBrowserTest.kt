@@ -138,6 +138,7 @@ class InAppBrowserTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = launchBrowser { }
         val web = activity.web
+        web.pageLoad(CAMPUS_HOME_URL)
         // The 20-minute poll asks the page for the news box.
         idle(20 * 60 * 1000L + 1000)
         assertNotNull(web.recorder.lastScript("whatsnew-portlet"))

@@ -369,9 +369,12 @@ class HubActivity : ComponentActivity() {
         val courseKey = toCourseMatchKey(task.courseTitle)
         val matchedCourseUrl = courses.firstOrNull { course ->
             val candidate = toCourseMatchKey(course.title)
-            candidate == courseKey ||
-                candidate.contains(courseKey) ||
-                courseKey.contains(candidate)
+            // A blank task key is contained in every course key, so it matches no course.
+            courseKey.isNotBlank() && (
+                candidate == courseKey ||
+                    candidate.contains(courseKey) ||
+                    courseKey.contains(candidate)
+                )
         }?.url?.takeIf(::isSpecificMoodleCourseUrl).orEmpty()
         val taskUrl = task.sourceUrl.orEmpty()
             .takeIf { it.isNotBlank() && !isMoodleHomeUrl(it) }

@@ -175,11 +175,13 @@ fun NotesTab(
     }
 
     /* ---------- 初期表示の根拠ノート・科目名から科目を選択 ---------- */
+    var evidenceCourseOpened by rememberSaveable(initialStudyEvidenceNoteId, initialStudyEvidenceCourseName) { mutableStateOf(false) }
     LaunchedEffect(initialStudyEvidenceNoteId, initialStudyEvidenceCourseName, courseGroups) {
-        // This only runs while no course is open, so it never overrides a course the user picked.
+        // This only runs while no course is open, so it never overrides a course the user picked,
+        // and only until it has opened one, so a user who closed it is not pulled back in.
         // It reruns when `courseGroups` changes, so a match can still be found once the groups
         // load.
-        if (selectedCourse == null && (initialStudyEvidenceNoteId != null || !initialStudyEvidenceCourseName.isNullOrBlank())) {
+        if (!evidenceCourseOpened && selectedCourse == null && (initialStudyEvidenceNoteId != null || !initialStudyEvidenceCourseName.isNullOrBlank())) {
             val normalizedCourse = normalizeStudyCourseName(initialStudyEvidenceCourseName.orEmpty())
             // A group matches if it holds the note directly, or lists it in a collection's
             // `noteIds`, or its normalized title equals the course name or either title contains
@@ -193,7 +195,10 @@ fun NotesTab(
                     (normalizedCourse.isNotBlank() && normalizedCourse.contains(normalizeStudyCourseName(group.title)))
             }
             // Setting the course here triggers the scroll and selection resets keyed on it.
-            if (match != null) selectedCourse = match.title
+            if (match != null) {
+                selectedCourse = match.title
+                evidenceCourseOpened = true
+            }
         }
     }
 
@@ -210,7 +215,7 @@ fun NotesTab(
     }
 
     /* ---------- コレクション展開時のスクロールリセット ---------- */
-    LaunchedEffect(selectedCollectionId, courseScrollState, selectedCourseGroup) {
+    LaunchedEffect(selectedCollectionId, courseScrollState, selectedCourseGroup != null) {
         // The state is copied to a local so the null check holds for the scroll call. It is
         // cleared afterwards so the restore happens once.
         val courseOwningCollection = courseScrollState

@@ -58,9 +58,11 @@ class MediaSummaryV2Worker(
             try {
                 processJob(store, notifier, job)
             } catch (error: Throwable) {
-                // Every Throwable is caught here. Only JobCancelledException counts as a user
-                // cancellation; anything else is stored as FAILED with a short message and gets a
-                // final notification.
+                // A stop by WorkManager (CancellationException) is passed on, so the job stays
+                // where it was and resumes on the next run. Only JobCancelledException counts as a
+                // user cancellation; anything else is stored as FAILED with a short message and
+                // gets a final notification.
+                if (error is CancellationException) throw error
                 if (error is JobCancelledException) {
                     notifier.cancel(jobId)
                     return@withContext Result.success()

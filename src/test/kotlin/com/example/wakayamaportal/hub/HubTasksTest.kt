@@ -112,17 +112,21 @@ class HubTasksTest {
     @Test
     fun aTaskNotificationOpensThatTask() {
         seed()
-        val intent = Intent(context, HubActivity::class.java)
-            .putExtra(HubActivity.EXTRA_OPEN_TAB, HubActivity.EXTRA_TAB_TASKS)
-            .putExtra(HubActivity.EXTRA_OPEN_TASK_KEY, "ical:5002")
-        val activity = Hub.launch(intent)
-        Hub.waitForText(activity, "Moodleで開く")
-        assertTrue("小テスト第3回" in Screen.text(activity))
-        Screen.tap("Moodleで開く")
-        assertEquals(
-            "https://moodle2026.wakayama-u.ac.jp/2026/mod/assign/view.php?id=5002",
-            shadowOf(activity).nextStartedActivity.getStringExtra("open_url")
-        )
+        // A task without a course title opens its own page too, not the first course's.
+        store.saveTasks(store.loadTasks() + Hub.moodleTask("ical:5003", "授業アンケート", "", 3.0))
+        for ((key, title) in listOf("ical:5002" to "小テスト第3回", "ical:5003" to "授業アンケート")) {
+            val intent = Intent(context, HubActivity::class.java)
+                .putExtra(HubActivity.EXTRA_OPEN_TAB, HubActivity.EXTRA_TAB_TASKS)
+                .putExtra(HubActivity.EXTRA_OPEN_TASK_KEY, key)
+            val activity = Hub.launch(intent)
+            Hub.waitForText(activity, "Moodleで開く")
+            assertTrue(title in Screen.text(activity))
+            Screen.tap("Moodleで開く")
+            assertEquals(
+                "https://moodle2026.wakayama-u.ac.jp/2026/mod/assign/view.php?id=${key.filter(Char::isDigit)}",
+                shadowOf(activity).nextStartedActivity.getStringExtra("open_url")
+            )
+        }
     }
 
     @Test

@@ -4,6 +4,9 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.example.wakayamaportal.ai.AiAccess
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStatus
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStore
@@ -180,6 +183,32 @@ class NotesTabTest {
         tap("削除する")
         assertTrue(store.loadCollections().isEmpty())
         assertEquals(2, store.loadNotes().size)
+    }
+
+    /** How far the notes list is scrolled, as its semantics report it. */
+    private fun listScroll(): Float {
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+        fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        settle()
+        return views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+            .firstNotNullOf { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) }.value()
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h600dp")
+    fun aCollectionScrolledDownKeepsItsPlaceWhenItsNotesAreReordered() {
+        (1..8).forEach { note("s$it", "線形代数", "第${it}回", "第${it}回では行列の性質を確かめた。") }
+        store.saveCollection("線形代数", "通しまとめ", (1..8).map { "s$it" })
+        openNotes()
+        tap("通しまとめ")
+        tap("並べ替え")
+        Screen.scrollTo("第7回を下へ移動")
+        val scrolled = listScroll()
+        assertTrue(scrolled > 0f)
+        tap("第7回を下へ移動")
+        waitFor("the new order") { shown().indexOf("第8回を下へ移動") in 0 until shown().indexOf("第7回を下へ移動") }
+        // The same place, give or take a row's height change: not back at the top.
+        assertEquals(scrolled, listScroll(), 50f)
     }
 
     @Test

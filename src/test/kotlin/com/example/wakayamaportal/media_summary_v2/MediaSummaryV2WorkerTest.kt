@@ -1,8 +1,10 @@
 package com.example.wakayamaportal.media_summary_v2
 
+import android.app.Notification
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import androidx.work.Data
+import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import com.example.wakayamaportal.study.StudyNoteStore
@@ -13,8 +15,10 @@ import com.example.wakayamaportal.testing.grantAi
 import com.example.wakayamaportal.testing.keepWorkRequests
 import com.example.wakayamaportal.testing.runWorker
 import java.io.File
+import java.util.concurrent.CancellationException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +33,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 /**
  * A recording of two parts is summarized by MediaSummaryV2Worker (as WorkManager runs it after
  * MediaSummaryV2Enqueuer) into a study note: one chunk per part, each transcribed by the relay
- * stand-in, merged, summarized by the Supabase stand-in, saved and shown; and a cancelled job stops.
+ * stand-in, merged, summarized by the Supabase stand-in, saved and shown; a cancelled job stops;
+ * and a job whose worker WorkManager stopped goes on in the next run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +57,8 @@ class MediaSummaryV2WorkerTest {
         }
     }
 
-    private fun runWorker(jobId: String): ListenableWorker.Result =
-        runWorker(Data.Builder().putString(MediaSummaryV2Worker.KEY_JOB_ID, jobId).build()) { MediaSummaryV2Worker(context, it) }
+    private fun runWorker(jobId: String, stopAt: (ForegroundInfo) -> Boolean = { false }): ListenableWorker.Result =
+        runWorker(Data.Builder().putString(MediaSummaryV2Worker.KEY_JOB_ID, jobId).build(), stopAt) { MediaSummaryV2Worker(context, it) }
 
     @Test
     fun summarizesARecordingIntoAStudyNote() {
@@ -106,5 +111,22 @@ class MediaSummaryV2WorkerTest {
         assertEquals(MediaSummaryJobStatus.CANCELLED, job.status)
         assertEquals("要約を停止しました。", job.errorMessage)
         assertNull(StudyNoteStore(context).loadNotes().firstOrNull { it.courseName == "経済学入門" })
+    }
+
+    @Test
+    fun aWorkerStoppedWhileTranscribingLeavesTheJobToItsNextRun() {
+        val jobId = MediaSummaryV2Enqueuer.enqueue(
+            context, MediaSummarySourceType.RECORDING, recordingParts().map { it.absolutePath }, "第5回", "経済学入門"
+        )
+        // WorkManager stops the worker (its network constraint no longer holds) as transcription starts.
+        assertThrows(CancellationException::class.java) {
+            runWorker(jobId) { "文字起こし中" in it.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+        }
+        repeat(500) { if (SummaryCleanupWorkRegistry.jobs.contains(jobId)) Thread.sleep(10) }
+        val store = MediaSummaryJobStore(context)
+        assertEquals(MediaSummaryJobStatus.TRANSCRIBING, store.loadJob(jobId)!!.status)
+
+        assertEquals(ListenableWorker.Result.success(), runWorker(jobId))
+        assertEquals(MediaSummaryJobStatus.COMPLETED, store.loadJob(jobId)!!.status)
     }
 }
