@@ -4,9 +4,6 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.example.wakayamaportal.ai.AiAccess
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStatus
 import com.example.wakayamaportal.media_summary_v2.MediaSummaryJobStore
@@ -187,11 +184,8 @@ class NotesTabTest {
 
     /** How far the notes list is scrolled, as its semantics report it. */
     private fun listScroll(): Float {
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         settle()
-        return views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.rootSemanticsNode.all() }
-            .firstNotNullOf { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) }.value()
+        return Screen.scrollOffset()
     }
 
     @Test

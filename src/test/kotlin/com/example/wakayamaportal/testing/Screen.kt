@@ -160,6 +160,10 @@ object Screen {
         error("\"$text\" did not show")
     }
 
+    /** How far the topmost window's largest vertically scrolling container (the one [scrollTo] moves) is scrolled. */
+    fun scrollOffset(): Float = windows().map { w -> nodes(w).filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null } }
+        .first { it.isNotEmpty() }.maxBy { it.size.height }.config[SemanticsProperties.VerticalScrollAxisRange].value()
+
     /** Draws the activity's window and the windows above it (dialogs, sheets) into a PNG. */
     fun screenshot(activity: Activity, file: File) {
         val decor = activity.window.decorView
